@@ -1,0 +1,155 @@
+package it.telvelia.promox.customer.asynctask;
+
+import android.content.Context;
+import android.content.Intent;
+import android.os.AsyncTask;
+import android.util.Log;
+import android.widget.Toast;
+
+import com.google.android.gms.analytics.HitBuilders;
+
+import it.telvelia.promox.customer.GenericActivity;
+import it.telvelia.promox.customer.HistoryLockListDetailsActivity;
+import it.telvelia.promox.customer.LockListDetailsActivity;
+import it.telvelia.promox.customer.PromoListDetailsActivity;
+import it.telvelia.promox.customer.PromoxMainActivity;
+import it.telvelia.promox.customer.R;
+import it.telvelia.promox.customer.ShowFragmentActivity;
+import it.telvelia.promox.customer.custom.GAScreenView;
+import it.telvelia.promox.customer.custom.JSONResponse;
+import it.telvelia.promox.customer.custom.PromoxUtils;
+import it.telvelia.promox.customer.custom.http.HttpParams;
+import it.telvelia.promox.customer.custom.http.HttpUtils;
+import it.telvelia.promox.customer.dialog.TransparentProgressDialog;
+import it.telvelia.promox.customer.service.GPSTracker;
+
+import java.util.Map;
+
+import org.json.JSONObject;
+
+/**
+ * Clears a sale point's preferred state. This mirrors AsyncSalePointAddLike but sends
+ * preferred=false and also notifies PromoxMainActivity.
+ */
+public class AsyncSalePointRemoveLike extends AsyncTask<String, Void, JSONObject> {
+
+	private static final String TAG = AsyncSalePointRemoveLike.class.getName();
+	private Context context;
+	private TransparentProgressDialog transparentProgressDialog;
+	private JSONObject toSend;
+	
+	public AsyncSalePointRemoveLike(Context context, JSONObject toSend) {
+		this.context = context;
+		this.toSend = toSend;
+	}
+	
+	@Override
+    protected void onPreExecute() {
+		transparentProgressDialog = new TransparentProgressDialog(context);
+		transparentProgressDialog.show();
+    }
+    
+	@Override
+	protected JSONObject doInBackground(String... uri) {
+ 
+		JSONObject jsonObject = null;
+ 
+		try {
+			// The context must be a GenericActivity for the auth token. Any exception cancels the
+			// task, and onCancelled then dismisses the progress dialog and shows a connection
+			// error.
+			jsonObject = new JSONObject(HttpUtils.doPostJson(uri[0], toSend, ((GenericActivity) context).getAuthToken()));
+		}
+		catch(Exception e) {
+			Log.e(TAG, e.getMessage(), e);
+			cancel(true);
+		}
+        
+        return jsonObject;
+	}
+
+	@Override
+    protected void onPostExecute(JSONObject result) {
+		// A null result only comes from a failed request, which is already cancelled.
+		if(result != null) {
+			
+			if(transparentProgressDialog.isShowing()) {
+				transparentProgressDialog.dismiss();
+			}
+			
+			try {
+				String status = result.getString("status");
+				
+				if(status.equalsIgnoreCase(JSONResponse.OK.toString())) {
+					Log.i(TAG, "Status: " + status + ", Details: " + result.getString("details"));
+					
+					GPSTracker gps = new GPSTracker(context);
+					// Location tracking is best-effort. Without a fix, no analytics event is sent,
+					// but the result is still delivered.
+					if(gps.canGetLocation()) {
+						HttpParams params = new HttpParams();
+						params.put("lat", gps.getLatitude());
+						params.put("lon", gps.getLongitude());
+						
+						Map<String, String> trackerEvent = new HitBuilders.EventBuilder()
+						 .setCategory(GAScreenView.EVENT_UI_ACTION.toString())
+						 .setAction(GAScreenView.EVENT_BTN_PRESSED.toString())
+						 .setLabel(GAScreenView.EVENT_SALE_POINT_LIKE.toString())
+						 .build();
+						
+						new AsyncSendGAnalyticsLocation(params, trackerEvent)
+							.execute(PromoxUtils.getManifestMetadata(context, "PROMOX_SERVER_ADDRESS") + PromoxUtils.getManifestMetadata(context, "PROMOX_API_VERSION") + "/utils/geoloc/point");
+					}
+					
+					/*
+					 * send the result back to the calling activity
+					 */
+					Intent data = new Intent();
+					// false tells the receiver the sale point is no longer preferred.
+					data.putExtra("preferred", false);
+					// The first matching type receives the result. Any other context skips
+					// straight to the toast.
+					if(context instanceof PromoxMainActivity) {
+						PromoxMainActivity detailActivity = (PromoxMainActivity) context;
+						// 8200 is passed as both request and result code. The receiving activity
+						// must recognise that pair.
+						detailActivity.onActivityResult(8200, 8200, data);
+					}
+					else if(context instanceof PromoListDetailsActivity) {
+						PromoListDetailsActivity detailActivity = (PromoListDetailsActivity) context;
+						detailActivity.onActivityResult(8200, 8200, data);
+					}
+					else if(context instanceof LockListDetailsActivity) {
+						LockListDetailsActivity detailActivity = (LockListDetailsActivity) context;
+						detailActivity.onActivityResult(8200, 8200, data);
+					}
+					else if(context instanceof HistoryLockListDetailsActivity) {
+						HistoryLockListDetailsActivity detailActivity = (HistoryLockListDetailsActivity) context;
+						detailActivity.onActivityResult(8200, 8200, data);
+					}
+					else if(context instanceof ShowFragmentActivity) {
+						ShowFragmentActivity detailActivity = (ShowFragmentActivity) context;
+						detailActivity.onActivityResult(8200, 8200, data);
+					}
+					
+					Toast.makeText(context,  context.getResources().getString(R.string.sale_point_preferred_confirm_toast), Toast.LENGTH_SHORT).show();
+				}
+				else {
+					Log.w(TAG, "Status: " + status + ", Details: " + result.getString("details"));
+				}
+			}
+			catch(Exception e) {
+				Log.e(TAG, e.getMessage(), e);
+				cancel(true);
+			}
+		}
+		
+    }
+	
+	@Override
+	protected void onCancelled() {
+		super.onCancelled();
+		transparentProgressDialog.dismiss();
+		Toast.makeText(context, R.string.error_generic_server_connection, Toast.LENGTH_LONG).show();
+	}
+}
