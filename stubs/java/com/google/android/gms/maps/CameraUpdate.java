@@ -1,0 +1,19 @@
+/*
+ * Stand-in for the Google Play services class com.google.android.gms.maps.CameraUpdate,
+ * written for this project. It holds only the members the app calls.
+ */
+package com.google.android.gms.maps;
+
+import com.google.android.gms.maps.model.LatLng;
+
+public final class CameraUpdate {
+
+	final LatLng target;
+
+	final float zoom;
+
+	CameraUpdate(LatLng target, float zoom) {
+		this.target = target;
+		this.zoom = zoom;
+	}
+}
