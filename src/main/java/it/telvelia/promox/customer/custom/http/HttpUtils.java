@@ -38,7 +38,7 @@ public class HttpUtils {
 	    headers.setAcceptLanguage(Locale.getDefault().getLanguage());
 	    headers.set("JWT-Auth", authToken);
 	    
-	    HttpEntity<MultiValueMap<String, String>> requestEntity = new HttpEntity<MultiValueMap<String, String>>(headers);
+	    HttpEntity<MultiValueMap<String, String>> requestEntity = new HttpEntity<MultiValueMap<String, String>>(null, headers);
 	    
 	    RestTemplate restTemplate = new RestTemplate();
 	    restTemplate.getMessageConverters().add(new StringHttpMessageConverter());
@@ -76,7 +76,7 @@ public class HttpUtils {
 		if (parameters != null) {
 			requestEntity = new HttpEntity<MultiValueMap<String,String>>(parameters, headers);
 		} else {
-			requestEntity = new HttpEntity<MultiValueMap<String,String>>(headers);
+			requestEntity = new HttpEntity<MultiValueMap<String,String>>(null, headers);
 		}
 		
 		ResponseEntity<String> response = restTemplate.exchange(url, HttpMethod.POST, requestEntity, String.class);
@@ -87,6 +87,7 @@ public class HttpUtils {
 	
 	public static String doPostJson(String url, JSONObject toSend, String authToken) throws IOException {
 		RestTemplate restTemplate = new RestTemplate();
+		restTemplate.getMessageConverters().add(new StringHttpMessageConverter());
 		restTemplate.getMessageConverters().add(new MappingJackson2HttpMessageConverter());
 		
 		HttpHeaders headers = new HttpHeaders();
