@@ -101,6 +101,11 @@ public final class AppRun {
 		return follow();
 	}
 
+	/** Gives the activity that started another for a result the result that one set on finishing. */
+	public static void returnResult(Activity caller, Activity finished) {
+		shadowOf(caller).receiveResult(finished.getIntent(), shadowOf(finished).getResultCode(), shadowOf(finished).getResultIntent());
+	}
+
 	/** Launches the app as the launcher would: the splash, then the screen it opens. */
 	public static PromoxMainActivity launch(Intent intent) throws ClassNotFoundException {
 		Robolectric.buildActivity(MainActivity.class, intent).setup();

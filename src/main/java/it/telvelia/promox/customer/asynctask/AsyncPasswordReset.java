@@ -59,7 +59,7 @@ public class AsyncPasswordReset extends AsyncTask<String, Void, JSONObject> {
 			} else if (JSONResponse.valueOf(status) == JSONResponse.ERROR_EMAIL_INVALID_ADDRESS) {
 				message = context.getString(R.string.error_reset_password_invalid_address);
 			} else if (JSONResponse.valueOf(status) == JSONResponse.ERROR_ACCOUNT_INVALID_STATE) {
-				message = context.getString(R.string.error_reset_password_invalid_user_state, R.string.app_web_portal_url);
+				message = context.getString(R.string.error_reset_password_invalid_user_state, context.getString(R.string.app_web_portal_url));
 			} else if (status.equalsIgnoreCase(JSONResponse.ERROR_EMAIL_GREYLISTED_ADDRESS.toString()) 
 					|| status.equalsIgnoreCase(JSONResponse.ERROR_EMAIL_RELAY_ACCESS_DENIED.toString())) {
 				message = context.getString(R.string.error_email_greylisted_address_or_relay_access_denied);
