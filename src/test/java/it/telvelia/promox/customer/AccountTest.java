@@ -13,6 +13,7 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.webkit.WebView;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -117,6 +118,10 @@ public class AccountTest {
 		PromoxMainActivity main = guestAccount();
 		main.findViewById(R.id.registration_button).performClick();
 		SignupActivity signup = AppRun.follow();
+		signup.findViewById(R.id.signInDisclaimerTxt).performClick();
+		WebView terms = ShadowDialog.getLatestDialog().findViewById(R.id.signupDisclaimerHtml);
+		assertTrue(shadowOf(terms).getLastLoadedUrl().endsWith("/static/disclaimer/condizioniuso.html"));
+		ShadowDialog.getLatestDialog().findViewById(R.id.okBtn).performClick();
 		signup.findViewById(R.id.registration_button).performClick();
 		assertEquals(signup.getString(R.string.error_field_required), signup.<EditText>findViewById(R.id.name).getError().toString());
 
