@@ -85,9 +85,7 @@ public class StubServer {
 		final String token;
 
 		Request(HttpExchange ex) throws IOException, JSONException {
-			// The app's RestTemplate GETs encode query values twice (Uri.Builder, then the URI template), so they are decoded
-			// twice; the short-link call comes through OkHttp, encoded once.
-			parse(ex.getRequestURI().getRawQuery(), !ex.getRequestURI().getPath().endsWith("/urlShortener"));
+			parse(ex.getRequestURI().getRawQuery());
 			ByteArrayOutputStream body = new ByteArrayOutputStream();
 			try (InputStream in = ex.getRequestBody()) {
 				in.transferTo(body);
@@ -96,20 +94,19 @@ public class StubServer {
 			if (type != null && type.contains("json") && !text.trim().isEmpty()) {
 				json = new JSONObject(text);
 			} else {
-				parse(text, false);
+				parse(text);
 			}
 			token = ex.getRequestHeaders().getFirst("JWT-Auth");
 		}
 
-		private void parse(String query, boolean twice) throws IOException {
+		private void parse(String query) throws IOException {
 			if (query == null || query.isEmpty()) {
 				return;
 			}
 			for (String pair : query.split("&")) {
 				int eq = pair.indexOf('=');
 				String key = URLDecoder.decode(eq < 0 ? pair : pair.substring(0, eq), "UTF-8");
-				String value = eq < 0 ? "" : URLDecoder.decode(pair.substring(eq + 1), "UTF-8");
-				params.putIfAbsent(key, twice ? URLDecoder.decode(value, "UTF-8") : value);
+				params.putIfAbsent(key, eq < 0 ? "" : URLDecoder.decode(pair.substring(eq + 1), "UTF-8"));
 			}
 		}
 
