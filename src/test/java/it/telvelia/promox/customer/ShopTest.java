@@ -1,0 +1,388 @@
+package it.telvelia.promox.customer;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.DialogFragment;
+import android.app.Fragment;
+import android.app.FragmentManager;
+import android.content.Intent;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.util.function.Consumer;
+
+import it.telvelia.promox.customer.custom.pulltorefreshlistview.PullToRefreshListView;
+import it.telvelia.promox.customer.custom.view.viewpager.CustomPremiumViewPager;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+import promox.stub.StubServer;
+
+/**
+ * Shops from the app's start: the premium list with its category filter and paging, the shop
+ * window (details, carousel, preferred, feedback list), the preferred list, against the stub server.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ShopTest {
+
+	static final String MARIO = "mario.rossi@example.com", MARIO_MD5 = "7c6a180b36896a0a8c02787eeafb0e4c";
+	static final String ANNA = "anna.neri@example.com", ANNA_MD5 = "34cc93ece0ba9e3f6f235d4af979b16c";
+
+	private StubServer server;
+
+	@After
+	public void stop() {
+		if (server != null)
+			server.stop();
+	}
+
+	/** The stub server on a copy of the seed changed by the given edit (null: the seed as it is). */
+	static StubServer server(Consumer<JSONObject> edit) throws Exception {
+		if (edit == null)
+			return AppRun.startServer();
+		JSONObject seed = new JSONObject(new String(Files.readAllBytes(Paths.get("stubs/server/seed.json")), "UTF-8"));
+		edit.accept(seed);
+		Path file = Files.createTempFile("seed", ".json");
+		Files.write(file, seed.toString().getBytes("UTF-8"));
+		System.setProperty("promox.stub.seed", file.toString());
+		try {
+			return AppRun.startServer();
+		} finally {
+			System.clearProperty("promox.stub.seed");
+		}
+	}
+
+	/** Launches the app, signed in when an e-mail is given, and waits for its first list. */
+	static PromoxMainActivity start(String email, String md5) throws Exception {
+		AppRun.device(AppRun.LAT, AppRun.LNG);
+		if (email != null)
+			RuntimeEnvironment.getApplication().getSharedPreferences("userdetails", 0).edit().putLong(".tUserId", 1)
+					.putString(".email", email).putString(".password", md5).commit();
+		PromoxMainActivity main = AppRun.launch(new Intent(Intent.ACTION_MAIN));
+		assertNotNull(main);
+		return main;
+	}
+
+	static void drawer(PromoxMainActivity main, int row) {
+		ListView menu = (ListView) main.findViewById(R.id.list_slidermenu);
+		menu.performItemClick(null, row, row);
+		AppRun.settle(0);
+	}
+
+	/** The list of the pull-to-refresh view with the given id, once it shows at least n rows. */
+	static ListView rows(View root, int id, int n) {
+		assertTrue(AppRun.idleUntil(() -> root.findViewById(id) != null));
+		ListView list = ((PullToRefreshListView) root.findViewById(id)).getRefreshableView();
+		assertTrue(AppRun.idleUntil(() -> list.getAdapter() != null && count(list) >= n));
+		return list;
+	}
+
+	/** Data rows: all rows but the pull-to-refresh header and the footer, if any. */
+	static int count(ListView list) {
+		return list.getAdapter().getCount() - list.getHeaderViewsCount() - list.getFooterViewsCount();
+	}
+
+	/** The text of a data row (0 = first item). */
+	static String row(ListView list, int index) {
+		StringBuilder out = new StringBuilder();
+		texts(list.getAdapter().getView(index + list.getHeaderViewsCount(), null, list), out);
+		return out.toString();
+	}
+
+	static void texts(View view, StringBuilder out) {
+		if (view instanceof TextView)
+			out.append(((TextView) view).getText()).append('|');
+		if (view instanceof android.view.ViewGroup)
+			for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++)
+				texts(((android.view.ViewGroup) view).getChildAt(i), out);
+	}
+
+	/** The "more" button of the list's footer. */
+	static View footer(ListView list) {
+		return list.getAdapter().getView(list.getAdapter().getCount() - 1, null, list).findViewById(R.id.addMoreButton);
+	}
+
+	static void tap(ListView list, int index) {
+		int position = index + list.getHeaderViewsCount();
+		list.performItemClick(null, position, list.getItemIdAtPosition(position));
+	}
+
+	static void longPress(ListView list, int index) {
+		int position = index + list.getHeaderViewsCount();
+		list.getOnItemLongClickListener().onItemLongClick(list, null, position, list.getItemIdAtPosition(position));
+	}
+
+	/** The view of the dialog fragment shown under the tag (also by a nested fragment), once it is there. */
+	static View dialog(Activity activity, String tag) {
+		assertTrue(tag, AppRun.idleUntil(() -> {
+			DialogFragment f = find(activity.getFragmentManager(), tag);
+			return f != null && f.getDialog() != null && f.getDialog().isShowing();
+		}));
+		return find(activity.getFragmentManager(), tag).getDialog().getWindow().getDecorView();
+	}
+
+	static DialogFragment find(FragmentManager fm, String tag) {
+		if (fm.findFragmentByTag(tag) != null)
+			return (DialogFragment) fm.findFragmentByTag(tag);
+		for (Fragment f : fm.getFragments())
+			if (find(f.getChildFragmentManager(), tag) != null)
+				return find(f.getChildFragmentManager(), tag);
+		return null;
+	}
+
+	static String text(View root, int id) {
+		return ((TextView) root.findViewById(id)).getText().toString();
+	}
+
+	/** Job 1: the shops near the position, nearest first; the search icon filters them by category. */
+	@Test
+	public void premiumShopsFilteredByCategory() throws Exception {
+		server = server(null);
+		PromoxMainActivity main = start(null, null);
+		drawer(main, 1);
+		ListView list = rows(main.getWindow().getDecorView(), R.id.shopPremiumListView, 1);
+		assertEquals(5, count(list));
+		assertTrue(row(list, 0), row(list, 0).contains("Bottega del Duomo"));
+		assertTrue(row(list, 4), row(list, 4).contains("Benessere Città Alta"));
+
+		shadowOf(main).clickMenuItem(R.id.action_search);
+		View filter = dialog(main, "search_dialog");
+		filter.findViewById(R.id.chkAll).performClick();
+		ListView categories = (ListView) filter.findViewById(R.id.categorySearchList);
+		categories.performItemClick(null, 2, 2); // Elettronica
+		filter.findViewById(R.id.okBtn).performClick();
+		AppRun.settle(0);
+		assertEquals("3", SalePointPremiumListFragment.queryCategory);
+		ListView filtered = rows(main.getWindow().getDecorView(), R.id.shopPremiumListView, 1);
+		assertEquals(1, count(filtered));
+		assertTrue(row(filtered, 0), row(filtered, 0).contains("TecnoNavigli"));
+	}
+
+	/** Job 1: a full page keeps the footer; "more" appends the next page and drops it. */
+	@Test
+	public void premiumShopsFooterPaging() throws Exception {
+		server = server(seed -> {
+			JSONArray shops = seed.optJSONArray("salePoints");
+			try {
+				for (int i = 0; i < 20; i++)
+					shops.put(new JSONObject(shops.getJSONObject(0).toString()).put("id", 100 + i).put("name", "Negozio " + i)
+							.put("addressLat", 45.47 + i * 0.001).put("iBeaconId", "x" + i));
+			} catch (Exception e) {
+				throw new RuntimeException(e);
+			}
+		});
+		PromoxMainActivity main = start(null, null);
+		drawer(main, 1);
+		ListView list = rows(main.getWindow().getDecorView(), R.id.shopPremiumListView, 15);
+		assertEquals(15, count(list));
+		assertEquals(1, list.getFooterViewsCount());
+		footer(list).performClick();
+		assertTrue(AppRun.idleUntil(() -> count(list) == 25));
+		assertEquals(0, list.getFooterViewsCount());
+	}
+
+	/** Opens the shop window of the premium list's row (drawer row 1). */
+	static ShowFragmentActivity window(PromoxMainActivity main, int index) throws Exception {
+		drawer(main, 1);
+		tap(rows(main.getWindow().getDecorView(), R.id.shopPremiumListView, index + 1), index);
+		ShowFragmentActivity window = AppRun.awaitNext();
+		assertNotNull(window);
+		return window;
+	}
+
+	static CustomPremiumViewPager carousel(Activity window, int n) {
+		CustomPremiumViewPager pager = (CustomPremiumViewPager) window.findViewById(R.id.viewPager);
+		assertTrue(AppRun.idleUntil(() -> pager.getAdapter() != null && pager.getAdapter().getCount() >= n));
+		return pager;
+	}
+
+	/** Job 2: the shop window shows the shop; the heart adds and removes it; a promotion opens its details. */
+	@Test
+	public void shopWindow() throws Exception {
+		server = server(null);
+		ShowFragmentActivity window = window(start(ANNA, ANNA_MD5), 0);
+		View root = window.getWindow().getDecorView();
+		assertEquals("Bottega del Duomo", text(root, R.id.lblTitleBar));
+		assertEquals("Via Torino 12, 20123 Milano (MI)", text(root, R.id.salePointAddress));
+		assertEquals("4.5", text(root, R.id.shopRatingAverage));
+		assertEquals("(2 voti)", text(root, R.id.shopRatingVotes));
+		CustomPremiumViewPager pager = carousel(window, 4);
+		assertEquals(4, pager.getAdapter().getCount());
+
+		View heart = root.findViewById(R.id.preferredImg);
+		assertFalse(heart.isSelected());
+		root.findViewById(R.id.preferredLyt).performClick();
+		assertTrue(AppRun.idleUntil(heart::isSelected));
+		assertEquals(8200, shadowOf(window).getResultCode());
+		root.findViewById(R.id.preferredLyt).performClick();
+		assertTrue(AppRun.idleUntil(() -> !heart.isSelected()));
+
+		View page = pager.getChildAt(0);
+		String title = text(page, R.id.title);
+		page.performClick();
+		PromoListDetailsActivity details = AppRun.awaitNext();
+		assertNotNull(details);
+		assertTrue(AppRun.screen(details), AppRun.screen(details).contains(title));
+	}
+
+	/** Job 2: swiping out past the carousel's last promotion loads the next page and moves on to it. */
+	@Test
+	public void carouselPaging() throws Exception {
+		server = server(seed -> {
+			JSONArray promotions = seed.optJSONArray("promotions");
+			try {
+				for (int i = 0; i < 16; i++)
+					promotions.put(new JSONObject(promotions.getJSONObject(0).toString()).put("id", 100 + i).put("expiresInHours", 50 + i));
+			} catch (Exception e) {
+				throw new RuntimeException(e);
+			}
+		});
+		ShowFragmentActivity window = window(start(ANNA, ANNA_MD5), 0);
+		CustomPremiumViewPager pager = carousel(window, 15);
+		assertEquals(15, pager.getAdapter().getCount());
+		pager.setCurrentItem(14, false);
+		pager.onInterceptTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 300, 10, 0));
+		pager.onInterceptTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_MOVE, 100, 10, 0));
+		assertTrue(AppRun.idleUntil(() -> pager.getAdapter().getCount() == 20));
+		assertEquals(15, pager.getCurrentItem());
+	}
+
+	/** Job 2: a guest sees no promotions and gets the login prompt from the heart. */
+	@Test
+	public void shopWindowAsGuest() throws Exception {
+		server = server(null);
+		ShowFragmentActivity window = window(start(null, null), 0);
+		View root = window.getWindow().getDecorView();
+		assertTrue(AppRun.idleUntil(() -> text(root, R.id.noPromotionsFound).equals("Accedi per vedere le promozioni del negozio.")));
+		root.findViewById(R.id.preferredLyt).performClick();
+		View login = dialog(window, "login_required_dialog");
+		assertEquals("Accedi per aggiungere il negozio ai preferiti.", text(login, R.id.loginRequiredDialogTitle));
+	}
+
+	/** Job 2: a shop deleted after the list was shown gets the "shop deleted" dialog, and the list reloads without it. */
+	@Test
+	public void deletedShop() throws Exception {
+		server = server(null);
+		PromoxMainActivity main = start(null, null);
+		drawer(main, 1);
+		ListView list = rows(main.getWindow().getDecorView(), R.id.shopPremiumListView, 5);
+		server.stop();
+		server = server(seed -> {
+			try {
+				seed.getJSONArray("salePoints").getJSONObject(0).put("status", -1);
+			} catch (Exception e) {
+				throw new RuntimeException(e);
+			}
+		});
+		tap(list, 0);
+		View deleted = dialog(main, "dialod_sale_point_premium_deleted");
+		assertEquals("Il negozio non esiste più", text(deleted, R.id.genericDialogMsg));
+		assertTrue(AppRun.idleUntil(() -> count(list) == 4));
+		assertFalse(row(list, 0).contains("Bottega del Duomo"));
+		assertEquals(null, shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+	}
+
+	/** Job 4: the shop's rating opens the feedback customers left, newest first. */
+	@Test
+	public void shopFeedbackList() throws Exception {
+		server = server(null);
+		ShowFragmentActivity window = window(start(null, null), 0);
+		window.findViewById(R.id.shopRatingLayout).performClick();
+		View dialog = dialog(window, "feedback_list_dialog");
+		assertEquals("Bottega del Duomo", text(dialog, R.id.feedbackListSalePoint));
+		ListView list = (ListView) dialog.findViewById(R.id.feedbackList);
+		assertTrue(AppRun.idleUntil(() -> list.getAdapter() != null && list.getAdapter().getCount() == 2));
+		assertTrue(row(list, 0), row(list, 0).startsWith("Parmigiano Reggiano 24 mesi - ") && row(list, 0).endsWith("Commento: Tutto bene.|"));
+		assertTrue(row(list, 1), row(list, 1).contains("Commento: Formaggio ottimo, personale gentile."));
+	}
+
+	/** Job 4: without the server the feedback list closes with the connection error. */
+	@Test
+	public void shopFeedbackListOffline() throws Exception {
+		server = server(null);
+		ShowFragmentActivity window = window(start(null, null), 0);
+		server.stop();
+		server = null;
+		window.findViewById(R.id.shopRatingLayout).performClick();
+		assertTrue(AppRun.idleUntil(() -> window.getFragmentManager().findFragmentByTag("feedback_list_dialog") == null));
+		assertEquals("Errore di connessione al server", ShadowToast.getTextOfLatestToast());
+	}
+
+	/** Job 3: the preferred shops; a tap opens the shop window; a long press removes one after confirmation. */
+	@Test
+	public void preferredShops() throws Exception {
+		server = server(null);
+		PromoxMainActivity main = start(MARIO, MARIO_MD5);
+		drawer(main, 2);
+		View root = main.getWindow().getDecorView();
+		ListView list = rows(root, R.id.salePointListView, 1);
+		assertEquals(1, count(list));
+		assertTrue(row(list, 0), row(list, 0).contains("Bottega del Duomo"));
+
+		tap(list, 0);
+		ShowFragmentActivity window = AppRun.awaitNext();
+		assertTrue(window.findViewById(R.id.preferredImg).isSelected());
+
+		longPress(list, 0);
+		((ListView) dialog(main, "dialod_sale_point_menu_option").findViewById(R.id.menuOptionList)).performItemClick(null, 0, 0);
+		View confirm = dialog(main, "dialod_delete_sale_point_preferred_confirm");
+		assertEquals("Togliere Bottega del Duomo dai negozi preferiti?", text(confirm, R.id.genericDialogMsg));
+		confirm.findViewById(R.id.okBtn).performClick();
+		assertTrue(AppRun.idleUntil(() -> count(list) == 0));
+		assertEquals(View.VISIBLE, root.findViewById(R.id.noPromotionsFound).getVisibility());
+		assertEquals("Nessun negozio preferito.", text(root, R.id.noPromotionsFound));
+	}
+
+	/** Job 3: a preferred shop that was deleted offers its removal instead of the shop window. */
+	@Test
+	public void deletedPreferredShop() throws Exception {
+		server = server(seed -> {
+			try {
+				seed.getJSONArray("preferred").put(new JSONObject().put("accountId", 1).put("salePointId", 7));
+			} catch (Exception e) {
+				throw new RuntimeException(e);
+			}
+		});
+		PromoxMainActivity main = start(MARIO, MARIO_MD5);
+		drawer(main, 2);
+		ListView list = rows(main.getWindow().getDecorView(), R.id.salePointListView, 2);
+		tap(list, 1);
+		View confirm = dialog(main, "dialod_sale_point_preferred_confirm");
+		assertEquals("Il negozio Ortofrutta Porta Romana non esiste più. Toglierlo dai preferiti?", text(confirm, R.id.genericDialogMsg));
+		confirm.findViewById(R.id.okBtn).performClick();
+		assertTrue(AppRun.idleUntil(() -> count(list) == 1));
+		assertTrue(row(list, 0).contains("Bottega del Duomo"));
+		assertEquals(null, shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+	}
+
+	/** Jobs 3 and 5: a guest's preferred shops and history rows open the login prompt instead. */
+	@Test
+	public void guestDrawerRows() throws Exception {
+		server = server(null);
+		PromoxMainActivity main = start(null, null);
+		drawer(main, 2);
+		assertEquals("Accedi per vedere i tuoi negozi preferiti.", text(dialog(main, "login_required_dialog"), R.id.loginRequiredDialogTitle));
+		dialog(main, "login_required_dialog").findViewById(R.id.cancelBtn).performClick();
+		AppRun.settle(0);
+		drawer(main, 5);
+		assertEquals("Per usare questa funzione accedi o registrati.", text(dialog(main, "login_required_dialog"), R.id.loginRequiredDialogTitle));
+		assertEquals(null, main.getFragmentManager().findFragmentByTag(HistoryLockListFragment.FRAGMENT_TAG));
+	}
+}
