@@ -88,6 +88,8 @@ public class HistoryTest {
 
 		HistoryLockListDetailsActivity details = details(list, 0);
 		assertEquals("Codice: TX4P8L2C", text(details.getWindow().getDecorView(), R.id.verificationCode));
+		assertEquals(4f, ((RatingBar) details.findViewById(R.id.customerRatingBar)).getRating(), 0);
+		assertEquals("Nessun commento", text(details.getWindow().getDecorView(), R.id.customerRatingNote));
 		TextView button = (TextView) details.findViewById(R.id.lockPromotionBtn);
 		assertEquals("Valuta", button.getText().toString());
 		button.performClick();

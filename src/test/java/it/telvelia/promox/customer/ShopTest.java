@@ -13,13 +13,13 @@ import android.app.FragmentManager;
 import android.content.Intent;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
-import java.util.function.Consumer;
 
 import it.telvelia.promox.customer.custom.pulltorefreshlistview.PullToRefreshListView;
 import it.telvelia.promox.customer.custom.view.viewpager.CustomPremiumViewPager;
@@ -53,12 +53,16 @@ public class ShopTest {
 			server.stop();
 	}
 
+	interface Edit {
+		void apply(JSONObject seed) throws Exception;
+	}
+
 	/** The stub server on a copy of the seed changed by the given edit (null: the seed as it is). */
-	static StubServer server(Consumer<JSONObject> edit) throws Exception {
+	static StubServer server(Edit edit) throws Exception {
 		if (edit == null)
 			return AppRun.startServer();
 		JSONObject seed = new JSONObject(new String(Files.readAllBytes(Paths.get("stubs/server/seed.json")), "UTF-8"));
-		edit.accept(seed);
+		edit.apply(seed);
 		Path file = Files.createTempFile("seed", ".json");
 		Files.write(file, seed.toString().getBytes("UTF-8"));
 		System.setProperty("promox.stub.seed", file.toString());
@@ -69,7 +73,7 @@ public class ShopTest {
 		}
 	}
 
-	/** Launches the app, signed in when an e-mail is given, and waits for its first list. */
+	/** Launches the app; with an e-mail, the splash signs in with it and the md5 password (any stored id > 0 asks for that). */
 	static PromoxMainActivity start(String email, String md5) throws Exception {
 		AppRun.device(AppRun.LAT, AppRun.LNG);
 		if (email != null)
@@ -109,9 +113,9 @@ public class ShopTest {
 	static void texts(View view, StringBuilder out) {
 		if (view instanceof TextView)
 			out.append(((TextView) view).getText()).append('|');
-		if (view instanceof android.view.ViewGroup)
-			for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++)
-				texts(((android.view.ViewGroup) view).getChildAt(i), out);
+		if (view instanceof ViewGroup)
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
+				texts(((ViewGroup) view).getChildAt(i), out);
 	}
 
 	/** The "more" button of the list's footer. */
@@ -179,14 +183,10 @@ public class ShopTest {
 	@Test
 	public void premiumShopsFooterPaging() throws Exception {
 		server = server(seed -> {
-			JSONArray shops = seed.optJSONArray("salePoints");
-			try {
-				for (int i = 0; i < 20; i++)
-					shops.put(new JSONObject(shops.getJSONObject(0).toString()).put("id", 100 + i).put("name", "Negozio " + i)
-							.put("addressLat", 45.47 + i * 0.001).put("iBeaconId", "x" + i));
-			} catch (Exception e) {
-				throw new RuntimeException(e);
-			}
+			JSONArray shops = seed.getJSONArray("salePoints");
+			for (int i = 0; i < 20; i++)
+				shops.put(new JSONObject(shops.getJSONObject(0).toString()).put("id", 100 + i).put("name", "Negozio " + i)
+						.put("addressLat", 45.47 + i * 0.001).put("iBeaconId", "x" + i));
 		});
 		PromoxMainActivity main = start(null, null);
 		drawer(main, 1);
@@ -246,13 +246,9 @@ public class ShopTest {
 	@Test
 	public void carouselPaging() throws Exception {
 		server = server(seed -> {
-			JSONArray promotions = seed.optJSONArray("promotions");
-			try {
-				for (int i = 0; i < 16; i++)
-					promotions.put(new JSONObject(promotions.getJSONObject(0).toString()).put("id", 100 + i).put("expiresInHours", 50 + i));
-			} catch (Exception e) {
-				throw new RuntimeException(e);
-			}
+			JSONArray promotions = seed.getJSONArray("promotions");
+			for (int i = 0; i < 16; i++)
+				promotions.put(new JSONObject(promotions.getJSONObject(0).toString()).put("id", 100 + i).put("expiresInHours", 50 + i));
 		});
 		ShowFragmentActivity window = window(start(ANNA, ANNA_MD5), 0);
 		CustomPremiumViewPager pager = carousel(window, 15);
@@ -284,13 +280,7 @@ public class ShopTest {
 		drawer(main, 1);
 		ListView list = rows(main.getWindow().getDecorView(), R.id.shopPremiumListView, 5);
 		server.stop();
-		server = server(seed -> {
-			try {
-				seed.getJSONArray("salePoints").getJSONObject(0).put("status", -1);
-			} catch (Exception e) {
-				throw new RuntimeException(e);
-			}
-		});
+		server = server(seed -> seed.getJSONArray("salePoints").getJSONObject(0).put("status", -1));
 		tap(list, 0);
 		View deleted = dialog(main, "dialod_sale_point_premium_deleted");
 		assertEquals("Il negozio non esiste più", text(deleted, R.id.genericDialogMsg));
@@ -353,13 +343,7 @@ public class ShopTest {
 	/** Job 3: a preferred shop that was deleted offers its removal instead of the shop window. */
 	@Test
 	public void deletedPreferredShop() throws Exception {
-		server = server(seed -> {
-			try {
-				seed.getJSONArray("preferred").put(new JSONObject().put("accountId", 1).put("salePointId", 7));
-			} catch (Exception e) {
-				throw new RuntimeException(e);
-			}
-		});
+		server = server(seed -> seed.getJSONArray("preferred").put(new JSONObject().put("accountId", 1).put("salePointId", 7)));
 		PromoxMainActivity main = start(MARIO, MARIO_MD5);
 		drawer(main, 2);
 		ListView list = rows(main.getWindow().getDecorView(), R.id.salePointListView, 2);
