@@ -85,10 +85,7 @@ public class StubServer {
 		final String token;
 
 		Request(HttpExchange ex) throws IOException, JSONException {
-			// The app's RestTemplate (the calls that carry Accept-Language) encodes the already encoded query
-			// once more ("1,15" arrives as "1%252C15"), so its query is decoded twice.
-			String query = ex.getRequestURI().getRawQuery();
-			parse(query != null && ex.getRequestHeaders().containsKey("Accept-Language") ? URLDecoder.decode(query, "UTF-8") : query);
+			parse(ex.getRequestURI().getRawQuery());
 			ByteArrayOutputStream body = new ByteArrayOutputStream();
 			try (InputStream in = ex.getRequestBody()) {
 				in.transferTo(body);
