@@ -72,6 +72,13 @@ public class StubServer {
 		http.stop(0);
 	}
 
+	/** The push registration stored for a device ({regId, pushService, userId}), or null. */
+	public JSONObject pushRegistration(String deviceId) {
+		synchronized (store) {
+			return store.pushRegistrations.get(deviceId);
+		}
+	}
+
 	public static void main(String[] args) throws Exception {
 		int port = args.length > 0 ? Integer.parseInt(args[0]) : 8642;
 		StubServer server = start(port);

@@ -4,6 +4,7 @@ import android.net.Uri;
 import android.util.Log;
 
 import java.io.IOException;
+import java.net.URI;
 import java.util.Locale;
 
 import org.json.JSONObject;
@@ -54,7 +55,9 @@ public class HttpUtils {
 	    
 	    // RestTemplate's default error handler throws on 4xx and 5xx replies, so those never reach
 	    // parseResponse.
-	    ResponseEntity<String> response = restTemplate.exchange(uriBuilder.build().toString(), HttpMethod.GET, requestEntity, String.class);
+	    // Passed as a URI, since Uri.Builder has already encoded the query and a String would be
+	    // encoded again (a "," would reach the server as "%2C").
+	    ResponseEntity<String> response = restTemplate.exchange(URI.create(uriBuilder.build().toString()), HttpMethod.GET, requestEntity, String.class);
 	    // Logged only after a successful exchange. The logged URL includes the query parameters.
 	    Log.d(TAG, "[GET] " + uriBuilder.build().toString());
 	    return parseResponse(response);
