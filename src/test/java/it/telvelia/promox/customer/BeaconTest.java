@@ -1,0 +1,109 @@
+package it.telvelia.promox.customer;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+
+import java.util.Arrays;
+
+import it.telvelia.promox.customer.service.SilentBeaconService;
+
+import org.altbeacon.beacon.Beacon;
+import org.altbeacon.beacon.BeaconManager;
+import org.altbeacon.beacon.Region;
+import org.altbeacon.beacon.service.BeaconService;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+
+import promox.stub.StubServer;
+
+/** Beacons: SilentBeaconService, started by the Bluetooth check, ranges a shop's beacon into a notification that opens the shop window. */
+@RunWith(RobolectricTestRunner.class)
+public class BeaconTest {
+
+	private static final String UUID = "106c966c-df79-418f-8898-0d45b71380d3";
+
+	private StubServer server;
+	private Application app;
+	private ServiceController<SilentBeaconService> service;
+	private BeaconManager beacons;
+
+	@Before
+	public void setUp() throws Exception {
+		server = AppRun.startServer();
+		app = RuntimeEnvironment.getApplication();
+		AppRun.device(AppRun.LAT, AppRun.LNG);
+		shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
+		// the beacon library's own service answers the binding, as on the device
+		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, BeaconService.class),
+				Robolectric.buildService(BeaconService.class).create().get().onBind(new Intent()));
+
+		AppRun.launch(new Intent(Intent.ACTION_MAIN));
+		Intent started = null;
+		for (Intent i; (i = shadowOf(app).getNextStartedService()) != null;)
+			if (i.getComponent().getClassName().equals(SilentBeaconService.class.getName()))
+				started = i;
+		service = Robolectric.buildService(SilentBeaconService.class, started).create().startCommand(0, 1);
+		beacons = BeaconManager.getInstanceForApplication(app);
+		assertTrue(AppRun.idleUntil(() -> !beacons.getRangedRegions().isEmpty()));
+		assertEquals(UUID, beacons.getRangedRegions().iterator().next().getId1().toString());
+	}
+
+	@After
+	public void tearDown() {
+		service.destroy();
+		server.stop();
+	}
+
+	/** The device ranges these beacons (major, minor pairs) of the app's region. */
+	private int seen(int... majorMinor) {
+		Beacon[] found = new Beacon[majorMinor.length / 2];
+		for (int i = 0; i < found.length; i++)
+			found[i] = new Beacon.Builder().setId1(UUID).setId2(String.valueOf(majorMinor[2 * i])).setId3(String.valueOf(majorMinor[2 * i + 1])).build();
+		Region region = beacons.getRangedRegions().iterator().next();
+		beacons.getRangingNotifier().didRangeBeaconsInRegion(Arrays.asList(found), region);
+		AppRun.settle(1500);
+		return notifications().getAllNotifications().size();
+	}
+
+	private org.robolectric.shadows.ShadowNotificationManager notifications() {
+		return shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE));
+	}
+
+	@Test
+	public void aShopsBeaconIsNotifiedOnceAndOpensTheShopWindow() throws Exception {
+		assertEquals(1, seen(100, 1)); // iBeacon id "1001": Bottega del Duomo
+		Notification notification = notifications().getAllNotifications().get(0);
+		assertEquals("Benvenuto alla Bottega del Duomo: oggi Parmigiano in offerta!", notification.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+		assertEquals(1, seen(100, 1));
+
+		Intent[] open = shadowOf(notification.contentIntent).getSavedIntents();
+		ShowFragmentActivity window = Robolectric.buildActivity(ShowFragmentActivity.class, open[open.length - 1]).setup().get();
+		assertTrue(AppRun.idleUntil(() -> AppRun.screen(window).contains("Bottega del Duomo")));
+		assertTrue(AppRun.screen(window).contains("Via Torino 12"));
+	}
+
+	@Test
+	public void aBeaconIsNotifiedAgainOnlyAfterLeavingRangeAndUnknownOrDeletedShopsNever() throws Exception {
+		assertEquals(1, seen(100, 1));
+		assertEquals(2, seen(100, 1, 100, 2)); // Moda Buenos Aires joins
+		assertEquals(2, seen(100, 2)); // Bottega out of range
+		assertEquals(3, seen(100, 1)); // and back
+		assertEquals(3, seen(9, 9)); // no shop
+		assertEquals(3, seen(600, 1)); // deleted shop
+	}
+}
