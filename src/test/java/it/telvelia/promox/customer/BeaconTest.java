@@ -69,15 +69,16 @@ public class BeaconTest {
 		server.stop();
 	}
 
-	/** The device ranges these beacons (major, minor pairs) of the app's region. */
-	private int seen(int... majorMinor) {
+	/** The device ranges these beacons (major, minor pairs) of the app's region; then the app has posted the expected notifications. */
+	private void seen(int expected, int... majorMinor) {
 		Beacon[] found = new Beacon[majorMinor.length / 2];
 		for (int i = 0; i < found.length; i++)
 			found[i] = new Beacon.Builder().setId1(UUID).setId2(String.valueOf(majorMinor[2 * i])).setId3(String.valueOf(majorMinor[2 * i + 1])).build();
 		Region region = beacons.getRangedRegions().iterator().next();
 		beacons.getRangingNotifier().didRangeBeaconsInRegion(Arrays.asList(found), region);
-		AppRun.settle(1500);
-		return notifications().getAllNotifications().size();
+		AppRun.idleUntil(() -> notifications().size() >= expected);
+		AppRun.settle(500);
+		assertEquals(expected, notifications().size());
 	}
 
 	private org.robolectric.shadows.ShadowNotificationManager notifications() {
@@ -86,10 +87,10 @@ public class BeaconTest {
 
 	@Test
 	public void aShopsBeaconIsNotifiedOnceAndOpensTheShopWindow() throws Exception {
-		assertEquals(1, seen(100, 1)); // iBeacon id "1001": Bottega del Duomo
+		seen(1, 100, 1); // iBeacon id "1001": Bottega del Duomo
 		Notification notification = notifications().getAllNotifications().get(0);
 		assertEquals("Benvenuto alla Bottega del Duomo: oggi Parmigiano in offerta!", notification.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
-		assertEquals(1, seen(100, 1));
+		seen(1, 100, 1);
 
 		Intent[] open = shadowOf(notification.contentIntent).getSavedIntents();
 		ShowFragmentActivity window = Robolectric.buildActivity(ShowFragmentActivity.class, open[open.length - 1]).setup().get();
@@ -99,11 +100,11 @@ public class BeaconTest {
 
 	@Test
 	public void aBeaconIsNotifiedAgainOnlyAfterLeavingRangeAndUnknownOrDeletedShopsNever() throws Exception {
-		assertEquals(1, seen(100, 1));
-		assertEquals(2, seen(100, 1, 100, 2)); // Moda Buenos Aires joins
-		assertEquals(2, seen(100, 2)); // Bottega out of range
-		assertEquals(3, seen(100, 1)); // and back
-		assertEquals(3, seen(9, 9)); // no shop
-		assertEquals(3, seen(600, 1)); // deleted shop
+		seen(1, 100, 1);
+		seen(2, 100, 1, 100, 2); // Moda Buenos Aires joins
+		seen(2, 100, 2); // Bottega out of range
+		seen(3, 100, 1); // and back
+		seen(3, 9, 9); // no shop
+		seen(3, 600, 1); // deleted shop
 	}
 }

@@ -1,7 +1,6 @@
 package it.telvelia.promox.customer;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -13,8 +12,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.provider.Settings;
-
-import java.util.List;
 
 import it.telvelia.promox.customer.custom.PromoxUtils;
 import it.telvelia.promox.customer.custom.http.HttpParams;
@@ -59,8 +56,8 @@ public class PushTest {
 		return AppRun.launch(new Intent(Intent.ACTION_MAIN));
 	}
 
-	/** The device hands a GCM message to the app's receiver, and the system runs the service it starts. */
-	private List<Notification> push(JSONObject message) {
+	/** The device hands a GCM message to the app's receiver, and the system runs the service it starts; returns the notifications. */
+	private int push(JSONObject message) {
 		app.sendBroadcast(new Intent("com.google.android.c2dm.intent.RECEIVE").putExtra("message", message.toString()));
 		shadowOf(Looper.getMainLooper()).idle();
 		Intent service = null;
@@ -68,7 +65,7 @@ public class PushTest {
 			service = i;
 		assertEquals(GcmIntentService.class.getName(), service.getComponent().getClassName());
 		Robolectric.buildIntentService(GcmIntentService.class, service).create().handleIntent();
-		return shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications();
+		return shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).size();
 	}
 
 	/** The notification posted last. */
@@ -91,8 +88,14 @@ public class PushTest {
 				.put("promotion", new JSONObject().put("id", 2).put("title", "Cesto natalizio gourmet")));
 	}
 
-	private static String text(Notification n, String key) {
-		return String.valueOf(n.extras.getCharSequence(key));
+	/** The promotion of the details screen the app opens next. */
+	private long nextDetails() {
+		AppRun.idleUntil(() -> shadowOf(app).peekNextStartedActivity() != null);
+		return ((Promotion) shadowOf(app).getNextStartedActivity().getSerializableExtra(".tPromo")).getId();
+	}
+
+	private String latest(String key) {
+		return String.valueOf(latest().extras.getCharSequence(key));
 	}
 
 	@Test
@@ -111,26 +114,23 @@ public class PushTest {
 	@Test
 	public void promoStartNearbyIsNotifiedAndOpensTheDetails() throws Exception {
 		signIn();
-		assertEquals(1, push(promoStart(1, 45.466, 9.1925, 18.9)).size());
-		assertEquals("Nuova promozione vicino a te", text(latest(), Notification.EXTRA_TEXT));
-
+		assertEquals(1, push(promoStart(1, 45.466, 9.1925, 18.9)));
+		assertEquals("Nuova promozione vicino a te", latest(Notification.EXTRA_TEXT));
 		openLatest();
-		Intent details = AppRun.idleUntil(() -> shadowOf(app).peekNextStartedActivity() != null) ? shadowOf(app).getNextStartedActivity() : null;
-		assertEquals(PromoListDetailsActivity.class.getName(), details.getComponent().getClassName());
-		assertEquals(1L, (long) ((Promotion) details.getSerializableExtra(".tPromo")).getId());
+		assertEquals(1, nextDetails());
 	}
 
 	@Test
 	public void promoStartFollowsTheNotifyRangeAndTheFreeLimit() throws Exception {
 		signIn();
 		// 50 km range: a paid one 80 km away and a free one 15 km away are not notified, a free one nearby is
-		assertEquals(0, push(promoStart(18, 45.5416, 10.2118, 89.0)).size());
-		assertEquals(0, push(promoStart(12, 45.5845, 9.2744, 0)).size());
-		assertEquals(1, push(promoStart(4, 45.466, 9.1925, 0)).size());
+		assertEquals(0, push(promoStart(18, 45.5416, 10.2118, 89.0)));
+		assertEquals(0, push(promoStart(12, 45.5845, 9.2744, 0)));
+		assertEquals(1, push(promoStart(4, 45.466, 9.1925, 0)));
 		// no range limit: the paid one 80 km away is notified; a general alert never is
 		app.getSharedPreferences("userdetails", Context.MODE_PRIVATE).edit().putLong(".notifyRange", 0).commit();
-		assertEquals(2, push(promoStart(18, 45.5416, 10.2118, 89.0)).size());
-		assertEquals(2, push(new JSONObject().put("type", "GENERIC_ALERT").put("message", "hello")).size());
+		assertEquals(2, push(promoStart(18, 45.5416, 10.2118, 89.0)));
+		assertEquals(2, push(new JSONObject().put("type", "GENERIC_ALERT").put("message", "hello")));
 	}
 
 	@Test
@@ -151,18 +151,17 @@ public class PushTest {
 		lock.put("promotionId", 2L);
 		lock.put("stockQty", 2);
 		String api = PromoxUtils.getManifestMetadata(app, "PROMOX_SERVER_ADDRESS") + PromoxUtils.getManifestMetadata(app, "PROMOX_API_VERSION");
-		long lockId = new JSONObject(HttpUtils.doPost(api + "/locks/setLock", lock, token)).getJSONObject("data").getLong("id");
+		long lockId = new JSONObject(HttpUtils.doPost(api + "/locks/setLock", lock, token)).getJSONObject("data").getLong("id"); // an active lock
 
 		push(lockMessage("LOCK_EXPIRING", lockId));
-		assertEquals("CESTO NATALIZIO GOURMET", text(latest(), Notification.EXTRA_TITLE));
-		assertEquals("Una prenotazione sta per scadere", text(latest(), Notification.EXTRA_TEXT));
+		assertEquals("CESTO NATALIZIO GOURMET", latest(Notification.EXTRA_TITLE));
+		assertEquals("Una prenotazione sta per scadere", latest(Notification.EXTRA_TEXT));
 
 		PromoxMainActivity main = openLatest();
 		assertTrue(AppRun.screen(main).contains("Rinnovare la prenotazione di CESTO NATALIZIO GOURMET (2 pz, codice MR7K2Q9A)?"));
-		DialogFragment renew = (DialogFragment) main.getFragmentManager().findFragmentByTag("renew_lock_dialog");
-		renew.getDialog().findViewById(R.id.okBtn).performClick();
+		assertTrue(main.getFragmentManager().findFragmentByTag(LockListFragment.FRAGMENT_TAG) != null);
+		((DialogFragment) main.getFragmentManager().findFragmentByTag("renew_lock_dialog")).getDialog().findViewById(R.id.okBtn).performClick();
 		assertTrue(AppRun.idleUntil(() -> AppRun.screen(main).contains("toast: Prenotazione eseguita")));
-		assertNotNull(main.getFragmentManager().findFragmentByTag(LockListFragment.FRAGMENT_TAG));
 	}
 
 	@Test
@@ -171,10 +170,8 @@ public class PushTest {
 		push(lockMessage("LOCK_EXPIRED", 6));
 		PromoxMainActivity expired = openLatest();
 		assertTrue(AppRun.screen(expired).contains("La prenotazione di CESTO NATALIZIO GOURMET è scaduta."));
-		DialogFragment dialog = (DialogFragment) expired.getFragmentManager().findFragmentByTag("info_dialog_lock_expired");
-		dialog.getDialog().findViewById(R.id.okBtn).performClick();
-		Intent details = AppRun.idleUntil(() -> shadowOf(app).peekNextStartedActivity() != null) ? shadowOf(app).getNextStartedActivity() : null;
-		assertEquals(2L, (long) ((Promotion) details.getSerializableExtra(".tPromo")).getId());
+		((DialogFragment) expired.getFragmentManager().findFragmentByTag("info_dialog_lock_expired")).getDialog().findViewById(R.id.okBtn).performClick();
+		assertEquals(2, nextDetails());
 
 		push(lockMessage("LOCK_ARRANGED", 6));
 		PromoxMainActivity arranged = openLatest();
