@@ -36,6 +36,7 @@ import java.util.regex.Pattern;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -44,8 +45,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
-
-import promox.stub.StubServer;
 
 /**
  * Account jobs from the app's start against the stub server: log in, sign up, Facebook, settings,
@@ -57,15 +56,14 @@ public class AccountTest {
 	private static final String MARIO = "mario.rossi@example.com", GIULIA = "giulia.bianchi@example.com", ANNA = "anna.neri@example.com";
 	private static final String LUCA_FACEBOOK_ID = "100000000000001";
 
-	private StubServer server;
+	@Rule
+	public final AppRun.Server server = new AppRun.Server();
 	private PrintStream stdout;
 	/** What the stub server prints: validation links and new passwords, as it would mail them. */
 	private final ByteArrayOutputStream printed = new ByteArrayOutputStream();
 
 	@Before
 	public void start() throws Exception {
-		server = AppRun.startServer();
-		AppRun.device(AppRun.LAT, AppRun.LNG);
 		stdout = System.out;
 		System.setOut(new PrintStream(printed, true));
 	}
@@ -73,7 +71,6 @@ public class AccountTest {
 	@After
 	public void stop() {
 		System.setOut(stdout);
-		server.stop();
 	}
 
 	// 1. Log in
@@ -335,8 +332,8 @@ public class AccountTest {
 
 	@Test
 	public void aStoredUserIsLoggedInAtStart() throws Exception {
-		prefs().edit().putLong(".tUserId", 4).putString(".email", ANNA).putString(".password", PromoxUtils.md5("password4"))
-				.putString(".jwtAuth", "stale").commit();
+		AppRun.storeUser(4, ANNA, "password4");
+		prefs().edit().putString(".jwtAuth", "stale").commit();
 		PromoxMainActivity main = AppRun.launch(new Intent(Intent.ACTION_MAIN));
 		assertTrue(main.getIntent().hasExtra(".tUser"));
 		assertEquals("OK", api("/accounts/preferences/getByAccountId", prefs().getString(".jwtAuth", null)).getString("status"));
@@ -353,7 +350,7 @@ public class AccountTest {
 
 	@Test
 	public void storedCredentialsTheServerRefusesLeadToTheLoginScreen() throws Exception {
-		prefs().edit().putLong(".tUserId", 1).putString(".email", MARIO).putString(".password", PromoxUtils.md5("vecchia")).commit();
+		AppRun.storeUser(1, MARIO, "vecchia");
 		MainActivity splash = Robolectric.buildActivity(MainActivity.class, new Intent(Intent.ACTION_MAIN)).setup().get();
 		assertTrue(AppRun.idleUntil(() -> splash.getString(R.string.error_account_not_found).equals(dialogText(R.id.genericDialogMsg))));
 		ShadowDialog.getLatestDialog().findViewById(R.id.okBtn).performClick();
@@ -371,7 +368,7 @@ public class AccountTest {
 
 	/** A stored user logged in at the start, on the drawer's account row. */
 	private static PromoxMainActivity account(String email, String password) throws Exception {
-		prefs().edit().putLong(".tUserId", 1).putString(".email", email).putString(".password", PromoxUtils.md5(password)).commit();
+		AppRun.storeUser(1, email, password);
 		PromoxMainActivity main = AppRun.launch(new Intent(Intent.ACTION_MAIN));
 		return accountRow(main);
 	}

@@ -3,22 +3,18 @@ package it.telvelia.promox.customer;
 import static org.junit.Assert.assertTrue;
 
 import android.app.DialogFragment;
-import android.content.Context;
 import android.content.Intent;
 import android.widget.ListView;
 
 import com.google.android.gms.analytics.Tracker;
 
-import it.telvelia.promox.customer.custom.pulltorefreshlistview.PullToRefreshListView;
 import it.telvelia.promox.customer.entity.Promotion;
 
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
-
-import promox.stub.StubServer;
 
 /** Location-tagged analytics: shop preference, lock and like send events with the city and district of /utils/geoloc/point. */
 @RunWith(RobolectricTestRunner.class)
@@ -32,9 +28,12 @@ public class AnalyticsTest {
 		return false;
 	}
 
+	@Rule
+	public final AppRun.Server server = new AppRun.Server();
+
 	/** Taps the promotion in the list and returns its details screen. */
 	private static PromoListDetailsActivity open(PromoxMainActivity main, String title) throws Exception {
-		ListView list = ((PullToRefreshListView) main.findViewById(R.id.activePromotionsListView)).getRefreshableView();
+		ListView list = PromotionTest.list(main, R.id.activePromotionsListView);
 		AppRun.idleUntil(() -> list.getAdapter() != null && list.getAdapter().getCount() > 2);
 		for (int i = 0; i < list.getAdapter().getCount(); i++)
 			if (list.getAdapter().getItem(i) instanceof Promotion && ((Promotion) list.getAdapter().getItem(i)).getTitle().equals(title))
@@ -44,25 +43,19 @@ public class AnalyticsTest {
 
 	@Test
 	public void shopPreferenceLockAndLikeSendTheCityAndDistrict() throws Exception {
-		StubServer server = AppRun.startServer();
-		try {
-			AppRun.device(45.5845, 9.2744); // Monza
-			RuntimeEnvironment.getApplication().getSharedPreferences("userdetails", Context.MODE_PRIVATE).edit().putLong(".tUserId", 1)
-					.putString(".email", "mario.rossi@example.com").putString(".password", "7c6a180b36896a0a8c02787eeafb0e4c").commit();
-			PromoxMainActivity main = AppRun.launch(new Intent(Intent.ACTION_MAIN));
+		AppRun.device(45.5845, 9.2744); // Monza
+		AppRun.storeUser(1, "mario.rossi@example.com", "password1");
+		PromoxMainActivity main = AppRun.launch(new Intent(Intent.ACTION_MAIN));
 
-			PromoListDetailsActivity details = open(main, "Menu pranzo completo");
-			details.findViewById(R.id.preferredLyt).performClick();
-			assertTrue(AppRun.idleUntil(() -> sent("like_negozio")));
-			details.findViewById(R.id.lockPromotionBtn).performClick();
-			AppRun.settle(200);
-			((DialogFragment) details.getFragmentManager().findFragmentByTag("confirm_lock_dialog")).getDialog().findViewById(R.id.confirmLockDlgOkBtn).performClick();
-			assertTrue(AppRun.idleUntil(() -> sent("lock_promozione")));
+		PromoListDetailsActivity details = open(main, "Menu pranzo completo");
+		details.findViewById(R.id.preferredLyt).performClick();
+		assertTrue(AppRun.idleUntil(() -> sent("like_negozio")));
+		details.findViewById(R.id.lockPromotionBtn).performClick();
+		AppRun.settle(200);
+		((DialogFragment) details.getFragmentManager().findFragmentByTag("confirm_lock_dialog")).getDialog().findViewById(R.id.confirmLockDlgOkBtn).performClick();
+		assertTrue(AppRun.idleUntil(() -> sent("lock_promozione")));
 
-			open(main, "Saldi cappotti in lana").findViewById(R.id.likeBtn).performClick();
-			assertTrue(AppRun.idleUntil(() -> sent("like_promozione")));
-		} finally {
-			server.stop();
-		}
+		open(main, "Saldi cappotti in lana").findViewById(R.id.likeBtn).performClick();
+		assertTrue(AppRun.idleUntil(() -> sent("like_promozione")));
 	}
 }

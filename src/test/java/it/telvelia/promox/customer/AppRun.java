@@ -23,6 +23,7 @@ import java.util.function.BooleanSupplier;
 
 import it.telvelia.promox.customer.custom.PromoxUtils;
 
+import org.junit.rules.ExternalResource;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
@@ -45,6 +46,43 @@ public final class AppRun {
 	public static StubServer startServer() throws Exception {
 		String address = PromoxUtils.getManifestMetadata(RuntimeEnvironment.getApplication(), "PROMOX_SERVER_ADDRESS");
 		return StubServer.start(Uri.parse(address).getPort());
+	}
+
+	/** Rule: the stub server and the device at LAT, LNG for each test; stop() ends the server early. */
+	public static class Server extends ExternalResource {
+
+		private StubServer server;
+
+		@Override
+		protected void before() throws Exception {
+			start();
+			device(LAT, LNG);
+		}
+
+		@Override
+		protected void after() {
+			stop();
+		}
+
+		public StubServer get() {
+			return server;
+		}
+
+		public void start() throws Exception {
+			server = startServer();
+		}
+
+		public void stop() {
+			if (server != null)
+				server.stop();
+			server = null;
+		}
+	}
+
+	/** A stored user: the splash signs in with the e-mail and the md5 of the password (any id > 0 asks for that). */
+	public static void storeUser(long id, String email, String password) {
+		RuntimeEnvironment.getApplication().getSharedPreferences("userdetails", Context.MODE_PRIVATE).edit().putLong(".tUserId", id)
+				.putString(".email", email).putString(".password", PromoxUtils.md5(password)).commit();
 	}
 
 	/** A device with GPS at the given point and Bluetooth switched on. */

@@ -2,11 +2,10 @@ package it.telvelia.promox.customer;
 
 import android.content.Intent;
 
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-
-import promox.stub.StubServer;
 
 /**
  * The start: the stub server, then the app's launcher activity on Robolectric (the host), printing
@@ -15,16 +14,13 @@ import promox.stub.StubServer;
 @RunWith(RobolectricTestRunner.class)
 public class AppStart {
 
+	@Rule
+	public final AppRun.Server server = new AppRun.Server();
+
 	@Test
 	public void start() throws Exception {
-		StubServer server = AppRun.startServer();
-		try {
-			AppRun.device(AppRun.LAT, AppRun.LNG);
-			PromoxMainActivity main = AppRun.launch(new Intent(Intent.ACTION_MAIN));
-			AppRun.settle(3000);
-			System.out.println(AppRun.screen(main));
-		} finally {
-			server.stop();
-		}
+		PromoxMainActivity main = AppRun.launch(new Intent(Intent.ACTION_MAIN));
+		AppRun.settle(3000);
+		System.out.println(AppRun.screen(main));
 	}
 }

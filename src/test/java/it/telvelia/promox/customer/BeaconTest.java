@@ -22,6 +22,7 @@ import org.altbeacon.beacon.Region;
 import org.altbeacon.beacon.service.BeaconService;
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -29,24 +30,21 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 
-import promox.stub.StubServer;
-
 /** Beacons: SilentBeaconService, started by the Bluetooth check, ranges a shop's beacon into a notification that opens the shop window. */
 @RunWith(RobolectricTestRunner.class)
 public class BeaconTest {
 
 	private static final String UUID = "106c966c-df79-418f-8898-0d45b71380d3";
 
-	private StubServer server;
+	@Rule
+	public final AppRun.Server server = new AppRun.Server();
 	private Application app;
 	private ServiceController<SilentBeaconService> service;
 	private BeaconManager beacons;
 
 	@Before
 	public void setUp() throws Exception {
-		server = AppRun.startServer();
 		app = RuntimeEnvironment.getApplication();
-		AppRun.device(AppRun.LAT, AppRun.LNG);
 		shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
 		// the beacon library's own service answers the binding, as on the device
 		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, BeaconService.class),
@@ -66,7 +64,6 @@ public class BeaconTest {
 	@After
 	public void tearDown() {
 		service.destroy();
-		server.stop();
 	}
 
 	/** The device ranges these beacons (major, minor pairs) of the app's region; then the app has posted the expected notifications. */

@@ -16,13 +16,10 @@ import android.widget.RatingBar;
 import android.widget.Spinner;
 import android.widget.TextView;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-
-import promox.stub.StubServer;
 
 /**
  * Purchase history from the app's start: the pending-feedback prompt, the history list, a
@@ -32,17 +29,8 @@ import promox.stub.StubServer;
 @RunWith(RobolectricTestRunner.class)
 public class HistoryTest {
 
-	private StubServer server;
-
-	@Before
-	public void start() throws Exception {
-		server = AppRun.startServer();
-	}
-
-	@After
-	public void stop() {
-		server.stop();
-	}
+	@Rule
+	public final AppRun.Server server = new AppRun.Server();
 
 	/** The history list (drawer row 5) of the signed-in Mario, with his three purchases. */
 	static ListView history(PromoxMainActivity main) {
@@ -58,7 +46,7 @@ public class HistoryTest {
 	/** Job 5: at start a pending feedback asks to rate; OK opens the history. */
 	@Test
 	public void pendingFeedbackOpensHistory() throws Exception {
-		PromoxMainActivity main = ShopTest.start(ShopTest.MARIO, ShopTest.MARIO_MD5);
+		PromoxMainActivity main = ShopTest.start(ShopTest.MARIO, "password1");
 		View prompt = dialog(main, "info_dialog_feedback_pending");
 		assertEquals("Hai acquisti da valutare. Lascia un giudizio ai negozi.", text(prompt, R.id.genericDialogMsg));
 		prompt.findViewById(R.id.okBtn).performClick();
@@ -69,7 +57,7 @@ public class HistoryTest {
 	/** Job 5: with nothing to rate no prompt comes up. */
 	@Test
 	public void noPendingFeedback() throws Exception {
-		PromoxMainActivity main = ShopTest.start(ShopTest.ANNA, ShopTest.ANNA_MD5);
+		PromoxMainActivity main = ShopTest.start(ShopTest.ANNA, "password4");
 		ShopTest.rows(main.getWindow().getDecorView(), R.id.activePromotionsListView, 1);
 		assertNull(main.getFragmentManager().findFragmentByTag("info_dialog_feedback_pending"));
 	}
@@ -80,7 +68,7 @@ public class HistoryTest {
 	 */
 	@Test
 	public void sendAndViewFeedback() throws Exception {
-		PromoxMainActivity main = ShopTest.start(ShopTest.MARIO, ShopTest.MARIO_MD5);
+		PromoxMainActivity main = ShopTest.start(ShopTest.MARIO, "password1");
 		ListView list = history(main);
 		assertTrue(row(list, 0), row(list, 0).startsWith("Cuffie wireless|"));
 		assertEquals(View.VISIBLE, alert(list, 0));
@@ -123,7 +111,7 @@ public class HistoryTest {
 	/** Job 5: the send button waits for a score, and for a note below five stars. */
 	@Test
 	public void feedbackDialogChecks() throws Exception {
-		PromoxMainActivity main = ShopTest.start(ShopTest.MARIO, ShopTest.MARIO_MD5);
+		PromoxMainActivity main = ShopTest.start(ShopTest.MARIO, "password1");
 		HistoryLockListDetailsActivity details = details(history(main), 0);
 		details.findViewById(R.id.lockPromotionBtn).performClick();
 		View send = dialog(details, "send_feedback_dialog");

@@ -15,11 +15,10 @@ import java.nio.charset.StandardCharsets;
 
 import it.telvelia.promox.customer.custom.PromoxUtils;
 
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-
-import promox.stub.StubServer;
 
 /** Terms of use and privacy policy: the Account screen's links open WebViews on the pages under PROMOX_STATIC_ADDRESS. */
 @RunWith(RobolectricTestRunner.class)
@@ -38,19 +37,16 @@ public class LegalTest {
 		return url;
 	}
 
+	@Rule
+	public final AppRun.Server server = new AppRun.Server();
+
 	@Test
 	public void termsAndPrivacyLoadTheirStaticPages() throws Exception {
-		StubServer server = AppRun.startServer();
-		try {
-			AppRun.device(AppRun.LAT, AppRun.LNG);
-			PromoxMainActivity main = AppRun.launch(new Intent(Intent.ACTION_MAIN));
-			((ListView) main.findViewById(R.id.list_slidermenu)).performItemClick(null, 6, 6);
-			AppRun.idleUntil(() -> main.findViewById(R.id.accountlegalNotesLink) != null);
-			String statics = PromoxUtils.getManifestMetadata(main, "PROMOX_STATIC_ADDRESS");
-			assertEquals(statics + "/disclaimer/condizioniuso.html", pageOf(main, R.id.accountlegalNotesLink, R.id.termsCondHtml));
-			assertEquals(statics + "/disclaimer/privacypolicy.html", pageOf(main, R.id.accountPrivacylink, R.id.privacyHtml));
-		} finally {
-			server.stop();
-		}
+		PromoxMainActivity main = AppRun.launch(new Intent(Intent.ACTION_MAIN));
+		((ListView) main.findViewById(R.id.list_slidermenu)).performItemClick(null, 6, 6);
+		AppRun.idleUntil(() -> main.findViewById(R.id.accountlegalNotesLink) != null);
+		String statics = PromoxUtils.getManifestMetadata(main, "PROMOX_STATIC_ADDRESS");
+		assertEquals(statics + "/disclaimer/condizioniuso.html", pageOf(main, R.id.accountlegalNotesLink, R.id.termsCondHtml));
+		assertEquals(statics + "/disclaimer/privacypolicy.html", pageOf(main, R.id.accountPrivacylink, R.id.privacyHtml));
 	}
 }

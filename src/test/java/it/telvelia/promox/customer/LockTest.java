@@ -24,14 +24,11 @@ import java.text.DateFormat;
 import java.util.Locale;
 
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
-
-import promox.stub.StubServer;
 
 /**
  * Locking stock from the promotion details, its errors, and my locks: the list, details, renew and cancel. Mario has an
@@ -42,18 +39,8 @@ public class LockTest {
 
 	private static final int PROMOS = R.id.activePromotionsListView, LOCKS = R.id.lockedPromotionsListView;
 
-	private StubServer server;
-
-	@Before
-	public void startServer() throws Exception {
-		server = AppRun.startServer();
-		AppRun.device(AppRun.LAT, AppRun.LNG);
-	}
-
-	@After
-	public void stopServer() {
-		server.stop();
-	}
+	@Rule
+	public final AppRun.Server server = new AppRun.Server();
 
 	/** Taps Lock, picks the quantity in the confirm dialog and confirms. */
 	private static NumberPicker lock(Activity details, int quantity) {

@@ -22,8 +22,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -34,8 +33,6 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
-
-import promox.stub.StubServer;
 
 /** Position: GPS or a typed address through the Geocoder (MapsActivity), and the GPS alert's answers; the lists measure from it. */
 @RunWith(RobolectricTestRunner.class)
@@ -64,20 +61,9 @@ public class PositionTest {
 		}
 	}
 
-	private StubServer server;
-	private SharedPreferences prefs;
-
-	@Before
-	public void setUp() throws Exception {
-		server = AppRun.startServer();
-		prefs = RuntimeEnvironment.getApplication().getSharedPreferences("userdetails", Context.MODE_PRIVATE);
-		AppRun.device(AppRun.LAT, AppRun.LNG);
-	}
-
-	@After
-	public void tearDown() {
-		server.stop();
-	}
+	@Rule
+	public final AppRun.Server server = new AppRun.Server();
+	private final SharedPreferences prefs = RuntimeEnvironment.getApplication().getSharedPreferences("userdetails", Context.MODE_PRIVATE);
 
 	private static void drawer(PromoxMainActivity main, int row) {
 		((ListView) main.findViewById(R.id.list_slidermenu)).performItemClick(null, row, row);

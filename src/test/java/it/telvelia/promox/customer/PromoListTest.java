@@ -20,30 +20,17 @@ import java.util.List;
 
 import androidx.test.platform.app.InstrumentationRegistry;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-
-import promox.stub.StubServer;
 
 /** The guest's promotion list: paging from the footer, pull to refresh, the filters it sends, an empty answer. */
 @RunWith(RobolectricTestRunner.class)
 public class PromoListTest {
 
-	private StubServer server;
-
-	@Before
-	public void setUp() throws Exception {
-		server = AppRun.startServer();
-		AppRun.device(AppRun.LAT, AppRun.LNG);
-	}
-
-	@After
-	public void tearDown() {
-		server.stop();
-	}
+	@Rule
+	public final AppRun.Server server = new AppRun.Server();
 
 	static ListView list(PromoxMainActivity main) {
 		View root = main.getFragmentManager().findFragmentByTag(PromoListFragment.FRAGMENT_TAG).getView();

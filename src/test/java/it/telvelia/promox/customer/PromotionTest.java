@@ -11,7 +11,6 @@ import android.app.DialogFragment;
 import android.content.Context;
 import android.content.Intent;
 import android.support.v4.view.ViewPager;
-import android.view.View;
 import android.widget.Adapter;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
@@ -30,15 +29,12 @@ import it.telvelia.promox.customer.entity.Promotion;
 import it.telvelia.promox.customer.entity.PromotionLocked;
 
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
-
-import promox.stub.StubServer;
 
 /**
  * Promotion details from the app's start: what the screen shows, likes and the liked list, sharing, the gallery.
@@ -47,24 +43,13 @@ import promox.stub.StubServer;
 @RunWith(RobolectricTestRunner.class)
 public class PromotionTest {
 
-	private StubServer server;
-
-	@Before
-	public void startServer() throws Exception {
-		server = AppRun.startServer();
-		AppRun.device(AppRun.LAT, AppRun.LNG);
-	}
-
-	@After
-	public void stopServer() {
-		server.stop();
-	}
+	@Rule
+	public final AppRun.Server server = new AppRun.Server();
 
 	/** Starts the app as a guest or as Mario (who likes promotion 5), showing the promotions list. */
 	static PromoxMainActivity start(boolean logged) throws Exception {
 		if (logged)
-			RuntimeEnvironment.getApplication().getSharedPreferences("userdetails", Context.MODE_PRIVATE).edit().putLong(".tUserId", 1)
-					.putString(".email", "mario.rossi@example.com").putString(".password", "7c6a180b36896a0a8c02787eeafb0e4c").commit();
+			AppRun.storeUser(1, "mario.rossi@example.com", "password1");
 		PromoxMainActivity main = AppRun.launch(new Intent(Intent.ACTION_MAIN));
 		rows(main, R.id.activePromotionsListView);
 		return main;
@@ -104,7 +89,7 @@ public class PromotionTest {
 	/** Gives the finished child's result back to the activity that started it. */
 	static void back(Activity parent, Activity child) {
 		assertTrue(AppRun.idleUntil(child::isFinishing));
-		shadowOf(parent).receiveResult(child.getIntent(), shadowOf(child).getResultCode(), shadowOf(child).getResultIntent());
+		AppRun.returnResult(parent, child);
 	}
 
 	/** The dialog of the dialog fragment with this tag, once it shows. */

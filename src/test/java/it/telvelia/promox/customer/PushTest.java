@@ -20,39 +20,24 @@ import it.telvelia.promox.customer.entity.Promotion;
 import it.telvelia.promox.customer.service.GcmIntentService;
 
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import promox.stub.StubServer;
-
 /** Push notifications: GCM registration at start, and GCM messages through GcmBroadcastReceiver to their notifications and dialogs. */
 @RunWith(RobolectricTestRunner.class)
 public class PushTest {
 
-	private StubServer server;
-	private Application app;
-
-	@Before
-	public void setUp() throws Exception {
-		server = AppRun.startServer();
-		app = RuntimeEnvironment.getApplication();
-		AppRun.device(AppRun.LAT, AppRun.LNG);
-	}
-
-	@After
-	public void tearDown() {
-		server.stop();
-	}
+	@Rule
+	public final AppRun.Server server = new AppRun.Server();
+	private final Application app = RuntimeEnvironment.getApplication();
 
 	/** Mario (notify range 50 km) signs in at the start. */
 	private PromoxMainActivity signIn() throws Exception {
-		app.getSharedPreferences("userdetails", Context.MODE_PRIVATE).edit().putLong(".tUserId", 1).putString(".email", "mario.rossi@example.com")
-				.putString(".password", "7c6a180b36896a0a8c02787eeafb0e4c").commit();
+		AppRun.storeUser(1, "mario.rossi@example.com", "password1");
 		return AppRun.launch(new Intent(Intent.ACTION_MAIN));
 	}
 
@@ -103,8 +88,8 @@ public class PushTest {
 		String deviceId = "device-of-mario";
 		Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, deviceId);
 		signIn();
-		assertTrue(AppRun.idleUntil(() -> server.pushRegistration(deviceId) != null));
-		JSONObject registration = server.pushRegistration(deviceId);
+		assertTrue(AppRun.idleUntil(() -> server.get().pushRegistration(deviceId) != null));
+		JSONObject registration = server.get().pushRegistration(deviceId);
 		assertEquals(1, registration.getLong("userId"));
 		assertEquals("GCM", registration.getString("pushService"));
 		assertTrue(AppRun.idleUntil(() -> app.getSharedPreferences(PromoxMainActivity.class.getName(), Context.MODE_PRIVATE)

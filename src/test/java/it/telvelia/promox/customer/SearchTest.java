@@ -16,38 +16,24 @@ import android.widget.Spinner;
 
 import it.telvelia.promox.customer.dialog.SearchDialogFragment;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-import promox.stub.StubServer;
-
 /** Search from the action bar: SearchDialogFragment's filters reach the promotion list, and back resets them. */
 @RunWith(RobolectricTestRunner.class)
 public class SearchTest {
 
-	private StubServer server;
-	private SharedPreferences prefs;
-
-	@Before
-	public void setUp() throws Exception {
-		server = AppRun.startServer();
-		prefs = RuntimeEnvironment.getApplication().getSharedPreferences("userdetails", Context.MODE_PRIVATE);
-		AppRun.device(AppRun.LAT, AppRun.LNG);
-	}
-
-	@After
-	public void tearDown() {
-		server.stop();
-	}
+	@Rule
+	public final AppRun.Server server = new AppRun.Server();
+	private final SharedPreferences prefs = RuntimeEnvironment.getApplication().getSharedPreferences("userdetails", Context.MODE_PRIVATE);
 
 	/** Mario (all categories preferred, no range limit) signs in at the start. */
 	private PromoxMainActivity signIn() throws Exception {
-		prefs.edit().putLong(".tUserId", 1).putString(".email", "mario.rossi@example.com").putString(".password", "7c6a180b36896a0a8c02787eeafb0e4c").commit();
+		AppRun.storeUser(1, "mario.rossi@example.com", "password1");
 		PromoxMainActivity main = AppRun.launch(new Intent(Intent.ACTION_MAIN));
 		AppRun.idleUntil(() -> AppRun.screen(main).contains("Parmigiano"));
 		return main;

@@ -26,14 +26,12 @@ import it.telvelia.promox.customer.custom.view.viewpager.CustomPremiumViewPager;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.After;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
-
-import promox.stub.StubServer;
 
 /**
  * Shops from the app's start: the premium list with its category filter and paging, the shop
@@ -42,43 +40,34 @@ import promox.stub.StubServer;
 @RunWith(RobolectricTestRunner.class)
 public class ShopTest {
 
-	static final String MARIO = "mario.rossi@example.com", MARIO_MD5 = "7c6a180b36896a0a8c02787eeafb0e4c";
-	static final String ANNA = "anna.neri@example.com", ANNA_MD5 = "34cc93ece0ba9e3f6f235d4af979b16c";
+	static final String MARIO = "mario.rossi@example.com", ANNA = "anna.neri@example.com";
 
-	private StubServer server;
-
-	@After
-	public void stop() {
-		if (server != null)
-			server.stop();
-	}
+	@Rule
+	public final AppRun.Server server = new AppRun.Server();
 
 	interface Edit {
 		void apply(JSONObject seed) throws Exception;
 	}
 
-	/** The stub server on a copy of the seed changed by the given edit (null: the seed as it is). */
-	static StubServer server(Edit edit) throws Exception {
-		if (edit == null)
-			return AppRun.startServer();
+	/** Restarts the stub server on a copy of the seed changed by the given edit. */
+	private void reseed(Edit edit) throws Exception {
+		server.stop();
 		JSONObject seed = new JSONObject(new String(Files.readAllBytes(Paths.get("stubs/server/seed.json")), "UTF-8"));
 		edit.apply(seed);
 		Path file = Files.createTempFile("seed", ".json");
 		Files.write(file, seed.toString().getBytes("UTF-8"));
 		System.setProperty("promox.stub.seed", file.toString());
 		try {
-			return AppRun.startServer();
+			server.start();
 		} finally {
 			System.clearProperty("promox.stub.seed");
 		}
 	}
 
-	/** Launches the app; with an e-mail, the splash signs in with it and the md5 password (any stored id > 0 asks for that). */
-	static PromoxMainActivity start(String email, String md5) throws Exception {
-		AppRun.device(AppRun.LAT, AppRun.LNG);
+	/** Launches the app; with an e-mail, the splash signs in with it and the password. */
+	static PromoxMainActivity start(String email, String password) throws Exception {
 		if (email != null)
-			RuntimeEnvironment.getApplication().getSharedPreferences("userdetails", 0).edit().putLong(".tUserId", 1)
-					.putString(".email", email).putString(".password", md5).commit();
+			AppRun.storeUser(1, email, password);
 		PromoxMainActivity main = AppRun.launch(new Intent(Intent.ACTION_MAIN));
 		assertNotNull(main);
 		return main;
@@ -158,7 +147,6 @@ public class ShopTest {
 	/** Job 1: the shops near the position, nearest first; the search icon filters them by category. */
 	@Test
 	public void premiumShopsFilteredByCategory() throws Exception {
-		server = server(null);
 		PromoxMainActivity main = start(null, null);
 		drawer(main, 1);
 		ListView list = rows(main.getWindow().getDecorView(), R.id.shopPremiumListView, 1);
@@ -182,7 +170,7 @@ public class ShopTest {
 	/** Job 1: a full page keeps the footer; "more" appends the next page and drops it. */
 	@Test
 	public void premiumShopsFooterPaging() throws Exception {
-		server = server(seed -> {
+		reseed(seed -> {
 			JSONArray shops = seed.getJSONArray("salePoints");
 			for (int i = 0; i < 20; i++)
 				shops.put(new JSONObject(shops.getJSONObject(0).toString()).put("id", 100 + i).put("name", "Negozio " + i)
@@ -216,8 +204,7 @@ public class ShopTest {
 	/** Job 2: the shop window shows the shop; the heart adds and removes it; a promotion opens its details. */
 	@Test
 	public void shopWindow() throws Exception {
-		server = server(null);
-		ShowFragmentActivity window = window(start(ANNA, ANNA_MD5), 0);
+		ShowFragmentActivity window = window(start(ANNA, "password4"), 0);
 		View root = window.getWindow().getDecorView();
 		assertEquals("Bottega del Duomo", text(root, R.id.lblTitleBar));
 		assertEquals("Via Torino 12, 20123 Milano (MI)", text(root, R.id.salePointAddress));
@@ -245,12 +232,12 @@ public class ShopTest {
 	/** Job 2: swiping out past the carousel's last promotion loads the next page and moves on to it. */
 	@Test
 	public void carouselPaging() throws Exception {
-		server = server(seed -> {
+		reseed(seed -> {
 			JSONArray promotions = seed.getJSONArray("promotions");
 			for (int i = 0; i < 16; i++)
 				promotions.put(new JSONObject(promotions.getJSONObject(0).toString()).put("id", 100 + i).put("expiresInHours", 50 + i));
 		});
-		ShowFragmentActivity window = window(start(ANNA, ANNA_MD5), 0);
+		ShowFragmentActivity window = window(start(ANNA, "password4"), 0);
 		CustomPremiumViewPager pager = carousel(window, 15);
 		assertEquals(15, pager.getAdapter().getCount());
 		pager.setCurrentItem(14, false);
@@ -263,7 +250,6 @@ public class ShopTest {
 	/** Job 2: a guest sees no promotions and gets the login prompt from the heart. */
 	@Test
 	public void shopWindowAsGuest() throws Exception {
-		server = server(null);
 		ShowFragmentActivity window = window(start(null, null), 0);
 		View root = window.getWindow().getDecorView();
 		assertTrue(AppRun.idleUntil(() -> text(root, R.id.noPromotionsFound).equals("Accedi per vedere le promozioni del negozio.")));
@@ -275,12 +261,10 @@ public class ShopTest {
 	/** Job 2: a shop deleted after the list was shown gets the "shop deleted" dialog, and the list reloads without it. */
 	@Test
 	public void deletedShop() throws Exception {
-		server = server(null);
 		PromoxMainActivity main = start(null, null);
 		drawer(main, 1);
 		ListView list = rows(main.getWindow().getDecorView(), R.id.shopPremiumListView, 5);
-		server.stop();
-		server = server(seed -> seed.getJSONArray("salePoints").getJSONObject(0).put("status", -1));
+		reseed(seed -> seed.getJSONArray("salePoints").getJSONObject(0).put("status", -1));
 		tap(list, 0);
 		View deleted = dialog(main, "dialod_sale_point_premium_deleted");
 		assertEquals("Il negozio non esiste più", text(deleted, R.id.genericDialogMsg));
@@ -292,7 +276,6 @@ public class ShopTest {
 	/** Job 4: the shop's rating opens the feedback customers left, newest first. */
 	@Test
 	public void shopFeedbackList() throws Exception {
-		server = server(null);
 		ShowFragmentActivity window = window(start(null, null), 0);
 		window.findViewById(R.id.shopRatingLayout).performClick();
 		View dialog = dialog(window, "feedback_list_dialog");
@@ -306,10 +289,8 @@ public class ShopTest {
 	/** Job 4: without the server the feedback list closes with the connection error. */
 	@Test
 	public void shopFeedbackListOffline() throws Exception {
-		server = server(null);
 		ShowFragmentActivity window = window(start(null, null), 0);
 		server.stop();
-		server = null;
 		window.findViewById(R.id.shopRatingLayout).performClick();
 		assertTrue(AppRun.idleUntil(() -> window.getFragmentManager().findFragmentByTag("feedback_list_dialog") == null));
 		assertEquals("Errore di connessione al server", ShadowToast.getTextOfLatestToast());
@@ -318,8 +299,7 @@ public class ShopTest {
 	/** Job 3: the preferred shops; a tap opens the shop window; a long press removes one after confirmation. */
 	@Test
 	public void preferredShops() throws Exception {
-		server = server(null);
-		PromoxMainActivity main = start(MARIO, MARIO_MD5);
+		PromoxMainActivity main = start(MARIO, "password1");
 		drawer(main, 2);
 		View root = main.getWindow().getDecorView();
 		ListView list = rows(root, R.id.salePointListView, 1);
@@ -343,8 +323,8 @@ public class ShopTest {
 	/** Job 3: a preferred shop that was deleted offers its removal instead of the shop window. */
 	@Test
 	public void deletedPreferredShop() throws Exception {
-		server = server(seed -> seed.getJSONArray("preferred").put(new JSONObject().put("accountId", 1).put("salePointId", 7)));
-		PromoxMainActivity main = start(MARIO, MARIO_MD5);
+		reseed(seed -> seed.getJSONArray("preferred").put(new JSONObject().put("accountId", 1).put("salePointId", 7)));
+		PromoxMainActivity main = start(MARIO, "password1");
 		drawer(main, 2);
 		ListView list = rows(main.getWindow().getDecorView(), R.id.salePointListView, 2);
 		tap(list, 1);
@@ -359,7 +339,6 @@ public class ShopTest {
 	/** Jobs 3 and 5: a guest's preferred shops and history rows open the login prompt instead. */
 	@Test
 	public void guestDrawerRows() throws Exception {
-		server = server(null);
 		PromoxMainActivity main = start(null, null);
 		drawer(main, 2);
 		assertEquals("Accedi per vedere i tuoi negozi preferiti.", text(dialog(main, "login_required_dialog"), R.id.loginRequiredDialogTitle));

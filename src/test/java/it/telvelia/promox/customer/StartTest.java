@@ -24,8 +24,7 @@ import it.telvelia.promox.customer.custom.ComplexPreferences;
 import it.telvelia.promox.customer.entity.Promotion;
 
 import org.json.JSONArray;
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -34,26 +33,13 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import promox.stub.StubServer;
-
 /** The splash (MainActivity): network and Bluetooth checks, categories and cloud name, the guest start, links, a server that is down. */
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
 
-	private StubServer server;
+	@Rule
+	public final AppRun.Server server = new AppRun.Server();
 	private final Application app = RuntimeEnvironment.getApplication();
-
-	@Before
-	public void setUp() throws Exception {
-		server = AppRun.startServer();
-		AppRun.device(AppRun.LAT, AppRun.LNG);
-	}
-
-	@After
-	public void tearDown() {
-		if (server != null)
-			server.stop();
-	}
 
 	@Test
 	public void guestLaunchShowsDrawerAndNearestPromotionsWithin50Km() throws Exception {
@@ -133,7 +119,6 @@ public class StartTest {
 	@Test
 	public void serverDownShowsToastAndClosesSplash() throws Exception {
 		server.stop();
-		server = null;
 		Activity splash = Robolectric.buildActivity(MainActivity.class, new Intent(Intent.ACTION_MAIN)).setup().get();
 		assertTrue(AppRun.idleUntil(() -> ShadowToast.getTextOfLatestToast() != null));
 		assertEquals(app.getString(R.string.error_generic_server_connection), ShadowToast.getTextOfLatestToast());
