@@ -110,9 +110,8 @@ public class LockListDetailsActivity extends GenericActivity{
 		priceOptText.setText(promotion.getPriceOption().getPriceOpt());
 		categoryText.setText(promotion.getCategory().getCategory());
 		lockedQtyText.setText(String.valueOf(promotionLocked.getLockedQty().intValue()));
-		// The font shrinks based on the promotion's available stock, not the locked quantity. Any
-		// stock above 999, four digits or more, gets size 20.
-		if (promotion.getStockAvailable().intValue() > 999 )
+		// The font shrinks when the locked quantity is above 999, four digits or more: size 20.
+		if (promotionLocked.getLockedQty().intValue() > 999 )
 			lockedQtyText.setTextSize(20);
 		verificatioCodeText.setText(getString(R.string.promo_coupon_code, promotionLocked.getCouponCode()));
 		
