@@ -612,15 +612,20 @@ public class AccountFragment extends Fragment {
                 public void onCompleted(JSONObject me, GraphResponse response) {
 
                     fbUserJSON = me;
-                    attemptAccessFacebook();
+                    // A failed request gives no object
+                    if (fbUserJSON != null) {
+                        attemptAccessFacebook();
+                    } else {
+                        Toast.makeText(getActivity(), R.string.error_facebook_login, Toast.LENGTH_LONG).show();
+                    }
 
                 }
             });
 
             Bundle parameters = new Bundle();
             // REQUEST_FIELDS must include id, email, first_name and last_name. Any missing field
-            // makes getString throw in attemptAccessFacebook, and access is skipped with only a
-            // log entry.
+            // makes getString throw in attemptAccessFacebook, and access is skipped with an error
+            // toast.
             parameters.putString("fields", GenericActivity.REQUEST_FIELDS);
             request.setParameters(parameters);
             GraphRequest.executeBatchAsync(request);									
@@ -657,8 +662,9 @@ public class AccountFragment extends Fragment {
 
 			new AsyncAccessFacebook(getActivity(), toSend).execute();
 		} catch (JSONException je) {
-			// A missing field ends here. No request is sent and the user sees nothing.
+			// A missing field ends here. No request is sent and the user sees the error toast.
 			Log.e(TAG, je.getMessage(), je);
+			Toast.makeText(getActivity(), R.string.error_facebook_login, Toast.LENGTH_LONG).show();
 		}
 	
 	}

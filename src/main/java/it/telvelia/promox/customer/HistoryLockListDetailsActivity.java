@@ -112,8 +112,8 @@ public class HistoryLockListDetailsActivity extends GenericActivity {
 		priceOption.setText(promotion.getPriceOption().getPriceOpt());
 		category.setText(promotion.getCategory().getCategory());
 		lockedQty.setText(String.valueOf(promotionLocked.getLockedQty().intValue()));
-		// Text shrinks to 20 when stock exceeds 999, i.e. has four or more digits.
-		if(promotion.getStockAvailable() > 999)
+		// Text shrinks to 20 when the locked quantity exceeds 999, i.e. has four or more digits.
+		if(promotionLocked.getLockedQty().intValue() > 999)
 			lockedQty.setTextSize(20);
 		verificatioCode.setText(getString(R.string.promo_coupon_code, promotionLocked.getCouponCode()));
 		

@@ -196,7 +196,11 @@ public class LoginActivity extends GenericActivity {
 				@Override
 				public void onCompleted(JSONObject jObj, GraphResponse response) {
 					fbUserJSON=jObj;
-					attemptAccessFacebook();
+					// A failed request gives no object
+					if (fbUserJSON!=null)
+						attemptAccessFacebook();
+					else
+						Toast.makeText(LoginActivity.this, R.string.error_facebook_login, Toast.LENGTH_LONG).show();
 				}
 			});
 			Bundle parameters = new Bundle();
@@ -223,6 +227,7 @@ public class LoginActivity extends GenericActivity {
 			new AsyncAccessFacebook(LoginActivity.this, toSend).execute();
 		} catch (JSONException je) {
 			Log.e(TAG, je.getMessage(), je);
+			Toast.makeText(LoginActivity.this, R.string.error_facebook_login, Toast.LENGTH_LONG).show();
 		}
 	}
 	/**

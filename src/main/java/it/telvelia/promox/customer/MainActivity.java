@@ -64,7 +64,7 @@ public class MainActivity extends GenericActivity {
                     Intent intent = getIntent();
                     if (intent != null && intent.getData() != null) {
                         String promoId = intent.getData().getLastPathSegment();
-                        if (promoId!=null) {
+                        if (promoId!=null && promoId.matches("\\d+")) {
                         	intent.putExtra(".linkPromoId", Long.valueOf(promoId));
                         }
                     }
@@ -152,7 +152,7 @@ public class MainActivity extends GenericActivity {
 				activityIntent = new Intent(getBaseContext(), PromoxMainActivity.class);
 				if (getIntent().getExtras()!=null)
 		        	activityIntent.putExtras(getIntent().getExtras());
-				activityIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
+				activityIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
 			 	activityIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 	        	startActivity(activityIntent);
 	        }

@@ -219,9 +219,9 @@ public class SalePointDetailsFragment extends Fragment {
 					double latitude = salePoint.getAddressLat();
 					double longitude = salePoint.getAddressLong();
 					// Builds a geo URI centred on the sale point, with the coordinates repeated as
-					// the query, a "name - address" label in parentheses, and zoom 23.
+					// the query, an encoded "name - address" label in parentheses, and zoom 23.
 					String uriString = "geo:" + latitude + "," + longitude + "?q=" + latitude + "," + longitude + "("
-							+ salePoint.getName() + " - "+ salePoint.getAddressAsString() + ")&z=23";
+							+ Uri.encode(salePoint.getName() + " - "+ salePoint.getAddressAsString()) + ")&z=23";
 					
 					Intent intent = new Intent(Intent.ACTION_VIEW);
 					

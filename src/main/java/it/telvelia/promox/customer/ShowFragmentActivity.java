@@ -48,9 +48,9 @@ public class ShowFragmentActivity extends GenericActivity {
     @Override
     public void onResume() {
         super.onResume();
-        // The beacon type is read on each resume and then removed, so a later resume of the same
-        // intent sees -1.
-        beaconType = getIntent().getExtras().getInt(".notificationBeaconType", -1);
+        // The beacon type is read on each resume and then removed; a later resume of the same
+        // intent keeps the type already read.
+        beaconType = getIntent().getExtras().getInt(".notificationBeaconType", beaconType);
         getIntent().removeExtra(".notificationBeaconType");
     }
 

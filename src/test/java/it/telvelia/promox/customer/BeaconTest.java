@@ -28,6 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 
 /** Beacons: SilentBeaconService, started by the Bluetooth check, ranges a shop's beacon into a notification that opens the shop window. */
@@ -90,9 +91,17 @@ public class BeaconTest {
 		seen(1, 100, 1);
 
 		Intent[] open = shadowOf(notification.contentIntent).getSavedIntents();
-		ShowFragmentActivity window = Robolectric.buildActivity(ShowFragmentActivity.class, open[open.length - 1]).setup().get();
+		ActivityController<ShowFragmentActivity> opened = Robolectric.buildActivity(ShowFragmentActivity.class, open[open.length - 1]).setup();
+		ShowFragmentActivity window = opened.get();
 		assertTrue(AppRun.idleUntil(() -> AppRun.screen(window).contains("Bottega del Duomo")));
 		assertTrue(AppRun.screen(window).contains("Via Torino 12"));
+
+		// Another screen opened over the window and closed again: back still leads to the main screen.
+		opened.pause().stop().restart().start().resume();
+		shadowOf(app).clearNextStartedActivities();
+		window.onBackPressed();
+		Intent next = shadowOf(app).getNextStartedActivity();
+		assertTrue(next != null && next.getComponent().getClassName().equals(PromoxMainActivity.class.getName()));
 	}
 
 	@Test
