@@ -312,6 +312,9 @@ public class StubServer {
 			}
 			if (a == null && r.str("email") != null) {
 				a = store.accountByEmail(r.str("email"));
+				if (a != null && a.getInt("status") == 0) {
+					return reply("ERROR_ACCOUNT_NOT_VALIDATED", null, "account not validated yet");
+				}
 			}
 			if (a == null) {
 				if (r.str("email") == null || !r.str("email").trim().matches(EMAIL_PATTERN)) {

@@ -127,6 +127,10 @@ public class AccountTest {
 		assertEquals(signup.getString(R.string.error_invalid_email_syntax), signup.<EditText>findViewById(R.id.email).getError().toString());
 		assertEquals(signup.getString(R.string.error_password_confirm), signup.<EditText>findViewById(R.id.confirmPassword).getError().toString());
 
+		fillSignup(signup, "nuovo.utente@example.com.", "segreta1", "segreta1");
+		assertTrue(AppRun.idleUntil(() -> signup.getString(R.string.error_reset_password_invalid_address).equals(dialogText(R.id.genericDialogMsg))));
+		ShadowDialog.getLatestDialog().findViewById(R.id.okBtn).performClick();
+
 		fillSignup(signup, "nuovo.utente@example.com", "segreta1", "segreta1");
 		assertTrue(AppRun.idleUntil(() -> signup.getString(R.string.account_signup_ok_message).equals(dialogText(R.id.genericDialogMsg))));
 		ShadowDialog.getLatestDialog().findViewById(R.id.okBtn).performClick();
@@ -201,6 +205,14 @@ public class AccountTest {
 		assertTrue(AppRun.idleUntil(login::isFinishing));
 		assertEquals(1700, shadowOf(login).getResultCode());
 		assertEquals(1, prefs().getLong(".tUserId", -1));
+	}
+
+	@Test
+	public void facebookOnTheLoginScreenWithTheEmailOfAnUnvalidatedAccountOffersTheValidationLink() throws Exception {
+		LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+		facebookIdentity("500000000000005", GIULIA);
+		login.findViewById(R.id.facebookBtn).performClick();
+		assertTrue(AppRun.idleUntil(() -> login.getString(R.string.error_account_not_validated, GIULIA).equals(dialogText(R.id.msg))));
 	}
 
 	// 4. Account settings

@@ -90,8 +90,8 @@ public class AsyncAccessFacebook extends AsyncTask<String, Void, JSONObject> {
 	}
 
 	/**
-	 * A null response does nothing here. Exceptions thrown while handling the response are only
-	 * logged, and preferences already applied stay written.
+	 * A null response does nothing here. Exceptions thrown while handling the response are logged
+	 * and shown through onCancelled, and preferences already applied stay written.
 	 */
 	@Override
 	protected void onPostExecute(JSONObject jsonResponseObject) {
@@ -153,7 +153,7 @@ public class AsyncAccessFacebook extends AsyncTask<String, Void, JSONObject> {
 						}
 						
 						// This replaces the ".email" stored above with the server's trimmed value.
-						// A null email throws here, and the catch only logs it.
+						// A null email throws here, and the catch shows the connection toast.
 						edit.putString(".email", tUser.getEmail().trim()).apply();
 						edit.putBoolean("advApproval", tUser.isAdvApproval()).apply();
 						edit.putString(".jwtAuth", authJwt).apply();
@@ -275,7 +275,7 @@ public class AsyncAccessFacebook extends AsyncTask<String, Void, JSONObject> {
 					infoDialog.show(((Activity) context).getFragmentManager(), "info_dialog_error_email_duplication");
 				} else if (status.equalsIgnoreCase(JSONResponse.ERROR_EMAIL_INVALID_ADDRESS.toString())) {
 
-					message = context.getString(R.string.error_email_notification_failed, emailTo);
+					message = context.getString(R.string.error_reset_password_invalid_address);
 					infoDialog = GenericInfoDialog.newInstance();
 					infoDialog.setArguments(title, message, titleBackground, drawable);
 					infoDialog.show(((Activity) context).getFragmentManager(), "info_dialog_error_email_invalid_address");
@@ -286,9 +286,7 @@ public class AsyncAccessFacebook extends AsyncTask<String, Void, JSONObject> {
 
 					RegistrationDialog registrationDialog = RegistrationDialog.newInstance();
 					registrationDialog.setArguments(context, message);
-					// This branch and the not-validated one cast to SignupActivity. From another
-					// activity the cast throws, and the catch only logs it.
-					registrationDialog.show(((SignupActivity) context).getFragmentManager(), "registration_dialog");
+					registrationDialog.show(((Activity) context).getFragmentManager(), "registration_dialog");
 				} else if (status.equalsIgnoreCase(JSONResponse.ERROR_EMAIL_NOTIFICATION_FAILED.toString())) {
 
 					message = context.getString(R.string.error_email_notification_failed);
@@ -302,13 +300,13 @@ public class AsyncAccessFacebook extends AsyncTask<String, Void, JSONObject> {
 
 					RegistrationDialog registrationDialog = RegistrationDialog.newInstance();
 					registrationDialog.setArguments(context, message);
-					registrationDialog.show(((SignupActivity) context).getFragmentManager(), "registration_dialog");
+					registrationDialog.show(((Activity) context).getFragmentManager(), "registration_dialog");
 				}
 			}
 		} catch (Exception e) {
 
 			Log.e(TAG, e.getMessage(), e);
-			this.cancel(true);
+			onCancelled();
 		}
 	}
 	
@@ -368,7 +366,7 @@ public class AsyncAccessFacebook extends AsyncTask<String, Void, JSONObject> {
 
 		
 	/**
-	 * Runs only when doInBackground cancelled the task.
+	 * Runs when doInBackground cancelled the task, and from onPostExecute's catch.
 	 */
 	@Override
 	protected void onCancelled() {

@@ -101,7 +101,7 @@ public class AsyncLogin extends AsyncTask<String, Void, JSONObject> {
 							edit.putString(".name", user.getName().trim()).apply();
 						}
 						// Unlike the name, the email is not null-checked. A null email makes trim
-						// throw, and the catch cancels the task.
+						// throw, and the catch shows the connection error toast.
 						edit.putString(".email", user.getEmail().trim()).apply();
 						edit.putString(".password", password.trim()).apply();
 						
@@ -200,7 +200,7 @@ public class AsyncLogin extends AsyncTask<String, Void, JSONObject> {
 				
 			} catch (Exception e) {
 				Log.e(TAG, e.getMessage(), e);
-				cancel(true);
+				onCancelled();
 			}
 		}
 	}
@@ -219,7 +219,7 @@ public class AsyncLogin extends AsyncTask<String, Void, JSONObject> {
 		}
 		for (int i = 0; i < allCategoryIdJSONArray.length(); i++) {
 			// Entries may be JSON numbers or numeric strings. A non-numeric entry throws
-			// NumberFormatException, which the caller's catch turns into a cancel.
+			// NumberFormatException, which the caller's catch turns into the error toast.
 			Long categoyId = Long.valueOf(allCategoryIdJSONArray.get(i).toString());
 			if (!userCategoryId.contains(categoyId)) {
 				JSONObject category = new JSONObject();

@@ -50,7 +50,7 @@ public class AsyncPasswordReset extends AsyncTask<String, Void, JSONObject> {
 			String message = null;
 			String status = jsonObj.getString("status");
 			// Enum valueOf needs an exact constant name. A status outside the enum throws
-			// IllegalArgumentException and lands in the catch, so no dialog is shown. The later
+			// IllegalArgumentException and lands in the catch, which shows the error toast. The later
 			// branches compare ignoring case instead.
 			if (JSONResponse.valueOf(status) == JSONResponse.OK) {
 				message = context.getString(R.string.account_password_reset_ok_msg);
@@ -76,7 +76,7 @@ public class AsyncPasswordReset extends AsyncTask<String, Void, JSONObject> {
 			infoDialog.show(((Activity) this.context).getFragmentManager(), "reset_password_response_dialog");
 		} catch (Exception e) {
 			Log.e(TAG, e.getMessage(), e);
-			cancel(true);
+			onCancelled();
 		}
     }
 

@@ -2,7 +2,6 @@ package it.telvelia.promox.customer.asynctask;
 
 import android.app.Activity;
 import android.content.Context;
-import android.content.SharedPreferences;
 import android.os.AsyncTask;
 import android.util.Log;
 import android.view.View;
@@ -85,11 +84,7 @@ public class AsyncResendValidationLink extends AsyncTask<String, Void, JSONObjec
 				    infoDialog.show(((Activity)context).getFragmentManager(), "info_dialog_validation_link_resend");
 				}
 				else if(status.equalsIgnoreCase(JSONResponse.ERROR_EMAIL_INVALID_ADDRESS.toString())) {
-					SharedPreferences preferences = context.getSharedPreferences("userdetails", Context.MODE_PRIVATE);
-					// Reads the address from the "userdetails" preferences. It is an empty string
-					// if it was never stored, and it is inserted into the message.
-					String email = preferences.getString(".email", "");
-					dialogMsg = context.getString(R.string.error_email_notification_failed, email);
+					dialogMsg = context.getString(R.string.error_reset_password_invalid_address);
 					infoDialog = GenericInfoDialog.newInstance();
 				    infoDialog.setArguments(dialogTitle, dialogMsg, dialogTitleDrawable, dialogOkBtnDrawable);
 				    infoDialog.show(((Activity)context).getFragmentManager(), "info_dialog_error_email_invalid_address");
@@ -113,7 +108,7 @@ public class AsyncResendValidationLink extends AsyncTask<String, Void, JSONObjec
 			}
 			catch(Exception e) {
 				Log.e(TAG, e.getMessage(), e);
-				cancel(true);
+				onCancelled();
 			}
 		}
     }

@@ -140,7 +140,7 @@ public class AsyncSalePointRemoveLike extends AsyncTask<String, Void, JSONObject
 			}
 			catch(Exception e) {
 				Log.e(TAG, e.getMessage(), e);
-				cancel(true);
+				onCancelled();
 			}
 		}
 		

@@ -113,7 +113,7 @@ public class AsyncSendFeedback extends AsyncTask<String, Void, JSONObject> {
 			}
 			catch(Exception e) {
 				Log.e(TAG, e.getMessage(), e);
-				cancel(true);
+				onCancelled();
 			}
 		}
     }

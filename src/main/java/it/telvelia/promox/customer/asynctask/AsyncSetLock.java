@@ -322,7 +322,7 @@ public class AsyncSetLock extends AsyncTask<String, Void, JSONObject> {
 				}
 			} catch (Exception e) {
 				Log.e(TAG, e.getMessage(), e);
-				cancel(true);
+				onCancelled();
 			}
 		}
 	}

@@ -131,7 +131,7 @@ public class AsyncSignup extends AsyncTask<String, Void, JSONObject> {
 					infoDialog.show(((Activity)context).getFragmentManager(), "info_dialog_error_email_duplication");					
 				} else if (status.equalsIgnoreCase(JSONResponse.ERROR_EMAIL_INVALID_ADDRESS.toString())) {
 					// Output message
-					String message = context.getString(R.string.error_email_notification_failed, email);
+					String message = context.getString(R.string.error_reset_password_invalid_address);
 					// The four-argument setArguments passes no OK listener, unlike the OK and
 					// duplicate-email dialogs, which finish SignupActivity.
 					infoDialog = GenericInfoDialog.newInstance();
@@ -167,7 +167,7 @@ public class AsyncSignup extends AsyncTask<String, Void, JSONObject> {
 				}
 			} catch (Exception e) {
 				Log.e(TAG, e.getMessage(), e);
-				cancel(true);
+				onCancelled();
 			}
 		}
 	}

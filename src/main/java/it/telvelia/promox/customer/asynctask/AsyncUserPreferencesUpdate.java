@@ -76,7 +76,7 @@ public class AsyncUserPreferencesUpdate extends AsyncTask<String, Void, JSONObje
 			}
 		} catch (Exception e) {
 			Log.e(TAG, e.getMessage(), e);
-			cancel(true);
+			onCancelled();
 		}
 	}
 

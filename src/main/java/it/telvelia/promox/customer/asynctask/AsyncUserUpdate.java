@@ -67,7 +67,7 @@ public class AsyncUserUpdate extends AsyncTask<String, Void, JSONObject> {
 				}
 			} catch (Exception e) {
 				Log.e(TAG, e.getMessage(), e);
-				cancel(true);
+				onCancelled();
 			}
 		} 
 	}
