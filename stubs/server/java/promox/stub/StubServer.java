@@ -1,7 +1,8 @@
 /*
  * Stand-in for the app's promotions server, written for this project (not the real server).
  * Serves the REST API the app calls (any version prefix: /1_1, /1_2 or none), the static pages under /static
- * and short links under /s/. Every answer is HTTP 200 with the JSON envelope {status, data, details}.
+ * and short links under /s/. Every answer is HTTP 200 with the JSON envelope {status, data, details}, except while
+ * unavailable is set, when every request gets HTTP 503 (a server that is down for a while).
  * Usage: java promox.stub.StubServer [port]   (default 8642; seed file: system property promox.stub.seed)
  */
 package promox.stub;
@@ -49,6 +50,8 @@ public class StubServer {
 	private final Store store;
 	private final String base;
 	private final Path staticDir;
+	/** While true, every request is answered HTTP 503 Service Unavailable. */
+	public volatile boolean unavailable;
 
 	private StubServer(int port) throws IOException, JSONException {
 		Path seed = Paths.get(System.getProperty("promox.stub.seed", "stubs/server/seed.json"));
@@ -148,6 +151,10 @@ public class StubServer {
 
 	private void handle(HttpExchange ex) throws IOException {
 		String path = ex.getRequestURI().getPath();
+		if (unavailable) {
+			send(ex, 503, "text/plain; charset=UTF-8", "unavailable".getBytes(StandardCharsets.UTF_8));
+			return;
+		}
 		try {
 			if (path.startsWith("/static/")) {
 				Path file = staticDir.resolve(path.substring("/static/".length())).normalize();

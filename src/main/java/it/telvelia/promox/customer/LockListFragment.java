@@ -114,6 +114,10 @@ public class LockListFragment extends Fragment{
 			
 			@Override
 			public void onClick(View v) {
+				// While another load runs (pull-to-refresh disabled) the tap is ignored, or its
+				// newPage would append that load's full list.
+				if (!pulltorefresh.isEnabled())
+					return;
 				// The button stays hidden and unclickable until setPromotionLockedList or result
 				// 3000 restores it, so the same page cannot be requested twice.
 				addMoreBtn.setClickable(false);
@@ -204,13 +208,14 @@ public class LockListFragment extends Fragment{
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
 
-		// 2000 reloads all loaded pages. 3000 restores the footer button or the refresh controls
-		// without changing the list.
+		// 2000 reloads all loaded pages. 3000 restores the footer button, stepping back the page of
+		// the failed "more", or the refresh controls, without changing the list.
 		if (resultCode == 2000) {
 			newPage = false;
 			fetchTLock(1, page*pageItems);	
 		} else if (resultCode == 3000){
 			if (newPage){
+				page--;
 				footer.findViewById(R.id.progressBarLyt).setVisibility(View.GONE);
 				addMoreBtn.setVisibility(View.VISIBLE);
 				addMoreBtn.setText(R.string.promo_more_results);

@@ -121,6 +121,10 @@ public class PreferredPromoListFragment extends Fragment {
 		addMoreBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+            	// Ignored while another load runs (pull-to-refresh disabled), as its result would
+            	// then be appended.
+            	if(!pulltorefresh.isEnabled())
+            		return;
             	// The button is hidden and made unclickable until the result arrives, so a second
             	// tap cannot request the same page twice.
             	addMoreBtn.setClickable(false);
@@ -239,8 +243,9 @@ public class PreferredPromoListFragment extends Fragment {
         	
     	}else if(resultCode == 3000){
     		// Result 3000 restores the controls without new data: the footer button after a page
-    		// load, or the spinner and refresh state otherwise.
+    		// load, whose page is stepped back, or the spinner and refresh state otherwise.
     		if(newPage){
+    			page--;
     			footer.findViewById(R.id.progressBarLyt).setVisibility(View.GONE);
     			addMoreBtn.setVisibility(View.VISIBLE);
     			addMoreBtn.setText(R.string.promo_more_results);

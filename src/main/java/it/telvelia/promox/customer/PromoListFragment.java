@@ -133,6 +133,10 @@ public class PromoListFragment extends Fragment
 			@Override
 			public void onClick(View view) 
 			{
+				// Ignored while another load runs (pull-to-refresh disabled), as its result would
+				// then be appended.
+				if(!pulltorefresh.isEnabled())
+					return;
 				// Hiding the button blocks a second page request until the current one answers.
 				// newPage tells setPromotionList to append instead of replace.
 				addMoreBtn.setClickable(false);
@@ -304,9 +308,10 @@ public class PromoListFragment extends Fragment
 		}
 		else if(resultCode == 3000)
 		{
-			// Stop refreshing
+			// Stop refreshing; a failed "more" steps its page back
 			if(newPage)
 			{
+				page--;
 				footer.findViewById(R.id.progressBarLyt).setVisibility(View.GONE);
 				addMoreBtn.setVisibility(View.VISIBLE);
 				addMoreBtn.setText(R.string.promo_more_results);
@@ -427,8 +432,9 @@ public class PromoListFragment extends Fragment
 									searchCategoryIdListSB.append(catPref.getId().toString()).append(",");
 							}
 							// This drops the trailing comma, so preferred ids 3 and 7 become
-							// "3,7".
-							searchCategoryIdList = searchCategoryIdListSB.substring(0, searchCategoryIdListSB.length() - 1).trim();
+							// "3,7". With none preferred no category filter is sent.
+							if(searchCategoryIdListSB.length() > 0)
+								searchCategoryIdList = searchCategoryIdListSB.substring(0, searchCategoryIdListSB.length() - 1).trim();
 						}
 					}
 				}

@@ -135,6 +135,10 @@ public class SalePointPreferredListFragment extends Fragment {
 
 			@Override
 			public void onClick(View v) {
+				// Ignored while another load runs (pull-to-refresh disabled), as its result would
+				// then be appended.
+				if (!pulltorefresh.isEnabled())
+					return;
 				// Elimino possibilita' di cliccare
 				addMoreBtn.setClickable(false);
 				// Nascondo il pulsante
@@ -146,7 +150,7 @@ public class SalePointPreferredListFragment extends Fragment {
 				newPage = true;
 				
 				// The page is incremented before the request. setSalePointList decrements it if
-				// the page comes back empty.
+				// the page comes back empty, result 3000 if the request fails.
 				page++;
 				
 				// Richiedo il download della nuova pagina
@@ -198,6 +202,9 @@ public class SalePointPreferredListFragment extends Fragment {
 		listView.setLongClickable(true);
 		listView.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
 			public boolean onItemLongClick(AdapterView<?> adapterView, View view, int position, long l) {
+				// Header and footer rows (id -1) have no sale point.
+				if (l < 0)
+					return false;
 				// Menu opzioni del punto vendita
 				salePointPosToRemove = position - 1;
 				SalePointMenuOptionsDialog salePointMenuOptionDialog = SalePointMenuOptionsDialog.newInstance();
@@ -259,13 +266,17 @@ public class SalePointPreferredListFragment extends Fragment {
 		super.onActivityResult(requestCode, resultCode, data);
 
 		// 8200 reloads all loaded items the same way pull-to-refresh does. 3000 brings no data and
-		// only restores the loading controls.
+		// only restores the loading controls, and steps back the page of a failed "more".
 		if( resultCode == 8200) {
 			newPage = false;
 			fetchSalePoint(1, page * pageItems);
 		} else if (resultCode == 3000) {
 			// Se ho richiesto una nuova pagina
 			if (newPage){
+				// Only a failed page request (list load still running) steps the page back, not a
+				// failed tap on a sale point.
+				if (!pulltorefresh.isEnabled())
+					page--;
 				// Nascondo la progress bar
 				footer.findViewById(R.id.progressBarLyt).setVisibility(View.GONE);
 				// Visualizzo il pulsante "prendi altro"

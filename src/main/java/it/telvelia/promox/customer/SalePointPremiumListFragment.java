@@ -125,6 +125,10 @@ public class SalePointPremiumListFragment extends Fragment {
         addMoreBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                // Ignored while another load runs (pull-to-refresh disabled), as its result would
+                // then be appended.
+                if (!pulltorefresh.isEnabled())
+                    return;
                 // Hiding and disabling the button before fetching keeps a double tap from
                 // requesting the same page twice.
                 addMoreBtn.setClickable(false);
@@ -243,9 +247,12 @@ public class SalePointPremiumListFragment extends Fragment {
             }
         }
         // Result 3000 restores the loading controls without new data. A "more" request gets its
-        // footer button back; otherwise the progress bar and refresh state are reset.
+        // footer button back, and its page is stepped back if the list load failed (not a failed
+        // tap on a sale point); otherwise the progress bar and refresh state are reset.
         if (resultCode == 3000) {
             if (newPage) {
+                if (!pulltorefresh.isEnabled())
+                    page--;
                 footer.findViewById(R.id.progressBarLyt).setVisibility(View.GONE);
                 addMoreBtn.setVisibility(View.VISIBLE);
                 addMoreBtn.setText(R.string.promo_more_results);
@@ -326,7 +333,7 @@ public class SalePointPremiumListFragment extends Fragment {
                 requestParams.put("accountId", userId);
                 requestParams.put("pLat", lat);
                 requestParams.put("pLong", lng);
-                requestParams.put("onlyPremium", false);
+                requestParams.put("onlyPremium", true);
                 requestParams.put("page", page + "," + pageItems);
                 if (!TextUtils.isEmpty(queryCategory))
                     requestParams.put("categoryIdList", queryCategory);

@@ -104,8 +104,8 @@ public class HistoryTest {
 		assertEquals("Commento: Negozio consigliato", text(view, R.id.shopRatingNote));
 
 		ShopTest.drawer(main, 1);
-		ListView shops = rows(main.getWindow().getDecorView(), R.id.shopPremiumListView, 3);
-		assertTrue(row(shops, 2), row(shops, 2).equals("TecnoNavigli|Via Lorenteggio 80, 20146 Milano (MI)|3.5|(2 voti)|"));
+		ListView shops = rows(main.getWindow().getDecorView(), R.id.shopPremiumListView, 2);
+		assertTrue(row(shops, 1), row(shops, 1).equals("TecnoNavigli|Via Lorenteggio 80, 20146 Milano (MI)|3.5|(2 voti)|"));
 	}
 
 	/** Job 5: the send button waits for a score, and for a note below five stars. */

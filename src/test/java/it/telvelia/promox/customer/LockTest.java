@@ -18,6 +18,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.view.View;
+import android.widget.ListView;
 import android.widget.NumberPicker;
 
 import java.text.DateFormat;
@@ -149,6 +150,23 @@ public class LockTest {
 		assertEquals("Prenotazione annullata", ShadowToast.getTextOfLatestToast());
 		assertEquals(11, stock(14));
 		assertTrue(AppRun.idleUntil(() -> list(main, LOCKS).getAdapter().getCount() == 1 + 1));
+	}
+
+	@Test
+	public void moreAfterAFailedMoreBringsTheNextLocks() throws Exception {
+		PromoxMainActivity main = start(true);
+		for (int i = 0; i < 14; i++)
+			api("/locks/setLock", new JSONObject().put("promotionId", 1).put("stockQty", 1));
+		drawer(main, 3);
+		ListView locks = list(main, LOCKS);
+		// 16 locks: a page of 15 and the "more" footer.
+		assertTrue(AppRun.idleUntil(() -> locks.getAdapter() != null && ShopTest.count(locks) == 15 && locks.getFooterViewsCount() == 1));
+		server.get().unavailable = true;
+		ShopTest.footer(locks).performClick();
+		assertTrue(AppRun.idleUntil(() -> ShopTest.footer(locks).getVisibility() == View.VISIBLE));
+		server.get().unavailable = false;
+		ShopTest.footer(locks).performClick();
+		assertTrue(AppRun.idleUntil(() -> ShopTest.count(locks) == 16));
 	}
 
 	@Test

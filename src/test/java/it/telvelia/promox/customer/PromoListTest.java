@@ -20,6 +20,7 @@ import java.util.List;
 
 import androidx.test.platform.app.InstrumentationRegistry;
 
+import org.json.JSONArray;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -98,6 +99,18 @@ public class PromoListTest {
 		assertEquals(Arrays.asList("Smartphone ricondizionato", "Riparazione schermo"), titles(list(main)));
 		TextView title = (TextView) main.findViewById(R.id.lblTitleBar);
 		assertEquals(main.getString(R.string.search_result_title), title.getText().toString());
+	}
+
+	@Test
+	public void accountWithNoPreferredCategoryGetsEveryCategory() throws Exception {
+		// Mario's preferences on the server tick no category.
+		ShopTest.reseed(server, seed -> {
+			JSONArray categories = seed.getJSONArray("accounts").getJSONObject(0).getJSONObject("preferences").getJSONArray("categoryList");
+			for (int i = 0; i < categories.length(); i++)
+				categories.getJSONObject(i).put("preferred", false);
+		});
+		AppRun.storeUser(1, ShopTest.MARIO, "password1");
+		assertEquals(15, rows(list(start())).getCount());
 	}
 
 	@Test

@@ -11,6 +11,7 @@ import android.app.DialogFragment;
 import android.content.Context;
 import android.content.Intent;
 import android.support.v4.view.ViewPager;
+import android.view.View;
 import android.widget.Adapter;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
@@ -193,6 +194,25 @@ public class PromotionTest {
 		assertTrue(AppRun.idleUntil(() -> list(main, R.id.activePromotionsListView).getAdapter().getCount() == 1 + 1));
 		assertTrue(AppRun.screen(main).contains("Saldi cappotti in lana"));
 		assertFalse(AppRun.screen(main).contains("Sciarpe in cashmere"));
+	}
+
+	@Test
+	public void likedListMoreAfterAFailedMore() throws Exception {
+		PromoxMainActivity main = start(true);
+		for (long id = 6; id <= 20; id++)
+			api("/promotions/setLike", new JSONObject().put("promotionId", id));
+		drawer(main, 4);
+		assertTrue(AppRun.idleUntil(() -> main.getFragmentManager().findFragmentByTag(PreferredPromoListFragment.FRAGMENT_TAG) != null));
+		ListView liked = ((PullToRefreshListView) main.getFragmentManager().findFragmentByTag(PreferredPromoListFragment.FRAGMENT_TAG).getView()
+				.findViewById(R.id.activePromotionsListView)).getRefreshableView();
+		// 16 liked promotions: a page of 15 and the "more" footer.
+		assertTrue(AppRun.idleUntil(() -> liked.getAdapter() != null && ShopTest.count(liked) == 15 && liked.getFooterViewsCount() == 1));
+		server.get().unavailable = true;
+		ShopTest.footer(liked).performClick();
+		assertTrue(AppRun.idleUntil(() -> ShopTest.footer(liked).getVisibility() == View.VISIBLE));
+		server.get().unavailable = false;
+		ShopTest.footer(liked).performClick();
+		assertTrue(AppRun.idleUntil(() -> ShopTest.count(liked) == 16));
 	}
 
 	@Test

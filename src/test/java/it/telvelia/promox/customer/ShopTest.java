@@ -51,6 +51,10 @@ public class ShopTest {
 
 	/** Restarts the stub server on a copy of the seed changed by the given edit. */
 	private void reseed(Edit edit) throws Exception {
+		reseed(server, edit);
+	}
+
+	static void reseed(AppRun.Server server, Edit edit) throws Exception {
 		server.stop();
 		JSONObject seed = new JSONObject(new String(Files.readAllBytes(Paths.get("stubs/server/seed.json")), "UTF-8"));
 		edit.apply(seed);
@@ -144,15 +148,17 @@ public class ShopTest {
 		return ((TextView) root.findViewById(id)).getText().toString();
 	}
 
-	/** Job 1: the shops near the position, nearest first; the search icon filters them by category. */
+	/** Job 1: the premium shops near the position, nearest first; the search icon filters them by category. */
 	@Test
 	public void premiumShopsFilteredByCategory() throws Exception {
 		PromoxMainActivity main = start(null, null);
 		drawer(main, 1);
 		ListView list = rows(main.getWindow().getDecorView(), R.id.shopPremiumListView, 1);
-		assertEquals(5, count(list));
+		// Only the premium ones (1, 3, 5): not Moda Buenos Aires nor Trattoria Villa Reale, also in range.
+		assertEquals(3, count(list));
 		assertTrue(row(list, 0), row(list, 0).contains("Bottega del Duomo"));
-		assertTrue(row(list, 4), row(list, 4).contains("Benessere Città Alta"));
+		assertTrue(row(list, 1), row(list, 1).contains("TecnoNavigli"));
+		assertTrue(row(list, 2), row(list, 2).contains("Benessere Città Alta"));
 
 		shadowOf(main).clickMenuItem(R.id.action_search);
 		View filter = dialog(main, "search_dialog");
@@ -167,7 +173,7 @@ public class ShopTest {
 		assertTrue(row(filtered, 0), row(filtered, 0).contains("TecnoNavigli"));
 	}
 
-	/** Job 1: a full page keeps the footer; "more" appends the next page and drops it. */
+	/** Job 1: a full page keeps the footer; "more" appends the next page and drops it, also after a failed "more". */
 	@Test
 	public void premiumShopsFooterPaging() throws Exception {
 		reseed(seed -> {
@@ -181,8 +187,12 @@ public class ShopTest {
 		ListView list = rows(main.getWindow().getDecorView(), R.id.shopPremiumListView, 15);
 		assertEquals(15, count(list));
 		assertEquals(1, list.getFooterViewsCount());
+		server.get().unavailable = true;
 		footer(list).performClick();
-		assertTrue(AppRun.idleUntil(() -> count(list) == 25));
+		assertTrue(AppRun.idleUntil(() -> footer(list).getVisibility() == View.VISIBLE));
+		server.get().unavailable = false;
+		footer(list).performClick();
+		assertTrue(AppRun.idleUntil(() -> count(list) == 23));
 		assertEquals(0, list.getFooterViewsCount());
 	}
 
@@ -263,12 +273,12 @@ public class ShopTest {
 	public void deletedShop() throws Exception {
 		PromoxMainActivity main = start(null, null);
 		drawer(main, 1);
-		ListView list = rows(main.getWindow().getDecorView(), R.id.shopPremiumListView, 5);
+		ListView list = rows(main.getWindow().getDecorView(), R.id.shopPremiumListView, 3);
 		reseed(seed -> seed.getJSONArray("salePoints").getJSONObject(0).put("status", -1));
 		tap(list, 0);
 		View deleted = dialog(main, "dialod_sale_point_premium_deleted");
 		assertEquals("Il negozio non esiste più", text(deleted, R.id.genericDialogMsg));
-		assertTrue(AppRun.idleUntil(() -> count(list) == 4));
+		assertTrue(AppRun.idleUntil(() -> count(list) == 2));
 		assertFalse(row(list, 0).contains("Bottega del Duomo"));
 		assertEquals(null, shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
 	}
@@ -310,6 +320,9 @@ public class ShopTest {
 		ShowFragmentActivity window = AppRun.awaitNext();
 		assertTrue(window.findViewById(R.id.preferredImg).isSelected());
 
+		longPress(list, -1); // the pull-to-refresh header: no menu
+		AppRun.settle(0);
+		assertEquals(null, find(main.getFragmentManager(), "dialod_sale_point_menu_option"));
 		longPress(list, 0);
 		((ListView) dialog(main, "dialod_sale_point_menu_option").findViewById(R.id.menuOptionList)).performItemClick(null, 0, 0);
 		View confirm = dialog(main, "dialod_delete_sale_point_preferred_confirm");
@@ -318,6 +331,27 @@ public class ShopTest {
 		assertTrue(AppRun.idleUntil(() -> count(list) == 0));
 		assertEquals(View.VISIBLE, root.findViewById(R.id.noPromotionsFound).getVisibility());
 		assertEquals("Nessun negozio preferito.", text(root, R.id.noPromotionsFound));
+	}
+
+	/** Job 3: after a failed "more" the next one brings the second page of preferred shops. */
+	@Test
+	public void preferredShopsMoreAfterFailure() throws Exception {
+		reseed(seed -> {
+			JSONArray shops = seed.getJSONArray("salePoints");
+			for (int i = 0; i < 15; i++) {
+				shops.put(new JSONObject(shops.getJSONObject(0).toString()).put("id", 100 + i).put("name", "Negozio " + i).put("iBeaconId", "x" + i));
+				seed.getJSONArray("preferred").put(new JSONObject().put("accountId", 1).put("salePointId", 100 + i));
+			}
+		});
+		PromoxMainActivity main = start(MARIO, "password1");
+		drawer(main, 2);
+		ListView list = rows(main.getWindow().getDecorView(), R.id.salePointListView, 15);
+		server.get().unavailable = true;
+		footer(list).performClick();
+		assertTrue(AppRun.idleUntil(() -> footer(list).getVisibility() == View.VISIBLE));
+		server.get().unavailable = false;
+		footer(list).performClick();
+		assertTrue(AppRun.idleUntil(() -> count(list) == 16));
 	}
 
 	/** Job 3: a preferred shop that was deleted offers its removal instead of the shop window. */
