@@ -54,6 +54,16 @@ public class HistoryTest {
 		assertEquals(3, ShopTest.count(list));
 	}
 
+	/** Job 5: the prompt, whose OK cannot be kept, closes when the screen rotates. */
+	@Test
+	public void pendingFeedbackPromptAfterRotation() throws Exception {
+		PromoxMainActivity main = ShopTest.start(ShopTest.MARIO, "password1");
+		dialog(main, "info_dialog_feedback_pending");
+		main = ShopTest.rotate(main);
+		assertNull(main.getFragmentManager().findFragmentByTag("info_dialog_feedback_pending"));
+		assertTrue(ShopTest.count(rows(main.getWindow().getDecorView(), R.id.activePromotionsListView, 1)) > 0);
+	}
+
 	/** Job 5: with nothing to rate no prompt comes up. */
 	@Test
 	public void noPendingFeedback() throws Exception {
@@ -106,6 +116,29 @@ public class HistoryTest {
 		ShopTest.drawer(main, 1);
 		ListView shops = rows(main.getWindow().getDecorView(), R.id.shopPremiumListView, 3);
 		assertTrue(row(shops, 2), row(shops, 2).equals("TecnoNavigli|Via Lorenteggio 80, 20146 Milano (MI)|3.5|(2 voti)|"));
+	}
+
+	/** Job 5: when the screen rotates, the feedback dialogs keep their purchase: sending rates it, viewing shows it. */
+	@Test
+	public void feedbackDialogsAfterRotation() throws Exception {
+		PromoxMainActivity main = ShopTest.start(ShopTest.MARIO, "password1");
+		ListView list = history(main);
+		HistoryLockListDetailsActivity details = details(list, 0);
+		details.findViewById(R.id.lockPromotionBtn).performClick();
+		dialog(details, "send_feedback_dialog");
+		details = ShopTest.rotate(details);
+		View send = dialog(details, "send_feedback_dialog");
+		assertEquals("CUFFIE WIRELESS", text(send, R.id.promoTitle));
+		((RatingBar) send.findViewById(R.id.ratingBar)).setRating(5);
+		send.findViewById(R.id.sendBtn).performClick();
+		assertEquals("Giudizio inviato, grazie", text(dialog(details, "info_dialog_feedback_send"), R.id.genericDialogMsg));
+
+		details = details(list, 1);
+		details.findViewById(R.id.lockPromotionBtn).performClick();
+		dialog(details, "view_feedback_dialog");
+		View view = dialog(ShopTest.rotate(details), "view_feedback_dialog");
+		assertEquals(5f, ((RatingBar) view.findViewById(R.id.ratingBar)).getRating(), 0);
+		assertEquals("Commento: Formaggio ottimo, personale gentile.", text(view, R.id.shopRatingNote));
 	}
 
 	/** Job 5: the send button waits for a score, and for a note below five stars. */

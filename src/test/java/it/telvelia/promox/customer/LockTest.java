@@ -73,6 +73,23 @@ public class LockTest {
 	}
 
 	@Test
+	public void lockDialogLocksAfterRotation() throws Exception {
+		PromoxMainActivity main = start(true);
+		Activity details = open(main, PROMOS, 1);
+		details.findViewById(R.id.lockPromotionBtn).performClick();
+		dialog(details, "confirm_lock_dialog");
+		details = ShopTest.rotate(details);
+		Dialog confirm = dialog(details, "confirm_lock_dialog");
+		NumberPicker picker = (NumberPicker) confirm.findViewById(R.id.confirmlockDlgNumberPicker);
+		assertEquals(20, picker.getMaxValue());
+		picker.setValue(3);
+		confirm.findViewById(R.id.confirmLockDlgOkBtn).performClick();
+		back(main, details);
+		assertEquals("Prenotazione eseguita", ShadowToast.getTextOfLatestToast());
+		assertEquals(17, stock(1));
+	}
+
+	@Test
 	public void lockErrorsReachTheirDialogs() throws Exception {
 		PromoxMainActivity main = start(true);
 		// Three screens of promotion 9 (stock 3) opened before any lock.

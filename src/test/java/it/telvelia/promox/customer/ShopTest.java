@@ -31,7 +31,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * Shops from the app's start: the premium list with its category filter and paging, the shop
@@ -142,6 +144,14 @@ public class ShopTest {
 
 	static String text(View root, int id) {
 		return ((TextView) root.findViewById(id)).getText().toString();
+	}
+
+	/** Rotation: the system recreates the activity and its fragments from their saved state; gives the new activity. */
+	static <T extends Activity> T rotate(T activity) {
+		ActivityController<T> controller = ReflectionHelpers.getField(shadowOf(activity), "controller");
+		controller.recreate();
+		AppRun.settle(0);
+		return controller.get();
 	}
 
 	/** Job 1: the shops near the position, nearest first; the search icon filters them by category. */
@@ -284,6 +294,19 @@ public class ShopTest {
 		assertTrue(AppRun.idleUntil(() -> list.getAdapter() != null && list.getAdapter().getCount() == 2));
 		assertTrue(row(list, 0), row(list, 0).startsWith("Parmigiano Reggiano 24 mesi - ") && row(list, 0).endsWith("Commento: Tutto bene.|"));
 		assertTrue(row(list, 1), row(list, 1).contains("Commento: Formaggio ottimo, personale gentile."));
+	}
+
+	/** Job 4: the feedback list, opened from a promotion's shop, is shown again for that shop when the screen rotates. */
+	@Test
+	public void shopFeedbackListAfterRotation() throws Exception {
+		Activity details = PromotionTest.open(start(null, null), R.id.activePromotionsListView, 1);
+		details.findViewById(R.id.shopRatingLayout).performClick();
+		dialog(details, "feedback_list_dialog");
+		View dialog = dialog(rotate(details), "feedback_list_dialog");
+		assertEquals("Bottega del Duomo", text(dialog, R.id.feedbackListSalePoint));
+		ListView list = (ListView) dialog.findViewById(R.id.feedbackList);
+		assertTrue(AppRun.idleUntil(() -> list.getAdapter() != null && list.getAdapter().getCount() == 2));
+		assertTrue(row(list, 0), row(list, 0).endsWith("Commento: Tutto bene.|"));
 	}
 
 	/** Job 4: without the server the feedback list closes with the connection error. */

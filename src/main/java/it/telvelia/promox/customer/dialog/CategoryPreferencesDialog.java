@@ -43,8 +43,9 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * State arrives through a constructor with arguments rather than a Bundle, so the lint check for
- * fragment constructors is silenced.
+ * State arrives through a constructor with arguments, which keeps it in the argument Bundle so a
+ * dialog recreated by the system through the no-argument constructor still has it. The lint check
+ * for fragment constructors is silenced.
  */
 @SuppressLint("ValidFragment")
 public class CategoryPreferencesDialog extends DialogFragment {
@@ -103,15 +104,22 @@ public class CategoryPreferencesDialog extends DialogFragment {
 
 
   /**
+   * Constructor used by the system to recreate the dialog.
+   * */
+  public CategoryPreferencesDialog() {
+    super();
+  }
+
+  /**
    * Constructor.
    * */
   public CategoryPreferencesDialog(Context context, JSONArray prefCategoryListJSONArray, int titleDrawable) {
     super();
 
-    this.context = context;
-    this.prefCategoryListJSONArray = prefCategoryListJSONArray;
-    this.titleDrawable = titleDrawable;
-    userDetails = context.getSharedPreferences("userdetails", Context.MODE_PRIVATE);
+    Bundle args = new Bundle();
+    args.putString("prefCategoryList", prefCategoryListJSONArray != null ? prefCategoryListJSONArray.toString() : null);
+    args.putInt("titleDrawable", titleDrawable);
+    setArguments(args);
 
     // Back and outside touches are ignored, so the dialog closes only through the save or cancel
     // buttons.
@@ -127,6 +135,11 @@ public class CategoryPreferencesDialog extends DialogFragment {
     getDialog().getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 
     View view = inflater.inflate(R.layout.dialog_category_pref, container);
+
+    // The hosting activity and the values kept in the argument Bundle.
+    context = getActivity();
+    titleDrawable = getArguments().getInt("titleDrawable");
+    userDetails = context.getSharedPreferences("userdetails", Context.MODE_PRIVATE);
 
     // Get the complex preferences.
     ComplexPreferences complexPreferences = ComplexPreferences.getComplexPreferences(getActivity(), "userdetails", 0);
@@ -202,6 +215,7 @@ public class CategoryPreferencesDialog extends DialogFragment {
       try {
         // Cached preferences replace the all-on defaults for categories they know. Any category
         // missing from the cache sets savePreferences so the new defaults get sent.
+        prefCategoryListJSONArray = new JSONArray(getArguments().getString("prefCategoryList", "[]"));
         if (prefCategoryListJSONArray != null && prefCategoryListJSONArray.length() > 0) {
           userCategoryPrefList.fromJSONArray(prefCategoryListJSONArray);
 
@@ -284,7 +298,7 @@ public class CategoryPreferencesDialog extends DialogFragment {
 
 					enableSaveBtn(isToSave());
 
-					enableChkNotifyAll(true);
+					enableChkNotifyAll(notificationSwitch.isChecked());
 				}
 			});
       

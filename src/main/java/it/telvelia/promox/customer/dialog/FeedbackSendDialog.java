@@ -61,16 +61,21 @@ public class FeedbackSendDialog extends DialogFragment {
 	}
 	
 	/**
-	 * Values live only in fields, not in the fragment's argument Bundle. Call this before the
-	 * dialog is shown, because onCreateView reads promoTitle.
+	 * Values live in the fragment's argument Bundle, so a dialog recreated by the system keeps
+	 * them. Call this before the dialog is shown, because onCreateView reads them back.
 	 */
 	public void setArguments(final long lockId, final String promoTitle) {
-		this.lockId = lockId;
-		this.promoTitle = promoTitle;
+		Bundle args = new Bundle();
+		args.putLong("lockId", lockId);
+		args.putString("promoTitle", promoTitle);
+		setArguments(args);
 	}
 	
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    	
+    	lockId = getArguments().getLong("lockId");
+    	promoTitle = getArguments().getString("promoTitle");
     	
         // requestFeature must run before any content is added to the window, so it comes before
         // the inflate.

@@ -62,17 +62,23 @@ public class FeedbackShopListDialog extends DialogFragment {
 	}
 	
 	/**
-	 * Fields only, not the argument Bundle. The context is handed to the list adapter.
+	 * Kept in the argument Bundle, so a dialog recreated by the system still has them. The list
+	 * adapter gets the hosting activity as its context.
 	 */
 	public void setArguments(final Context context, final long ownerId, final String salePointDenomination) {
-		this.context = context;
-		this.ownerId = ownerId;
-		this.salePointDenomination = salePointDenomination;
+		Bundle args = new Bundle();
+		args.putLong("ownerId", ownerId);
+		args.putString("salePointDenomination", salePointDenomination);
+		setArguments(args);
 	}
 
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, final ViewGroup container, Bundle savedInstanceState) {
+		
+		context = getActivity();
+		ownerId = getArguments().getLong("ownerId");
+		salePointDenomination = getArguments().getString("salePointDenomination");
 		
 		final Tracker tracker = AnalyticsTrackerApplication.tracker;
 		tracker.setScreenName(GAScreenView.FEEDBACK_SHOW.toString());

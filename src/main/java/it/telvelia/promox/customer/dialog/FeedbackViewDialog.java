@@ -37,16 +37,20 @@ public class FeedbackViewDialog extends DialogFragment {
 	}
 	
 	/**
-	 * Must be called before the dialog is shown. onCreateView reads promotionLocked without a null
-	 * check.
+	 * Must be called before the dialog is shown. promotionLocked is kept in the argument Bundle, so
+	 * a dialog recreated by the system still has it, and onCreateView reads it back.
 	 */
 	public void setArgs(final PromotionLocked promotionLocked) {
-		this.promotionLocked = promotionLocked;
+		Bundle args = new Bundle();
+		args.putSerializable("promotionLocked", promotionLocked);
+		setArguments(args);
 	}
 	
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         
+		promotionLocked = (PromotionLocked) getArguments().getSerializable("promotionLocked");
+		
     	// A screen view hit is sent every time the view is created.
     	final Tracker tracker = AnalyticsTrackerApplication.tracker;
 		tracker.setScreenName(GAScreenView.FEEDBACK_SHOW.toString());

@@ -63,6 +63,15 @@ public class GenericConfirmDialog extends DialogFragment {
 		this.cancelBtnText = cancelBtnText;
 	}
 	
+	@Override
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		// Recreated by the system: the caller's listeners cannot be kept, so the dialog closes
+		// before its view is made.
+		if(layout == 0)
+			dismiss();
+	}
+	
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         

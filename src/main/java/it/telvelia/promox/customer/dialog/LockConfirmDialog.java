@@ -33,14 +33,20 @@ public class LockConfirmDialog extends DialogFragment {
 	}
 	
 	public void setArguments (PromoListDetailsActivity promotionDetailActivity, Promotion tPromotion, long userId) {
-		this.promotionDetailActivity = promotionDetailActivity;
-		this.tPromotion = tPromotion;
-		this.userId = userId;
-		this.availableQty = tPromotion.getStockAvailable();
+		// Kept in the argument Bundle, so a dialog recreated by the system still has them.
+		Bundle args = new Bundle();
+		args.putSerializable("tPromotion", tPromotion);
+		args.putLong("userId", userId);
+		setArguments(args);
 	}
 	
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+		promotionDetailActivity = (PromoListDetailsActivity) getActivity();
+		tPromotion = (Promotion) getArguments().getSerializable("tPromotion");
+		userId = getArguments().getLong("userId");
+		availableQty = tPromotion.getStockAvailable();
+		
 		getDialog().getWindow().requestFeature(Window.FEATURE_NO_TITLE);
 		getDialog().getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 		
