@@ -3,6 +3,7 @@ package it.telvelia.promox.customer;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.graphics.Paint;
+import android.util.TypedValue;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -80,6 +81,7 @@ public class HistoryLockListFragmentAdapter extends BaseAdapter {
             holder.stockPriceFull = (TextView) v.findViewById(R.id.stockPriceFull);
             holder.stockPricePromo = (TextView) v.findViewById(R.id.stockPricePromo);
             holder.lockedQty = (TextView) v.findViewById(R.id.lockedQty);
+            holder.lockedQtySize = holder.lockedQty.getTextSize();
 
             holder.completetime = (TextView) v.findViewById(R.id.completeTime);
 
@@ -126,6 +128,8 @@ public class HistoryLockListFragmentAdapter extends BaseAdapter {
 
             String url = ImageUtils.getUrl(context, tPromotion, cloudName, true, false);
             mImageFetcher.loadImage(url, holder.promoImg, holder.progressBarPromoImg);
+        } else {
+            holder.promoImg.setImageDrawable(null);
         }
 
         holder.title.setText(tPromotion.getTitle());
@@ -162,9 +166,12 @@ public class HistoryLockListFragmentAdapter extends BaseAdapter {
                 break;
         }
 
-        // Quantities of four or more digits get a smaller text size (20 sp) to fit the field.
+        // Quantities of four or more digits get text size 20 sp; smaller ones get the row's own
+        // size back.
         if (lockQty > 999)
             holder.lockedQty.setTextSize(20);
+        else
+            holder.lockedQty.setTextSize(TypedValue.COMPLEX_UNIT_PX, holder.lockedQtySize);
 
         holder.lockedQty.setText(String.valueOf(lockQty));
 
@@ -200,6 +207,7 @@ public class HistoryLockListFragmentAdapter extends BaseAdapter {
         TextView stockPriceFull;
         TextView stockPricePromo;
         TextView lockedQty;
+        float lockedQtySize;
 
         TextView completetime;
 

@@ -2,6 +2,7 @@ package it.telvelia.promox.customer;
 
 import android.content.Context;
 import android.graphics.Paint;
+import android.util.TypedValue;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -62,6 +63,7 @@ public class LockListFragmentAdapter extends BaseAdapter {
 			holder.stockPricePromo = (TextView) convertView.findViewById(R.id.stockPricePromo);
 			holder.verificationCode = (TextView) convertView.findViewById(R.id.verificationCode);
 			holder.lockedQty = (TextView) convertView.findViewById(R.id.lockedQty);
+			holder.lockedQtySize = holder.lockedQty.getTextSize();
 			holder.endTime = (TextView) convertView.findViewById(R.id.endtime);
 			holder.expiringAlertImg = (ImageView) convertView.findViewById(R.id.expiringAlertImg);
 			holder.progressBarPromoImg = (ProgressBar) convertView.findViewById(R.id.progressBarPromoImg);
@@ -112,6 +114,8 @@ public class LockListFragmentAdapter extends BaseAdapter {
 		}
 		if (lockQty>999)
 			holder.lockedQty.setTextSize(20);
+		else
+			holder.lockedQty.setTextSize(TypedValue.COMPLEX_UNIT_PX, holder.lockedQtySize);
 		holder.lockedQty.setText(String.valueOf(lockQty));
 		DateFormat dateFormatter = DateFormat.getDateInstance(DateFormat.LONG, Locale.getDefault());
 		DateFormat timeFormatter = DateFormat.getTimeInstance(DateFormat.SHORT, Locale.getDefault());
@@ -133,6 +137,7 @@ public class LockListFragmentAdapter extends BaseAdapter {
 		TextView stockPricePromo;
 		TextView description;
 		TextView lockedQty;
+		float lockedQtySize;
 		TextView verificationCode;
 		TextView endTime;
 		ImageView expiringAlertImg;

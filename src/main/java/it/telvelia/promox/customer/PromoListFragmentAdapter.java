@@ -2,6 +2,7 @@ package it.telvelia.promox.customer;
 
 import android.content.Context;
 import android.support.v4.content.ContextCompat;
+import android.util.TypedValue;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -82,6 +83,7 @@ public class PromoListFragmentAdapter extends BaseAdapter {
             holder.duration = (TextView)convertView.findViewById(R.id.duration);
         	holder.distance = (TextView)convertView.findViewById(R.id.distance);
         	holder.progressBarPromoImg = (ProgressBar)convertView.findViewById(R.id.progressBarPromoImg);
+        	holder.stockAvailableSize = holder.stockAvailable.getTextSize();
             convertView.setTag(holder);  
         } else {
         	holder = (ViewHolder)convertView.getTag();
@@ -90,6 +92,8 @@ public class PromoListFragmentAdapter extends BaseAdapter {
         if (promotion.getPromoImg()!=null && cloudName != null){
             String url = ImageUtils.getUrl(context, promotion, cloudName, true, false);
     		mImageFetcher.loadImage(url, holder.promoImg, holder.progressBarPromoImg);
+        } else {
+        	holder.promoImg.setImageDrawable(null);
         }
         
 		holder.title.setText(promotion.getTitle());
@@ -109,8 +113,10 @@ public class PromoListFragmentAdapter extends BaseAdapter {
         	else
         		holder.promoLockedImgMask.setVisibility(View.INVISIBLE);
         	holder.stockAvailable.setVisibility(View.VISIBLE);
-        	// A stock above 999 (four digits or more) switches the count to text size 20.
+        	// A stock above 999 (four digits or more) switches the count to text size 20; a smaller
+        	// one gets the row's own size back.
         	if (promotion.getStockAvailable().intValue() > 999) holder.stockAvailable.setTextSize(20);
+        	else holder.stockAvailable.setTextSize(TypedValue.COMPLEX_UNIT_PX, holder.stockAvailableSize);
         	holder.stockAvailable.setText(String.valueOf(promotion.getStockAvailable()));
         	break;
         case 2:
@@ -165,13 +171,13 @@ public class PromoListFragmentAdapter extends BaseAdapter {
     	}
 
     	if (promotion.getDistance() != null){
-        	// The decimal text is split at the point, e.g. "2.345" gives the km part 2 and the m
-        	// part 345.
+        	// The decimal text is split at the point, e.g. "2.345" gives the km part 2. The m part
+        	// is what the metres leave over the km, e.g. 345, or 300 for 2300 ("2.3").
         	String [] elements = distString.split("\\.");
         	
 			/* Distance Strings */
     		String kmDistance = context.getString(R.string.promo_distance_km,Integer.parseInt(elements[0]));
-    		String mDistance = context.getString(R.string.promo_distance_m,Integer.parseInt(elements[1]));
+    		String mDistance = context.getString(R.string.promo_distance_m,(int)(promotion.getDistance().longValue() % 1000));
     		// A zero km part is dropped, so 345 metres ("0.345") shows only the metres string.
     		distString = ((Integer.parseInt(elements[0])>0) ? kmDistance + " ":"") + mDistance;
         	
@@ -225,6 +231,7 @@ public class PromoListFragmentAdapter extends BaseAdapter {
         TextView stockPricePromo;
         TextView priceOption;
         TextView stockAvailable;
+        float stockAvailableSize;
         TextView duration;
         TextView distance;
         ProgressBar progressBarPromoImg;

@@ -64,11 +64,15 @@ public class SalePointPremiumPromoListFragment extends Fragment{
 	}
 
 	/**
-	 * onCreateView reads salePoint.getName(), so this constructor must be the one used; the
-	 * no-argument one leaves salePoint null.
+	 * onCreateView reads salePoint.getName(). The sale point is kept in the arguments too, so
+	 * onCreateView finds it again when the system recreates the fragment through the no-argument
+	 * constructor.
 	 */
 	public SalePointPremiumPromoListFragment(SalePoint salePoint) {
 		this.salePoint = salePoint;
+		Bundle args = new Bundle();
+		args.putSerializable(GenericActivity.X_SALE_POINT, salePoint);
+		setArguments(args);
 	}
 
 
@@ -94,6 +98,7 @@ public class SalePointPremiumPromoListFragment extends Fragment{
 		}
 
 		View rootView = inflater.inflate(R.layout.fragment_sale_point_premium_promo_list, container, false);
+		salePoint = (SalePoint) getArguments().getSerializable(GenericActivity.X_SALE_POINT);
 
 		progressBar = (ProgressBar) rootView.findViewById(R.id.progressBar);
 		noResult = (TextView) rootView.findViewById(R.id.noPromotionsFound);
@@ -123,7 +128,8 @@ public class SalePointPremiumPromoListFragment extends Fragment{
             @Override
             public void onSwipeOutAtEnd() {
                 // The next page is requested only when no request is pending. loading is set in
-                // fetchSalePointPromotions and cleared in setPromotionList.
+                // fetchSalePointPromotions and cleared in setPromotionList, or by result 3000 when
+                // the request fails (which also steps back the page of a failed "more").
                 if(!loading){
                     newPage = true;
                     ++page;
@@ -210,7 +216,8 @@ public class SalePointPremiumPromoListFragment extends Fragment{
 		// Result 8200 is handed to the details fragment and, under ShowFragmentActivity, passed
 		// back as the activity's result too.
 		if(resultCode == 8200){
-			fragmentDetailSalePointPremium.onActivityResult(requestCode, resultCode, data);
+			if(fragmentDetailSalePointPremium != null)
+				fragmentDetailSalePointPremium.onActivityResult(requestCode, resultCode, data);
 			if(getActivity() instanceof ShowFragmentActivity) {
 				getActivity().setResult(resultCode, data);
 			}
@@ -221,6 +228,9 @@ public class SalePointPremiumPromoListFragment extends Fragment{
 				newPage = false;
 				fetchSalePointPromotions(1, page * pageItems);
 			}else if(resultCode == 3000){
+				if(newPage)
+					--page;
+				loading = false;
 				progressBar.setVisibility(View.INVISIBLE);
 			}
 		}
@@ -243,7 +253,7 @@ public class SalePointPremiumPromoListFragment extends Fragment{
 		if(viewPager.getCurrentItem() == 0) {
 			overlayLeft.setVisibility(View.INVISIBLE);
 			overlayRight.setVisibility(View.VISIBLE);
-		} else if (viewPager.getCurrentItem() == lastVisible) {
+		} else if (viewPager.getCurrentItem() == adapter.getCount() - 1 && lastPromotionListPageSize < pageItems) {
 			overlayLeft.setVisibility(View.VISIBLE);
 			overlayRight.setVisibility(View.INVISIBLE);
 		} else {

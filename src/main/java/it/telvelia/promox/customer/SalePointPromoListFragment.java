@@ -41,7 +41,8 @@ import it.telvelia.promox.customer.service.GPSTracker;
 import java.util.List;
 
 /**
- * The lint check is suppressed for the argument constructor. salePoint is set only through it, and
+ * The lint check is suppressed for the argument constructor. salePoint is set through it and kept
+ * in the arguments, from which onCreateView reads it back when the system recreates the fragment;
  * onCreateView and fetchTPromotion both read it.
  */
 @SuppressLint("ValidFragment")
@@ -74,6 +75,9 @@ public class SalePointPromoListFragment extends Fragment {
 
     public SalePointPromoListFragment(SalePoint salePoint) {
         this.salePoint = salePoint;
+        Bundle args = new Bundle();
+        args.putSerializable(GenericActivity.X_SALE_POINT, salePoint);
+        setArguments(args);
     }
 
     @SuppressLint("InflateParams")
@@ -81,6 +85,7 @@ public class SalePointPromoListFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.fragment_sale_point_promo_list, container, false);
+        salePoint = (SalePoint)getArguments().getSerializable(GenericActivity.X_SALE_POINT);
 
         // Sending data to Google Analytics
         Tracker t = AnalyticsTrackerApplication.tracker;
@@ -130,7 +135,7 @@ public class SalePointPromoListFragment extends Fragment {
 
                 newPage = true;
                 // The page is advanced before the answer arrives; setPromotionList steps it back
-                // if that page comes back empty.
+                // if that page comes back empty, and result 3000 if the fetch fails.
                 page++;
                 fetchTPromotion(page, pageItems);
             }
@@ -255,14 +260,15 @@ public class SalePointPromoListFragment extends Fragment {
                 }
                 break;
             default:
-                // 2000 reloads everything shown. 3000 changes no data; it only clears the loading
-                // state that started the fetch, either the footer or the top progress bar and
-                // refresh.
+                // 2000 reloads everything shown. 3000 changes no data; it clears the loading state
+                // that started the fetch, either the footer (stepping back the page the failed
+                // "more" asked for) or the top progress bar and refresh.
                 if (resultCode == 2000) {
                     newPage = false;
                     fetchTPromotion(1, page * pageItems);
                 } else if (resultCode == 3000) {
                     if (newPage) {
+                        page--;
                         footer.findViewById(R.id.progressBarLyt).setVisibility(View.GONE);
                         addMoreBtn.setVisibility(View.VISIBLE);
                         addMoreBtn.setText(R.string.promo_more_results);

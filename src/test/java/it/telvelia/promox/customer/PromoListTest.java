@@ -88,6 +88,15 @@ public class PromoListTest {
 	}
 
 	@Test
+	public void distanceInKilometresAndMetres() throws Exception {
+		ListView list = list(start());
+		// TecnoNavigli lies 4120 m from the device.
+		assertEquals("Cuffie wireless", rows(list).getItem(7).getTitle());
+		assertEquals(4120L, rows(list).getItem(7).getDistance().longValue());
+		assertEquals("4 km 120 m", texts(rows(list).getView(7, null, list), R.id.distance)[0].getText().toString());
+	}
+
+	@Test
 	public void searchFiltersReachTheServer() throws Exception {
 		PromoxMainActivity main = start();
 		// As the search dialog leaves them: categories Elettronica and Bellezza, ending within 40 hours, a keyword.

@@ -10,7 +10,9 @@ import android.app.Activity;
 import android.app.DialogFragment;
 import android.app.Fragment;
 import android.app.FragmentManager;
+import android.content.Context;
 import android.content.Intent;
+import android.location.LocationManager;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -29,6 +31,7 @@ import org.json.JSONObject;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -265,6 +268,51 @@ public class ShopTest {
 		pager.onInterceptTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_MOVE, 100, 10, 0));
 		assertTrue(AppRun.idleUntil(() -> pager.getAdapter().getCount() == 20));
 		assertEquals(15, pager.getCurrentItem());
+	}
+
+	/** Job 2: the shop window, as carousel or as plain list, shows its shop again after a rotation (a guest without GPS: nothing is fetched). */
+	@Test
+	public void shopWindowRotated() throws Exception {
+		ShowFragmentActivity window = window(start(null, null), 0);
+		LocationManager lm = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
+		shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
+		assertEquals("Bottega del Duomo", text(rotate(window).getWindow().getDecorView(), R.id.lblTitleBar));
+
+		Intent plain = new Intent(window.getIntent()).putExtra("fragmentTag", ShowFragmentActivity.FragmentType.SALE_POINT_PROMO_LIST);
+		ShowFragmentActivity list = Robolectric.buildActivity(ShowFragmentActivity.class, plain).setup().get();
+		assertEquals("Bottega del Duomo", text(rotate(list).getWindow().getDecorView(), R.id.lblTitleBar));
+	}
+
+	/** Job 2: a next page that fails to come (server down) comes at the next swipe or "more", carousel and plain list alike. */
+	@Test
+	public void nextPageAfterAFailure() throws Exception {
+		reseed(seed -> {
+			JSONArray promotions = seed.getJSONArray("promotions");
+			for (int i = 0; i < 16; i++)
+				promotions.put(new JSONObject(promotions.getJSONObject(0).toString()).put("id", 100 + i).put("expiresInHours", 50 + i));
+		});
+		ShowFragmentActivity window = window(start(ANNA, "password4"), 0);
+		CustomPremiumViewPager pager = carousel(window, 15);
+		pager.setCurrentItem(14, false);
+		server.get().unavailable = true;
+		int toasts = ShadowToast.shownToastCount();
+		pager.onInterceptTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 300, 10, 0));
+		pager.onInterceptTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_MOVE, 100, 10, 0));
+		assertTrue(AppRun.idleUntil(() -> ShadowToast.shownToastCount() == toasts + 1));
+		server.get().unavailable = false;
+		pager.onInterceptTouchEvent(MotionEvent.obtain(0, 20, MotionEvent.ACTION_DOWN, 300, 10, 0));
+		pager.onInterceptTouchEvent(MotionEvent.obtain(0, 30, MotionEvent.ACTION_MOVE, 100, 10, 0));
+		assertTrue(AppRun.idleUntil(() -> pager.getAdapter().getCount() == 20));
+
+		Intent plain = new Intent(window.getIntent()).putExtra("fragmentTag", ShowFragmentActivity.FragmentType.SALE_POINT_PROMO_LIST);
+		View root = Robolectric.buildActivity(ShowFragmentActivity.class, plain).setup().get().getWindow().getDecorView();
+		ListView list = rows(root, R.id.activePromotionsListView, 15);
+		server.get().unavailable = true;
+		footer(list).performClick();
+		assertTrue(AppRun.idleUntil(() -> footer(list).getVisibility() == View.VISIBLE));
+		server.get().unavailable = false;
+		footer(list).performClick();
+		assertTrue(AppRun.idleUntil(() -> count(list) == 20));
 	}
 
 	/** Job 2: a guest sees no promotions and gets the login prompt from the heart. */

@@ -81,6 +81,8 @@ public class ImagePagerAdapter extends PagerAdapter {
         bmOptions.inJustDecodeBounds = false;
 
         Bitmap bitmap = BitmapFactory.decodeFile(imgFile.getAbsolutePath(), bmOptions);
+        if (bitmap != null)
+            bitmap = Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), matrix, true);
 
         imgFlag.setImageBitmap(bitmap);
     }
