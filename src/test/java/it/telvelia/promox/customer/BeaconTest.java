@@ -11,9 +11,12 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.os.Looper;
 
+import java.net.ServerSocket;
 import java.util.Arrays;
 
+import it.telvelia.promox.customer.entity.SalePoint;
 import it.telvelia.promox.customer.service.SilentBeaconService;
 
 import org.altbeacon.beacon.Beacon;
@@ -68,14 +71,18 @@ public class BeaconTest {
 
 	/** The device ranges these beacons (major, minor pairs) of the app's region; then the app has posted the expected notifications. */
 	private void seen(int expected, int... majorMinor) {
+		range(majorMinor);
+		AppRun.idleUntil(() -> notifications().size() >= expected);
+		AppRun.settle(500);
+		assertEquals(expected, notifications().size());
+	}
+
+	private void range(int... majorMinor) {
 		Beacon[] found = new Beacon[majorMinor.length / 2];
 		for (int i = 0; i < found.length; i++)
 			found[i] = new Beacon.Builder().setId1(UUID).setId2(String.valueOf(majorMinor[2 * i])).setId3(String.valueOf(majorMinor[2 * i + 1])).build();
 		Region region = beacons.getRangedRegions().iterator().next();
 		beacons.getRangingNotifier().didRangeBeaconsInRegion(Arrays.asList(found), region);
-		AppRun.idleUntil(() -> notifications().size() >= expected);
-		AppRun.settle(500);
-		assertEquals(expected, notifications().size());
 	}
 
 	private org.robolectric.shadows.ShadowNotificationManager notifications() {
@@ -103,5 +110,27 @@ public class BeaconTest {
 		seen(3, 100, 1); // and back
 		seen(3, 9, 9); // no shop
 		seen(3, 600, 1); // deleted shop
+	}
+
+	@Test
+	public void twoShopsNotificationsEachOpenTheirOwnShop() throws Exception {
+		seen(2, 100, 1, 100, 2); // Bottega del Duomo and Moda Buenos Aires
+		for (Notification notification : notifications().getAllNotifications()) {
+			Intent[] open = shadowOf(notification.contentIntent).getSavedIntents();
+			SalePoint shop = (SalePoint) open[open.length - 1].getSerializableExtra(".salePoint");
+			String text = notification.extras.getCharSequence(Notification.EXTRA_TEXT).toString();
+			assertTrue(text + " opens " + shop.getName(), text.contains(shop.getName()));
+		}
+	}
+
+	@Test
+	public void aSlowShopReplyDoesNotHoldTheScreen() throws Exception {
+		range(100, 1);
+		Thread.sleep(2000); // the beacon's reply is in; the shop's details are asked next, of a server that is slow to answer
+		try (ServerSocket slow = LockTest.silent(server)) {
+			long start = System.currentTimeMillis();
+			shadowOf(Looper.getMainLooper()).idle();
+			assertTrue(System.currentTimeMillis() - start < 5000);
+		}
 	}
 }

@@ -17,17 +17,24 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.net.Uri;
 import android.view.View;
+import android.widget.ListView;
 import android.widget.NumberPicker;
 
+import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.text.DateFormat;
 import java.util.Locale;
+
+import it.telvelia.promox.customer.custom.PromoxUtils;
 
 import org.json.JSONObject;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 /**
@@ -188,5 +195,29 @@ public class LockTest {
 		confirm(arranged, R.id.cancelLockPromotionBtn, "remove_lock_dialog");
 		assertEquals("Acquisto già concordato: impossibile annullare", text(dialog(arranged, "dialog_lock_cancel_error"), R.id.genericDialogMsg));
 		assertFalse(arranged.isFinishing());
+	}
+
+	/** Stops the server and keeps its port with one that answers nothing: requests wait until it is closed, then fail. */
+	static ServerSocket silent(AppRun.Server server) throws Exception {
+		server.stop();
+		int port = Uri.parse(PromoxUtils.getManifestMetadata(RuntimeEnvironment.getApplication(), "PROMOX_SERVER_ADDRESS")).getPort();
+		return new ServerSocket(port, 50, InetAddress.getLoopbackAddress());
+	}
+
+	@Test
+	public void leavingMyLocksWhileALockLoadsCrashesNothing() throws Exception {
+		PromoxMainActivity main = start(true);
+		for (boolean online : new boolean[] { true, false }) {
+			drawer(main, 3);
+			ListView locks = list(main, LOCKS);
+			rows(main, LOCKS);
+			ServerSocket slow = online ? null : silent(server);
+			locks.performItemClick(locks, 1, locks.getAdapter().getItemId(1));
+			drawer(main, 0); // back to the promotions before the lock's reply
+			if (slow != null)
+				slow.close(); // or before the request fails
+			AppRun.settle(1000);
+		}
+		assertFalse(main.isFinishing());
 	}
 }

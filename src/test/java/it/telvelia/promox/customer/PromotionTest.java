@@ -11,6 +11,7 @@ import android.app.DialogFragment;
 import android.content.Context;
 import android.content.Intent;
 import android.support.v4.view.ViewPager;
+import android.view.View;
 import android.widget.Adapter;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
@@ -226,5 +227,15 @@ public class PromotionTest {
 		assertTrue(gallery instanceof ViewPagerActivity);
 		assertEquals(2, ((ViewPager) gallery.findViewById(R.id.pager)).getAdapter().getCount());
 		assertEquals(2, ((LinearLayout) gallery.findViewById(R.id.llDots)).getChildCount());
+	}
+
+	@Test
+	public void refusedLikedListStopsLoading() throws Exception {
+		PromoxMainActivity main = start(true);
+		server.stop();
+		server.start(); // a restarted server knows no session
+		drawer(main, 4);
+		assertTrue(AppRun.idleUntil(() -> "Errore di connessione al server".equals(ShadowToast.getTextOfLatestToast())));
+		assertEquals(View.INVISIBLE, main.findViewById(R.id.progressBar).getVisibility());
 	}
 }

@@ -17,6 +17,7 @@ import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
@@ -347,5 +348,35 @@ public class ShopTest {
 		drawer(main, 5);
 		assertEquals("Per usare questa funzione accedi o registrati.", text(dialog(main, "login_required_dialog"), R.id.loginRequiredDialogTitle));
 		assertEquals(null, main.getFragmentManager().findFragmentByTag(HistoryLockListFragment.FRAGMENT_TAG));
+	}
+
+	/** Job 3: a server that lost the session refuses the preferred shops; the list stops loading and says so. */
+	@Test
+	public void refusedPreferredShopsStopLoading() throws Exception {
+		PromoxMainActivity main = start(MARIO, "password1");
+		server.stop();
+		server.start(); // a restarted server knows no session
+		drawer(main, 2);
+		assertTrue(AppRun.idleUntil(() -> "Errore di connessione al server".equals(ShadowToast.getTextOfLatestToast())));
+		assertEquals(View.INVISIBLE, main.findViewById(R.id.progressBar).getVisibility());
+	}
+
+	/** Job 3: leaving the preferred shops while the list or a shop loads, with the reply after leaving or the server gone, crashes nothing. */
+	@Test
+	public void leavingPreferredShopsWhileTheyLoad() throws Exception {
+		PromoxMainActivity main = start(MARIO, "password1");
+		ListView menu = (ListView) main.findViewById(R.id.list_slidermenu);
+		for (boolean online : new boolean[] { true, false }) {
+			drawer(main, 2);
+			ListView list = rows(main.getWindow().getDecorView(), R.id.salePointListView, 1);
+			ServerSocket slow = online ? null : LockTest.silent(server);
+			tap(list, 0); // a shop
+			menu.performItemClick(null, 2, 2); // the list afresh
+			menu.performItemClick(null, 1, 1); // then the premium shops, before any reply
+			if (slow != null)
+				slow.close();
+			AppRun.settle(1000);
+		}
+		assertFalse(main.isFinishing());
 	}
 }

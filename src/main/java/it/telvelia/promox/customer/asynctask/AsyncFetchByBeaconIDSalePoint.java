@@ -122,10 +122,9 @@ public class AsyncFetchByBeaconIDSalePoint extends AsyncTask<String, Void, JSONO
 		NotificationManager mNotificationManager = (NotificationManager) context
 				.getSystemService(Context.NOTIFICATION_SERVICE);
 		
-		// Every notification uses request code 0 with FLAG_UPDATE_CURRENT. A newer one therefore
-		// replaces the extras of earlier pending intents, and older notifications open the latest
-		// sale point.
-		PendingIntent contentIntent = TaskStackBuilder.create(context).addNextIntent(backIntent).getPendingIntent(0, PendingIntent.FLAG_UPDATE_CURRENT);
+		// The sale point's id is the request code, so each sale point keeps its own pending intent
+		// and FLAG_UPDATE_CURRENT only refreshes the extras of the same sale point.
+		PendingIntent contentIntent = TaskStackBuilder.create(context).addNextIntent(backIntent).getPendingIntent(p_salePoint.getId().intValue(), PendingIntent.FLAG_UPDATE_CURRENT);
 								
 		NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(context)
 			.setContentTitle(context.getString(R.string.app_name))

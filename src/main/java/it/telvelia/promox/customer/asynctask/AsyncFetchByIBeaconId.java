@@ -9,10 +9,6 @@ import it.telvelia.promox.customer.custom.PromoxUtils;
 import it.telvelia.promox.customer.custom.http.HttpParams;
 import it.telvelia.promox.customer.custom.http.HttpUtils;
 
-import java.util.concurrent.ExecutionException;
-import java.util.concurrent.TimeUnit;
-import java.util.concurrent.TimeoutException;
-
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -81,14 +77,14 @@ public class AsyncFetchByIBeaconId extends AsyncTask<String, Void, JSONObject> {
 				params.put("id", salePointId);
 				params.put("accountId", userId);
 				
-				// get blocks this thread for up to 10 s waiting on the sale-point task. A timeout
-				// goes to the catch below but does not stop that task.
+				// The sale-point task posts the notification from its own onPostExecute, so this
+				// thread does not wait for it.
 				new AsyncFetchByBeaconIDSalePoint(context, params, iBeaconMessage).execute(PromoxUtils.getManifestMetadata(context, "PROMOX_SERVER_ADDRESS")
-						+ PromoxUtils.getManifestMetadata(context, "PROMOX_API_VERSION") + "/salepoints/getDetails").get(10000L, TimeUnit.MILLISECONDS); 
+						+ PromoxUtils.getManifestMetadata(context, "PROMOX_API_VERSION") + "/salepoints/getDetails"); 
 								
 			}	
 			
-		} catch (JSONException | InterruptedException | ExecutionException | TimeoutException e) {
+		} catch (JSONException e) {
 			
 			Log.e(TAG, e.getMessage() == null ? TAG + "Exception" : e.getMessage(), e);
 			this.cancel(true);

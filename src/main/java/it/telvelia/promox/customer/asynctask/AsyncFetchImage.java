@@ -74,7 +74,7 @@ public class AsyncFetchImage extends AsyncTask<String, Void, Bitmap> {
 			String imgFileName, imgUrl = params[0];
 
 			if (imgUrl != null && !imgUrl.isEmpty()) {
-				// The cache key is the last path segment without its extension, e.g.
+				// The image name is the last path segment without its extension, e.g.
 				// "shop/12/photo.jpg" gives "photo".
 				if( imgUrl.lastIndexOf( "/" ) >= 0 )
 					imgFileName = imgUrl.substring( imgUrl.lastIndexOf( "/" ) + 1 );
@@ -86,15 +86,16 @@ public class AsyncFetchImage extends AsyncTask<String, Void, Bitmap> {
 				config.put("cloud_name", params[1]);
 				config.put("secure", true);
 				Cloudinary mobileCloudinary = new Cloudinary(config);
-				// The suffix keeps each variant's bitmap under its own key: "photo",
-				// "photo_rounded" or "photo_full".
-				localImgFileName = imgFileName;
+				// The key starts with the owner, whose folder holds the image, and the suffix keeps
+				// each variant's bitmap under its own key: "12/photo", "12/photo_rounded" or
+				// "12/photo_full".
+				localImgFileName = ownerId + "/" + imgFileName;
 				if (rounded) {
 					localImgFileName += "_rounded";
 				}
 				// the full image key takes the place of the rounded one
 				if (full) {
-					localImgFileName = imgFileName + "_full";
+					localImgFileName = ownerId + "/" + imgFileName + "_full";
 				}
 				
 				// A disk hit is copied into the memory cache so the next lookup skips the disk.

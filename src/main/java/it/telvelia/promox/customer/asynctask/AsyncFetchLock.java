@@ -69,7 +69,8 @@ public class AsyncFetchLock extends AsyncTask<String, Void, PromotionLocked> imp
 	@Override
 	@SuppressWarnings("deprecation")
 	protected void onPostExecute(PromotionLocked result) {
-		if (result != null) {
+		// A fragment detached while the request ran has no activity to open the details from.
+		if (result != null && context.getActivity() != null) {
 			Intent i = null;
 			// Only these two fragment types open a screen. Any other type only logs an error.
 			if (context instanceof LockListFragment) {
@@ -89,9 +90,12 @@ public class AsyncFetchLock extends AsyncTask<String, Void, PromotionLocked> imp
 	@Override
     protected void onCancelled() {
         super.onCancelled();
-        // A failed request closes the hosting activity after the toast.
-        Toast.makeText(context.getActivity(), R.string.error_generic_server_connection, Toast.LENGTH_LONG).show();
-        context.getActivity().finish();
+        // A failed request closes the hosting activity after the toast. A fragment detached
+        // meanwhile has no activity left to tell or close.
+        if (context.getActivity() != null) {
+            Toast.makeText(context.getActivity(), R.string.error_generic_server_connection, Toast.LENGTH_LONG).show();
+            context.getActivity().finish();
+        }
     }
 
 	/**

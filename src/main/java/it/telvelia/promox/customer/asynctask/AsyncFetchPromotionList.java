@@ -84,11 +84,13 @@ public class AsyncFetchPromotionList extends AsyncTask<String, Void, JSONObject>
 					((PreferredPromoListFragment) context).setPromotionList(promotionList, promoListMessage);
 				}
 			} else {
+				// onCancelled tells the fragment of the failure, so it stops waiting.
 				Log.e(TAG, "Status: " + status + ", Details: " + result.getString("details"));
+				onCancelled();
 			}
 		} catch (JSONException e) {
 			Log.e(TAG, e.getMessage(), e);
-			cancel(true);
+			onCancelled();
 		}
 	}
 	

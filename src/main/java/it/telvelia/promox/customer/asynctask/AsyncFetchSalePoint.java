@@ -75,9 +75,13 @@ public class AsyncFetchSalePoint extends AsyncTask<String, Void, JSONObject> {
 
     @Override
     protected void onPostExecute(JSONObject jsonObject) {
+        // A fragment detached while the request ran has no activity to show the sale point in.
+        if (context.getActivity() == null) {
+            return;
+        }
         try {
             // A missing "status", "data" or "details" key throws JSONException and ends in the
-            // catch below.
+            // catch below, which calls onCancelled.
             String status = jsonObject.getString("status");
             if (status.equalsIgnoreCase(JSONResponse.OK.toString())) {
                 JSONObject jsonEntry = jsonObject.getJSONObject("data");
@@ -143,14 +147,17 @@ public class AsyncFetchSalePoint extends AsyncTask<String, Void, JSONObject> {
             }
         } catch (JSONException jsone) {
             Log.e(TAG, jsone.getMessage(), jsone);
-            cancel(true);
+            onCancelled();
         }
     }
 
     @Override
     protected void onCancelled() {
         super.onCancelled();
-        Toast.makeText(context.getActivity(), R.string.error_generic_server_connection, Toast.LENGTH_LONG).show();
+        // A fragment detached meanwhile has no activity to show the toast in.
+        if (context.getActivity() != null) {
+            Toast.makeText(context.getActivity(), R.string.error_generic_server_connection, Toast.LENGTH_LONG).show();
+        }
         // Reports the failure straight to the fragment with request and result code 3000 and no
         // Intent, so that handler must accept null data.
         context.onActivityResult(3000,3000,null);

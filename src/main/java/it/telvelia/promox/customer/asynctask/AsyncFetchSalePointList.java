@@ -90,8 +90,9 @@ public class AsyncFetchSalePointList extends AsyncTask<String, Void, JSONObject>
                     }
                 }
                 // Both fragment types get the same arguments, including an empty list when there
-                // are zero entries.
-                if(context instanceof SalePointPreferredListFragment) {
+                // are zero entries. A preferred list detached while the request ran gets nothing,
+                // as it needs its activity.
+                if(context instanceof SalePointPreferredListFragment && context.getActivity() != null) {
                     ((SalePointPreferredListFragment) context).setSalePointList(salePointList,details);
                 } else {
                     if(context instanceof SalePointPremiumListFragment) {
@@ -100,18 +101,23 @@ public class AsyncFetchSalePointList extends AsyncTask<String, Void, JSONObject>
                 }
             } else {
                 // If "details" is absent, getString throws and the catch runs instead of this log.
+                // Either way onCancelled tells the fragment of the failure.
                 Log.e(TAG, "Status: " + status + ", Details: " + jsonObject.getString("details"));
+                onCancelled();
             }
         } catch (JSONException jsone) {
             Log.e(TAG, jsone.getMessage(), jsone);
-            cancel(true);
+            onCancelled();
         }
     }
 
     @Override
     protected void onCancelled() {
         super.onCancelled();
-        Toast.makeText(context.getActivity(), R.string.error_generic_server_connection, Toast.LENGTH_LONG).show();
+        // A fragment detached meanwhile has no activity to show the toast in.
+        if (context.getActivity() != null) {
+            Toast.makeText(context.getActivity(), R.string.error_generic_server_connection, Toast.LENGTH_LONG).show();
+        }
         context.onActivityResult(3000,3000,null);
     }
 }

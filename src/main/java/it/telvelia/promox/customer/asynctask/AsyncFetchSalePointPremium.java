@@ -103,7 +103,7 @@ public class AsyncFetchSalePointPremium extends AsyncTask<String, Void, JSONObje
                 }
             } catch (JSONException jsone) {
                 Log.e(TAG, jsone.getMessage(), jsone);
-                cancel(true);
+                onCancelled();
             }
         }
     }

@@ -92,8 +92,9 @@ public class AsyncFetchShortUrlOkhttp {
 
                 @Override
                 public void onResponse(Call call, Response response) throws IOException {
-                    // A non-2xx response is thrown here without any toast.
+                    // A non-2xx response is closed and thrown here without any toast.
                     if (!response.isSuccessful()) {
+                        response.close();
                         throw new IOException("Unexpected code " + response);
                     }
                     ResponseBody body = response.body();

@@ -74,7 +74,7 @@ public class AsyncFetchUserPreferences extends AsyncTask<String, Void, JSONObjec
 				}
 			} catch (JSONException e1) {
 				Log.e(TAG, e1.getMessage(), e1);
-				cancel(true);
+				onCancelled();
 			}
         }
     }

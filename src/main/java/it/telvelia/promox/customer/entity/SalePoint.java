@@ -113,11 +113,10 @@ public class SalePoint extends GenericEntityJson{
 		}
 		
 		setLogoImg(jsonObject.getString("logoImg"));
-		// coverImg and description share one try block. If coverImg is missing, description is
-		// never read and both keep their previous values. If only description is missing, coverImg
-		// is still set.
+		// coverImg and description share one try block. A missing coverImg is set to null and
+		// description is still read. If description is missing, it keeps its previous value.
 		try {
-			setCoverImg(jsonObject.getString("coverImg"));
+			setCoverImg(jsonObject.optString("coverImg", null));
 			setDescription(jsonObject.getString("description"));
 		} catch (JSONException e) {
 			//Suppress

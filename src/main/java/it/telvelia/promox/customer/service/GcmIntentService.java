@@ -136,7 +136,7 @@ public class GcmIntentService extends IntentService {
 						contentSubText = jsonResponseObject
 								.getString("category");
 						notifyIntent = new Intent(this, PromoxMainActivity.class);
-						notifyIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
+						notifyIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
 						// save promotion into intent
 						notifyIntent.putExtra(".promoId", publishedPromoId);
 						// save notification type into intent
@@ -171,7 +171,7 @@ public class GcmIntentService extends IntentService {
 					}
 
 					notifyIntent = new Intent(this, PromoxMainActivity.class);
-					notifyIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
+					notifyIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
 					// save notification type into intent
 					notifyIntent.putExtra(".notificationType", type);
 					// save upper-cased promotion title into intent
@@ -202,9 +202,10 @@ public class GcmIntentService extends IntentService {
 
 					// The pre-incremented id serves as the request code here and as the
 					// notification id below. Each notification therefore stays separate and keeps
-					// its own extras instead of replacing the previous one.
+					// its own extras instead of replacing the previous one; an old pending intent
+					// left with the same id by an earlier process is cancelled.
 					PendingIntent intent = PendingIntent.getActivity(this, ++NOTIFY_ID,
-							notifyIntent, Intent.FLAG_ACTIVITY_NEW_TASK);
+							notifyIntent, PendingIntent.FLAG_CANCEL_CURRENT);
 					builder.setContentIntent(intent);
 					Notification notification = builder.build();
 
