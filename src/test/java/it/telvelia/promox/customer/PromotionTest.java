@@ -247,4 +247,14 @@ public class PromotionTest {
 		assertEquals(2, ((ViewPager) gallery.findViewById(R.id.pager)).getAdapter().getCount());
 		assertEquals(2, ((LinearLayout) gallery.findViewById(R.id.llDots)).getChildCount());
 	}
+
+	@Test
+	public void refusedLikedListStopsLoading() throws Exception {
+		PromoxMainActivity main = start(true);
+		server.stop();
+		server.start(); // a restarted server knows no session
+		drawer(main, 4);
+		assertTrue(AppRun.idleUntil(() -> "Errore di connessione al server".equals(ShadowToast.getTextOfLatestToast())));
+		assertEquals(View.INVISIBLE, main.findViewById(R.id.progressBar).getVisibility());
+	}
 }
