@@ -108,6 +108,18 @@ public class AccountTest {
 		assertTrue(printed.toString().contains("validation link for " + GIULIA));
 	}
 
+	@Test
+	public void validationLinkAfterRotation() throws Exception {
+		LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+		signIn(login, GIULIA, "password2");
+		assertTrue(AppRun.idleUntil(() -> login.getString(R.string.error_account_not_validated, GIULIA).equals(dialogText(R.id.msg))));
+		LoginActivity rotated = ShopTest.rotate(login);
+		assertEquals(login.getString(R.string.error_account_not_validated, GIULIA), dialogText(R.id.msg));
+		ShadowDialog.getLatestDialog().findViewById(R.id.sendMailBtn).performClick();
+		assertTrue(AppRun.idleUntil(() -> rotated.getString(R.string.account_send_validation_link_ok_msg).equals(dialogText(R.id.genericDialogMsg))));
+		assertTrue(printed.toString().contains("validation link for " + GIULIA));
+	}
+
 	// 2. Sign up
 
 	@Test
@@ -288,6 +300,21 @@ public class AccountTest {
 		assertTrue(AppRun.idleUntil(() -> main.getString(R.string.account_password_reset_ok_msg).equals(dialogText(R.id.genericDialogMsg))));
 		assertEquals("OK", login(ANNA, "nuova1").getString("status"));
 		assertEquals("ERROR_CREDENTIALS_INVALID", login(ANNA, "password4").getString("status"));
+	}
+
+	@Test
+	public void changePasswordAfterRotation() throws Exception {
+		PromoxMainActivity main = account(ANNA, "password4");
+		main.findViewById(R.id.accountPswdResetBtn).performClick();
+		AppRun.idleUntil(() -> dialogText(R.id.oldPassword) != null);
+		PromoxMainActivity rotated = ShopTest.rotate(main);
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		dialog.<EditText>findViewById(R.id.oldPassword).setText("password4");
+		dialog.<EditText>findViewById(R.id.password).setText("nuova1");
+		dialog.<EditText>findViewById(R.id.confirmPassword).setText("nuova1");
+		dialog.findViewById(R.id.resetPasswordBtn).performClick();
+		assertTrue(AppRun.idleUntil(() -> rotated.getString(R.string.account_password_reset_ok_msg).equals(dialogText(R.id.genericDialogMsg))));
+		assertEquals("OK", login(ANNA, "nuova1").getString("status"));
 	}
 
 	@Test

@@ -405,6 +405,29 @@ public class ShopTest {
 		assertEquals("Nessun negozio preferito.", text(root, R.id.noPromotionsFound));
 	}
 
+	/** Jobs 1 and 3: rotated, the category filter (its listeners gone) closes, and a preferred shop's menu still removes that shop. */
+	@Test
+	public void shopDialogsAfterRotation() throws Exception {
+		PromoxMainActivity main = start(MARIO, "password1");
+		drawer(main, 1);
+		rows(main.getWindow().getDecorView(), R.id.shopPremiumListView, 1);
+		shadowOf(main).clickMenuItem(R.id.action_search);
+		dialog(main, "search_dialog");
+		PromoxMainActivity rotated = rotate(main);
+		assertEquals(null, find(rotated.getFragmentManager(), "search_dialog"));
+
+		drawer(rotated, 2);
+		longPress(rows(rotated.getWindow().getDecorView(), R.id.salePointListView, 1), 0);
+		dialog(rotated, "dialod_sale_point_menu_option");
+		PromoxMainActivity again = rotate(rotated);
+		View menu = dialog(again, "dialod_sale_point_menu_option");
+		assertEquals("Bottega del Duomo", text(menu, R.id.salePointMenuOptDlgTitle));
+		((ListView) menu.findViewById(R.id.menuOptionList)).performItemClick(null, 0, 0);
+		dialog(again, "dialod_delete_sale_point_preferred_confirm").findViewById(R.id.okBtn).performClick();
+		ListView list = rows(again.getWindow().getDecorView(), R.id.salePointListView, 0);
+		assertTrue(AppRun.idleUntil(() -> count(list) == 0));
+	}
+
 	/** Job 3: after a failed "more" the next one brings the second page of preferred shops. */
 	@Test
 	public void preferredShopsMoreAfterFailure() throws Exception {

@@ -40,8 +40,11 @@ public class GenericInfoDialog extends DialogFragment {
 	 * genericDialogMsg and okBtn.
 	 */
 	public void setArguments(final Integer layout, final String message) {
-		this.layout = layout;
-		this.message = message;
+		// Kept in the argument Bundle, so a dialog recreated by the system still has them.
+		Bundle args = new Bundle();
+		args.putSerializable("layout", layout);
+		args.putString("message", message);
+		setArguments(args);
 	}
 	
 	/**
@@ -53,11 +56,25 @@ public class GenericInfoDialog extends DialogFragment {
 	
 	public void setArguments(final String title, final String message, final int titleBckgrnd, final int btnBckgrnd, 
 			final OnClickListener confirmOnClickListener) {
-		this.title = title;
-		this.message = message;
-		this.titleBckgrnd = titleBckgrnd;
-		this.btnBckgrnd = btnBckgrnd;
+		// Plain values are kept in the argument Bundle, so a dialog recreated by the system still
+		// has them; the listener cannot be, so only whether there was one is kept.
+		Bundle args = new Bundle();
+		args.putString("title", title);
+		args.putString("message", message);
+		args.putSerializable("titleBckgrnd", titleBckgrnd);
+		args.putSerializable("btnBckgrnd", btnBckgrnd);
+		args.putBoolean("listener", confirmOnClickListener != null);
+		setArguments(args);
 		this.onClickListener = confirmOnClickListener;
+	}
+	
+	@Override
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		// Recreated by the system: a caller's listener cannot be kept, so that dialog closes
+		// before its view is made.
+		if(onClickListener == null && getArguments().getBoolean("listener"))
+			dismiss();
 	}
 	
 	/**
@@ -67,6 +84,12 @@ public class GenericInfoDialog extends DialogFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         
+		layout = (Integer) getArguments().getSerializable("layout");
+		title = getArguments().getString("title");
+		message = getArguments().getString("message");
+		titleBckgrnd = (Integer) getArguments().getSerializable("titleBckgrnd");
+		btnBckgrnd = (Integer) getArguments().getSerializable("btnBckgrnd");
+		
 		getDialog().getWindow().requestFeature(Window.FEATURE_NO_TITLE);
 		getDialog().getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 		

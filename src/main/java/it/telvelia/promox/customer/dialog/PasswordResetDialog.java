@@ -41,12 +41,18 @@ public class PasswordResetDialog extends DialogFragment {
 	}
 	
 	public void setArguments(PasswordResetType type, String emailVal) {
-		this.type = type;
-		this.emailVal = emailVal;
+		// Kept in the argument Bundle, so a dialog recreated by the system still has them.
+		Bundle args = new Bundle();
+		args.putSerializable("type", type);
+		args.putString("emailVal", emailVal);
+		setArguments(args);
 	}
 	
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+		type = (PasswordResetType) getArguments().getSerializable("type");
+		emailVal = getArguments().getString("emailVal");
+		
 		getDialog().getWindow().requestFeature(Window.FEATURE_NO_TITLE);
 		getDialog().getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 		

@@ -29,12 +29,17 @@ public class RegistrationDialog extends DialogFragment {
 	}
 	
 	public void setArguments(Context context, String msg) {
-		this.context = context;
-		this.msg = msg;
+		// Kept in the argument Bundle, so a dialog recreated by the system still has it.
+		Bundle args = new Bundle();
+		args.putString("msg", msg);
+		setArguments(args);
 	}
 	
 	@Override
 	public View onCreateView(LayoutInflater inflater,ViewGroup container, Bundle savedInstanceState) {
+		context = getActivity();
+		msg = getArguments().getString("msg");
+		
 		getDialog().getWindow().requestFeature(Window.FEATURE_NO_TITLE);
 		getDialog().getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 		
