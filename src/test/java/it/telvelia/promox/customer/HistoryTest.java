@@ -16,10 +16,13 @@ import android.widget.RatingBar;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import java.net.ServerSocket;
+
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
 
 /**
  * Purchase history from the app's start: the pending-feedback prompt, the history list, a
@@ -161,6 +164,24 @@ public class HistoryTest {
 		assertTrue(sendBtn.isEnabled());
 		rating.setRating(0);
 		assertFalse(sendBtn.isEnabled());
+	}
+
+	/** Job 5: a server that lost the session refuses the history, which stops loading; leaving it while it fails crashes nothing. */
+	@Test
+	public void refusedHistoryStopsLoadingAndLeavingItCrashesNothing() throws Exception {
+		PromoxMainActivity main = ShopTest.start(ShopTest.MARIO, "password1");
+		server.stop();
+		server.start(); // a restarted server knows no session
+		ShopTest.drawer(main, 5);
+		assertTrue(AppRun.idleUntil(() -> "Errore di connessione al server".equals(ShadowToast.getTextOfLatestToast())));
+		assertEquals(View.INVISIBLE, main.findViewById(R.id.progressBar).getVisibility());
+
+		ServerSocket slow = LockTest.silent(server);
+		ShopTest.drawer(main, 5);
+		ShopTest.drawer(main, 0); // left before the request fails
+		slow.close();
+		AppRun.settle(1000);
+		assertFalse(main.isFinishing());
 	}
 
 	private static int alert(ListView list, int index) {

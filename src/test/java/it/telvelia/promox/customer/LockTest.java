@@ -239,7 +239,7 @@ public class LockTest {
 	}
 
 	@Test
-	public void leavingMyLocksWhileALockLoadsCrashesNothing() throws Exception {
+	public void leavingMyLocksWhileTheyLoadCrashesNothing() throws Exception {
 		PromoxMainActivity main = start(true);
 		for (boolean online : new boolean[] { true, false }) {
 			drawer(main, 3);
@@ -252,6 +252,21 @@ public class LockTest {
 				slow.close(); // or before the request fails
 			AppRun.settle(1000);
 		}
+		ServerSocket slow = silent(server);
+		drawer(main, 3); // or while the list itself is on its way
+		drawer(main, 0);
+		slow.close();
+		AppRun.settle(1000);
 		assertFalse(main.isFinishing());
+	}
+
+	@Test
+	public void refusedMyLocksStopLoading() throws Exception {
+		PromoxMainActivity main = start(true);
+		server.stop();
+		server.start(); // a restarted server knows no session
+		drawer(main, 3);
+		assertTrue(AppRun.idleUntil(() -> "Errore di connessione al server".equals(ShadowToast.getTextOfLatestToast())));
+		assertEquals(View.INVISIBLE, main.findViewById(R.id.progressBar).getVisibility());
 	}
 }

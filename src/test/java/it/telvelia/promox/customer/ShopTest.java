@@ -378,6 +378,20 @@ public class ShopTest {
 		assertEquals("Errore di connessione al server", ShadowToast.getTextOfLatestToast());
 	}
 
+	/** Jobs 2 and 4: the shop window rotated while its feedback list loads, the server failing after, crashes nothing. */
+	@Test
+	public void shopWindowRotatedWhileItLoads() throws Exception {
+		ShowFragmentActivity window = window(start(ANNA, "password4"), 0);
+		carousel(window, 4);
+		ServerSocket slow = LockTest.silent(server);
+		window.findViewById(R.id.shopRatingLayout).performClick();
+		dialog(window, "feedback_list_dialog");
+		ShowFragmentActivity rotated = rotate(window);
+		slow.close(); // both fail after the rotation
+		assertTrue(AppRun.idleUntil(() -> rotated.getFragmentManager().findFragmentByTag("feedback_list_dialog") == null));
+		assertFalse(rotated.isFinishing());
+	}
+
 	/** Job 3: the preferred shops; a tap opens the shop window; a long press removes one after confirmation. */
 	@Test
 	public void preferredShops() throws Exception {

@@ -69,13 +69,13 @@ public class AsyncFetchAllCategories  extends AsyncTask<String, Void, JSONObject
 		} catch (JSONException je) {
 
 			Log.e(TAG, je.getMessage(), je);
-			this.cancel(true);
+			onCancelled();
 		} 
 
 	}
 	
 	/**
-	 * Shown only for failures in doInBackground.
+	 * Shown for failures in doInBackground and for a reply that cannot be read.
 	 */
 	@Override
 	protected void onCancelled() {

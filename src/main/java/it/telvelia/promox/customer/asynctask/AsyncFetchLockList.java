@@ -69,13 +69,15 @@ public class AsyncFetchLockList extends AsyncTask<String, Void, List<PromotionLo
 					}
 				}
 			} else {
+				// The cancel makes onCancelled tell the fragment of the failure, so it stops waiting.
 				Log.e(getClass().getName(), "Status: " + status + ", Details: " + jsonResponseObject.getString("details"));
+				cancel(true);
 			}
 		} catch (Exception e) {
 			Log.e(TAG, e.getMessage(), e);
 			cancel(true);
 		}
-		// A non-OK status returns null, and the fragment's list is left unchanged.
+		// A non-OK status returns null and cancels, and the fragment's list is left unchanged.
 		return tPromotionLockedList;
 	}
 
@@ -89,7 +91,10 @@ public class AsyncFetchLockList extends AsyncTask<String, Void, List<PromotionLo
 	 @Override
 	protected void onCancelled() {
 		super.onCancelled();
-		Toast.makeText(context.getActivity(), R.string.error_generic_server_connection, Toast.LENGTH_LONG).show();
+		// A fragment detached meanwhile has no activity to show the toast in.
+		if (context.getActivity() != null) {
+			Toast.makeText(context.getActivity(), R.string.error_generic_server_connection, Toast.LENGTH_LONG).show();
+		}
 		// On failure the fragment receives request and result code 3000 with no Intent.
 		context.onActivityResult(3000, 3000, null);
     }

@@ -58,8 +58,8 @@ public class AsyncFetchSalePointPromotionList extends AsyncTask<String, Void, Li
      */
     @Override
     protected List<Promotion> doInBackground(String... url) {
-        // Stays null unless the status is OK. For any other status, onPostExecute delivers
-        // nothing.
+        // Stays null unless the status is OK. Any other status cancels the task, so onPostExecute
+        // delivers nothing.
         List<Promotion> tPromotionList = null;
         // details is written on the worker thread and read in onPostExecute. AsyncTask makes
         // fields set in doInBackground visible to its callbacks. valueOf needs the exact constant
@@ -96,8 +96,10 @@ public class AsyncFetchSalePointPromotionList extends AsyncTask<String, Void, Li
                 }
             } else {
                 // If the "details" key is missing, getString throws here and the task is
-                // cancelled.
+                // cancelled. Either way it is cancelled, so onCancelled tells the fragment of the
+                // failure.
                 Log.e(TAG, "Status: " + status + ", Details: " + jsonResponseObject.getString("details"));
+                cancel(true);
             }
         } catch (Exception e) {
             Log.e(TAG, e.getMessage(), e);
@@ -134,7 +136,10 @@ public class AsyncFetchSalePointPromotionList extends AsyncTask<String, Void, Li
     @Override
     protected void onCancelled() {
         super.onCancelled();
-        Toast.makeText(context.getActivity(), R.string.error_generic_server_connection, Toast.LENGTH_LONG).show();
+        // A fragment detached meanwhile has no activity to show the toast in.
+        if (context.getActivity() != null) {
+            Toast.makeText(context.getActivity(), R.string.error_generic_server_connection, Toast.LENGTH_LONG).show();
+        }
         // The failure is reported with request and result code 3000 and null data, so the handler
         // must accept null.
         context.onActivityResult(3000,3000,null);

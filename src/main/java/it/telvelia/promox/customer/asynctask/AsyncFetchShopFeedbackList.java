@@ -89,8 +89,11 @@ public class AsyncFetchShopFeedbackList extends AsyncTask<String, Void, List<Fee
     @Override
     protected void onCancelled() {
         super.onCancelled();
-        Toast.makeText(context.getActivity(), R.string.error_generic_server_connection, Toast.LENGTH_LONG).show();
-        // On failure the dialog is closed after the toast instead of being left empty.
-        context.dismiss();
+        // On failure the dialog is closed after the toast instead of being left empty. A dialog
+        // detached meanwhile has no activity to show the toast in, nor a manager to dismiss it.
+        if (context.getActivity() != null) {
+            Toast.makeText(context.getActivity(), R.string.error_generic_server_connection, Toast.LENGTH_LONG).show();
+            context.dismiss();
+        }
     }
 }

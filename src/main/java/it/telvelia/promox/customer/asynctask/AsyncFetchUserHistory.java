@@ -36,8 +36,8 @@ public class AsyncFetchUserHistory extends AsyncTask<String, Void, List<Promotio
 
 	@Override
 	protected List<PromotionLocked> doInBackground(String... path) {
-		// Stays null unless the status is OK. onPostExecute skips null, so a non-OK reply leaves
-		// the fragment's current list as it is. An empty "data" array still gives an empty list,
+		// Stays null unless the status is OK. A non-OK reply cancels the task, so it leaves the
+		// fragment's current list as it is. An empty "data" array still gives an empty list,
 		// which replaces it.
 		List<PromotionLocked> tPromotionLockedList = null;
 		try {
@@ -59,8 +59,10 @@ public class AsyncFetchUserHistory extends AsyncTask<String, Void, List<Promotio
 			}
 			else {
 				// A non-OK reply must carry "details". If it is missing, the JSONException goes to
-				// the catch and cancels the task.
+				// the catch and cancels the task. Either way the task is cancelled, so onCancelled
+				// tells the fragment of the failure.
 				Log.e(getClass().getName(), "Status: "+status+", Details: "+jsonResponseObject.getString("details"));
+				cancel(true);
 			}
         } catch (Exception e) {
         	Log.e(TAG, e.getMessage(), e);
@@ -84,7 +86,10 @@ public class AsyncFetchUserHistory extends AsyncTask<String, Void, List<Promotio
 	@Override
 	protected void onCancelled() {
 		super.onCancelled();
-		Toast.makeText(this.context.getActivity(), R.string.error_generic_server_connection, Toast.LENGTH_LONG).show();
+		// A fragment detached meanwhile has no activity to show the toast in.
+		if (this.context.getActivity() != null) {
+			Toast.makeText(this.context.getActivity(), R.string.error_generic_server_connection, Toast.LENGTH_LONG).show();
+		}
 		context.onActivityResult(3000, 3000, null);
 	}
 }

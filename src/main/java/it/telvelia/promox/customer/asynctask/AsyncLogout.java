@@ -106,7 +106,7 @@ public class AsyncLogout extends AsyncTask<String, Void, JSONObject> {
 				}
 			} catch (Exception e) {
 				Log.e(TAG, e.getMessage(), e);
-				cancel(true);
+				onCancelled();
 			}
         }
     }

@@ -133,7 +133,7 @@ public class AsyncSalePointAddLike extends AsyncTask<String, Void, JSONObject> {
 			}
 			catch(Exception e) {
 				Log.e(TAG, e.getMessage(), e);
-				cancel(true);
+				onCancelled();
 			}
 		}
     }
