@@ -207,8 +207,9 @@ public class HistoryLockListFragment extends Fragment {
     public void onActivityResult(int requestCode, int resultCode, Intent intent) {
         super.onActivityResult(requestCode, resultCode, intent);
 
-        // 2000 reloads all loaded pages. 3000 leaves the list untouched and only clears the
-        // spinner that matches the pending request and re-enables refresh.
+        // 2000 reloads all loaded pages. 3000 leaves the list untouched, clears the spinner that
+        // matches the pending request, stepping back the page of a failed "more", and re-enables
+        // refresh.
         if (resultCode == 2000) {
 
             newPage = false;
@@ -217,6 +218,7 @@ public class HistoryLockListFragment extends Fragment {
         } else if (resultCode == 3000) {
 
             if (newPage) {
+                page--;
                 footer.findViewById(R.id.progressBarLyt).setVisibility(View.GONE);
                 addMoreBtn.setVisibility(View.VISIBLE);
                 addMoreBtn.setText(R.string.promo_more_results);

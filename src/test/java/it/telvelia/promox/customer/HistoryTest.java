@@ -18,6 +18,9 @@ import android.widget.TextView;
 
 import java.net.ServerSocket;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
+
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -182,6 +185,26 @@ public class HistoryTest {
 		slow.close();
 		AppRun.settle(1000);
 		assertFalse(main.isFinishing());
+	}
+
+	/** Job 5: after a failed "more" the next "more" brings the next page of purchases. */
+	@Test
+	public void moreAfterAFailedMoreBringsTheNextPurchases() throws Exception {
+		ShopTest.reseed(server, seed -> {
+			JSONArray locks = seed.getJSONArray("locks");
+			for (int i = 0; i < 14; i++)
+				locks.put(new JSONObject(locks.getJSONObject(0).toString()).put("id", 100 + i).put("couponCode", "P" + i));
+		});
+		PromoxMainActivity main = ShopTest.start(ShopTest.MARIO, "password1");
+		ShopTest.drawer(main, 5);
+		ListView list = rows(main.getWindow().getDecorView(), R.id.lockedPromotionsListView, 15);
+		assertEquals(1, list.getFooterViewsCount());
+		server.get().unavailable = true;
+		ShopTest.footer(list).performClick();
+		assertTrue(AppRun.idleUntil(() -> ShopTest.footer(list).getVisibility() == View.VISIBLE));
+		server.get().unavailable = false;
+		ShopTest.footer(list).performClick();
+		assertTrue(AppRun.idleUntil(() -> ShopTest.count(list) == 17));
 	}
 
 	private static int alert(ListView list, int index) {
