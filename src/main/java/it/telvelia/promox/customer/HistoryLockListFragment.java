@@ -109,6 +109,10 @@ public class HistoryLockListFragment extends Fragment {
 
             @Override
             public void onClick(View v) {
+                // Ignored while another load runs (pull-to-refresh disabled), as its result would
+                // then be appended.
+                if (!pulltorefresh.isEnabled())
+                    return;
                 // The button is hidden and made unclickable before page++, so a second tap cannot
                 // skip a page while this fetch is running.
                 addMoreBtn.setClickable(false);

@@ -86,6 +86,8 @@ public class LockListFragmentAdapter extends BaseAdapter {
 		if (tPromotion.getPromoImg()!=null && cloudName!=null) {
 			String url = ImageUtils.getUrl(context, tPromotion, cloudName, true, false);
 			mImageFetcher.loadImage(url, holder.promoImg, holder.progressBarPromoImg);
+		} else {
+			holder.promoImg.setImageDrawable(null);
 		}
 		holder.title.setText(tPromotion.getTitle());
 		holder.description.setText(tPromotion.getDescription());

@@ -184,9 +184,9 @@ public class SalePointPremiumDetailsFragment extends Fragment {
                 double latitude = salePoint.getAddressLat();
                 double longitude = salePoint.getAddressLong();
                 // For latitude 45.0, longitude 9.0 and the name "Shop" this gives
-                // "geo:45.0,9.0?q=45.0,9.0(Shop - <address>)&z=23". The text in brackets becomes
-                // the marker label.
-                String uriString = "geo:" + latitude + "," + longitude + "?q=" + latitude + "," + longitude + "(" + salePoint.getName() + " - " + salePoint.getAddressAsString() + ")&z=23";
+                // "geo:45.0,9.0?q=45.0,9.0(Shop%20-%20<address>)&z=23". The encoded text in brackets
+                // becomes the marker label.
+                String uriString = "geo:" + latitude + "," + longitude + "?q=" + latitude + "," + longitude + "(" + Uri.encode(salePoint.getName() + " - " + salePoint.getAddressAsString()) + ")&z=23";
                 Intent intent = new Intent(Intent.ACTION_VIEW);
                 intent.setData(Uri.parse(uriString));
                 // Checking for a handler first avoids ActivityNotFoundException. A toast is shown

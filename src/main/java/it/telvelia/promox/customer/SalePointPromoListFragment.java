@@ -127,6 +127,10 @@ public class SalePointPromoListFragment extends Fragment {
 
             @Override
             public void onClick(View v) {
+                // Ignored while another load runs (pull-to-refresh disabled), as its result would
+                // then be appended.
+                if (!pulltorefresh.isEnabled())
+                    return;
                 // The button stays hidden and unclickable until setPromotionList or result 3000
                 // restores it, so one fetch cannot bump page twice.
                 addMoreBtn.setClickable(false);

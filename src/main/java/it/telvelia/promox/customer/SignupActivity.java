@@ -192,7 +192,11 @@ public class SignupActivity extends GenericActivity {
 				@Override
 				public void onCompleted(JSONObject jObj, GraphResponse response) {
 					fbUserJSON=jObj;
-					attemptAccessFacebook();
+					// A failed request gives no object
+					if (fbUserJSON!=null)
+						attemptAccessFacebook();
+					else
+						Toast.makeText(SignupActivity.this, R.string.error_facebook_login, Toast.LENGTH_LONG).show();
 				}
 			});
 			Bundle parameters = new Bundle();
@@ -219,6 +223,7 @@ public class SignupActivity extends GenericActivity {
 			new AsyncAccessFacebook(SignupActivity.this, toSend).execute();
 		} catch (JSONException je) {
 			Log.e(TAG, je.getMessage(), je);
+			Toast.makeText(SignupActivity.this, R.string.error_facebook_login, Toast.LENGTH_LONG).show();
 		}
 	}
 	/**

@@ -114,7 +114,7 @@ public class AsyncFetchByBeaconIDSalePoint extends AsyncTask<String, Void, JSONO
 			int profileValue = 2;
 			Intent backIntent = new Intent(context, ShowFragmentActivity.class)
 				.putExtra(".salePoint", p_salePoint)
-				.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK)
+				.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK)
 				.putExtra("fragmentTag", fragmentType)
 				.putExtra(".notificationBeaconType", profileValue);
 		
