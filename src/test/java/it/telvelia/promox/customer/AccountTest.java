@@ -253,10 +253,21 @@ public class AccountTest {
 
 	@Test
 	public void categoryPreferencesDialogSavesTheChoiceToTheServerAndUserdetails() throws Exception {
+		savesCategoryPreferences(false);
+	}
+
+	@Test
+	public void categoryPreferencesDialogSavesAfterRotation() throws Exception {
+		savesCategoryPreferences(true);
+	}
+
+	private void savesCategoryPreferences(boolean rotate) throws Exception {
 		PromoxMainActivity main = account(MARIO, "password1");
 		String jwt = prefs().getString(".jwtAuth", null);
 		main.findViewById(R.id.prefCatBtn).performClick();
 		assertTrue(AppRun.idleUntil(() -> main.getFragmentManager().findFragmentByTag("preferred_category_dialog") != null));
+		if (rotate)
+			ShopTest.rotate(main);
 		Dialog dialog = ShadowDialog.getLatestDialog();
 		TableLayout table = dialog.findViewById(R.id.tableLyt);
 		assertEquals(6, table.getChildCount());
@@ -266,22 +277,6 @@ public class AccountTest {
 		assertTrue(new org.json.JSONArray(prefs().getString(".userPrefCategory", null)).toString().contains("{\"categoryId\":1,\"category\":\"Alimentari\",\"preferred\":false"));
 		assertTrue(AppRun.idleUntil(() -> !preferences(jwt).optJSONArray("categoryList").optJSONObject(0).optBoolean("preferred")));
 		assertTrue(AppRun.idleUntil(() -> prefs().getString(".searchAccountCategory", "").contains("\"preferred\":false")));
-	}
-
-	@Test
-	public void categoryPreferencesDialogSavesAfterRotation() throws Exception {
-		PromoxMainActivity main = account(MARIO, "password1");
-		String jwt = prefs().getString(".jwtAuth", null);
-		main.findViewById(R.id.prefCatBtn).performClick();
-		assertTrue(AppRun.idleUntil(() -> main.getFragmentManager().findFragmentByTag("preferred_category_dialog") != null));
-		ShopTest.rotate(main);
-		Dialog dialog = ShadowDialog.getLatestDialog();
-		TableLayout table = dialog.findViewById(R.id.tableLyt);
-		assertEquals(6, table.getChildCount());
-		((TableRow) table.getChildAt(0)).getChildAt(0).findViewById(R.id.chk).performClick();
-		dialog.findViewById(R.id.saveBtn).performClick();
-		assertFalse(dialog.isShowing());
-		assertTrue(AppRun.idleUntil(() -> !preferences(jwt).optJSONArray("categoryList").optJSONObject(0).optBoolean("preferred")));
 	}
 
 	// 5. Password

@@ -199,12 +199,7 @@ public class HistoryTest {
 		ShopTest.drawer(main, 5);
 		ListView list = rows(main.getWindow().getDecorView(), R.id.lockedPromotionsListView, 15);
 		assertEquals(1, list.getFooterViewsCount());
-		server.get().unavailable = true;
-		ShopTest.footer(list).performClick();
-		assertTrue(AppRun.idleUntil(() -> ShopTest.footer(list).getVisibility() == View.VISIBLE));
-		server.get().unavailable = false;
-		ShopTest.footer(list).performClick();
-		assertTrue(AppRun.idleUntil(() -> ShopTest.count(list) == 17));
+		ShopTest.moreAfterAFailedMore(server, list, 17);
 	}
 
 	private static int alert(ListView list, int index) {

@@ -184,12 +184,7 @@ public class LockTest {
 		ListView locks = list(main, LOCKS);
 		// 16 locks: a page of 15 and the "more" footer.
 		assertTrue(AppRun.idleUntil(() -> locks.getAdapter() != null && ShopTest.count(locks) == 15 && locks.getFooterViewsCount() == 1));
-		server.get().unavailable = true;
-		ShopTest.footer(locks).performClick();
-		assertTrue(AppRun.idleUntil(() -> ShopTest.footer(locks).getVisibility() == View.VISIBLE));
-		server.get().unavailable = false;
-		ShopTest.footer(locks).performClick();
-		assertTrue(AppRun.idleUntil(() -> ShopTest.count(locks) == 16));
+		ShopTest.moreAfterAFailedMore(server, locks, 16);
 	}
 
 	@Test

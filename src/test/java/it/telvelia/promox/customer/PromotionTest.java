@@ -207,12 +207,7 @@ public class PromotionTest {
 				.findViewById(R.id.activePromotionsListView)).getRefreshableView();
 		// 16 liked promotions: a page of 15 and the "more" footer.
 		assertTrue(AppRun.idleUntil(() -> liked.getAdapter() != null && ShopTest.count(liked) == 15 && liked.getFooterViewsCount() == 1));
-		server.get().unavailable = true;
-		ShopTest.footer(liked).performClick();
-		assertTrue(AppRun.idleUntil(() -> ShopTest.footer(liked).getVisibility() == View.VISIBLE));
-		server.get().unavailable = false;
-		ShopTest.footer(liked).performClick();
-		assertTrue(AppRun.idleUntil(() -> ShopTest.count(liked) == 16));
+		ShopTest.moreAfterAFailedMore(server, liked, 16);
 	}
 
 	@Test

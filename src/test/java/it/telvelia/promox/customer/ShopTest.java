@@ -154,6 +154,16 @@ public class ShopTest {
 		return ((TextView) root.findViewById(id)).getText().toString();
 	}
 
+	/** A "more" that fails gives the footer button back; the next "more" brings the list to that many rows. */
+	static void moreAfterAFailedMore(AppRun.Server server, ListView list, int rows) {
+		server.get().unavailable = true;
+		footer(list).performClick();
+		assertTrue(AppRun.idleUntil(() -> footer(list).getVisibility() == View.VISIBLE));
+		server.get().unavailable = false;
+		footer(list).performClick();
+		assertTrue(AppRun.idleUntil(() -> count(list) == rows));
+	}
+
 	/** Rotation: the system recreates the activity and its fragments from their saved state; gives the new activity. */
 	static <T extends Activity> T rotate(T activity) {
 		ActivityController<T> controller = ReflectionHelpers.getField(shadowOf(activity), "controller");
@@ -201,12 +211,7 @@ public class ShopTest {
 		ListView list = rows(main.getWindow().getDecorView(), R.id.shopPremiumListView, 15);
 		assertEquals(15, count(list));
 		assertEquals(1, list.getFooterViewsCount());
-		server.get().unavailable = true;
-		footer(list).performClick();
-		assertTrue(AppRun.idleUntil(() -> footer(list).getVisibility() == View.VISIBLE));
-		server.get().unavailable = false;
-		footer(list).performClick();
-		assertTrue(AppRun.idleUntil(() -> count(list) == 23));
+		moreAfterAFailedMore(server, list, 23);
 		assertEquals(0, list.getFooterViewsCount());
 	}
 
@@ -308,12 +313,7 @@ public class ShopTest {
 		Intent plain = new Intent(window.getIntent()).putExtra("fragmentTag", ShowFragmentActivity.FragmentType.SALE_POINT_PROMO_LIST);
 		View root = Robolectric.buildActivity(ShowFragmentActivity.class, plain).setup().get().getWindow().getDecorView();
 		ListView list = rows(root, R.id.activePromotionsListView, 15);
-		server.get().unavailable = true;
-		footer(list).performClick();
-		assertTrue(AppRun.idleUntil(() -> footer(list).getVisibility() == View.VISIBLE));
-		server.get().unavailable = false;
-		footer(list).performClick();
-		assertTrue(AppRun.idleUntil(() -> count(list) == 20));
+		moreAfterAFailedMore(server, list, 20);
 	}
 
 	/** Job 2: a guest sees no promotions and gets the login prompt from the heart. */
@@ -455,12 +455,7 @@ public class ShopTest {
 		PromoxMainActivity main = start(MARIO, "password1");
 		drawer(main, 2);
 		ListView list = rows(main.getWindow().getDecorView(), R.id.salePointListView, 15);
-		server.get().unavailable = true;
-		footer(list).performClick();
-		assertTrue(AppRun.idleUntil(() -> footer(list).getVisibility() == View.VISIBLE));
-		server.get().unavailable = false;
-		footer(list).performClick();
-		assertTrue(AppRun.idleUntil(() -> count(list) == 16));
+		moreAfterAFailedMore(server, list, 16);
 	}
 
 	/** Job 3: a preferred shop that was deleted offers its removal instead of the shop window. */
