@@ -8,18 +8,12 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.ProgressBar;
 
-import com.cloudinary.Cloudinary;
-import com.cloudinary.Transformation;
-
 import it.telvelia.promox.customer.R;
 import it.telvelia.promox.customer.image.ImageUtils;
-import it.telvelia.promox.customer.image.cache.CacheUtils;
 import it.telvelia.promox.customer.image.cache.DiskLruImageCache;
 import it.telvelia.promox.customer.image.cache.LruImageCache;
 
 import java.io.FileNotFoundException;
-import java.util.HashMap;
-import java.util.Map;
 
 /**
  * Asynchronous fetching of an image, using the memory and disk caches
@@ -33,6 +27,7 @@ public class AsyncFetchImage extends AsyncTask<String, Void, Bitmap> {
 	 */
 	private static final String TAG = AsyncFetchImage.class.getName();
 
+	private Context context;
 	private ProgressBar mProgress;
 	private ImageView imageView;
 	private Long ownerId = null;
@@ -48,6 +43,7 @@ public class AsyncFetchImage extends AsyncTask<String, Void, Bitmap> {
 	}
 
 	public AsyncFetchImage(Context context, ProgressBar mProgress, ImageView imageView, Long ownerId, boolean rounded, boolean full) {
+		this.context = context;
 		this.mProgress = mProgress;
 		this.imageView = imageView;
 		this.ownerId = ownerId;
@@ -82,10 +78,6 @@ public class AsyncFetchImage extends AsyncTask<String, Void, Bitmap> {
 					imgFileName = imgUrl;
 				if( imgFileName.lastIndexOf( "." ) >= 0 )
 					imgFileName = imgFileName.substring( 0, imgFileName.lastIndexOf( "." ) );
-				Map config = new HashMap();
-				config.put("cloud_name", params[1]);
-				config.put("secure", true);
-				Cloudinary mobileCloudinary = new Cloudinary(config);
 				// The key starts with the owner, whose folder holds the image, and the suffix keeps
 				// each variant's bitmap under its own key: "12/photo", "12/photo_rounded" or
 				// "12/photo_full".
@@ -107,24 +99,7 @@ public class AsyncFetchImage extends AsyncTask<String, Void, Bitmap> {
 					} else{
 					
 					
-						String url;
-						if(full){
-							// The full variant asks for the stored image with no resizing.
-							url =  mobileCloudinary.url().generate(ownerId+"/"+imgFileName);
-						}else if (rounded) {
-							// The rounded variant is a square list-size thumbnail cut to a circle,
-							// delivered as png so the corners can be transparent.
-							int finalWidth = CacheUtils.getDefaultCacheListImageSize();
-							int finalHeight = CacheUtils.getDefaultCacheListImageSize();
-							url =  mobileCloudinary.url().transformation( new Transformation().width( finalWidth ).height( finalHeight ).crop( "thumb" ).radius("max").gravity( "center" ).fetchFormat( "png" ) ).generate(ownerId+"/"+imgFileName);
-						} else {
-							// A "limit" crop only scales down to fit within the detail size and
-							// keeps the aspect ratio.
-							int finalWidth = CacheUtils.getDefaultCacheDetailImageSize();
-							int finalHeight = CacheUtils.getDefaultCacheDetailImageSize();
-							url =  mobileCloudinary.url().transformation( new Transformation().width( finalWidth ).height( finalHeight ).crop( "limit" ).fetchFormat( "jpg" ) ).generate(ownerId+"/"+imgFileName);
-						}
-						
+						String url = ImageUtils.getUrl(context, imgUrl, ownerId, params[1], rounded, full);
 						retVal = ImageUtils.getBitmapFromUrl(url);
 						// Only successful downloads are cached, so a failed image is requested
 						// again next time.

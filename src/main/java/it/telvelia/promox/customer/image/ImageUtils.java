@@ -38,9 +38,10 @@ public class ImageUtils {
     }
 
     /**
-     * Cloudinary URL of ownerId/imgName, built as AsyncFetchImage does: the path and the extension
-     * of imgName are dropped. rounded gives a list-size square thumbnail cut to a circle (png),
-     * full the stored image, otherwise the image is limited to the detail size (jpg).
+     * Cloudinary URL of ownerId/imgName; the path and the extension of imgName are dropped. full
+     * gives the stored image with no resizing, rounded a list-size square thumbnail cut to a circle
+     * (png, so the corners can be transparent), otherwise the image is only scaled down to fit the
+     * detail size, keeping its aspect ratio (jpg).
      */
     public static String getUrl(Context context, String imgName, Long ownerId, String cloudName, boolean rounded, boolean full) {
         String imgFileName = imgName.substring(imgName.lastIndexOf("/") + 1);

@@ -1,10 +1,14 @@
 package it.telvelia.promox.customer.image.cache;
 
-import android.content.res.Resources;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 
-import java.security.MessageDigest;
-import java.security.NoSuchAlgorithmException;
+import com.jakewharton.disklrucache.DiskLruCache;
+
+import it.telvelia.promox.customer.custom.PromoxUtils;
+
+import java.io.IOException;
+import java.io.OutputStream;
 
 /**
  * Defaults shared by the image caches.
@@ -16,26 +20,7 @@ public class CacheUtils {
     public static final int DISK_CACHE_SIZE = 1024 * 1024 * 10; // 10MB
     public static final int COMPRESS_QUALITY = 70;
 
-    /** Same sizes as the dimens image_thumbnail_list_size and image_thumbnail_detail_size. */
-    private static final int LIST_IMAGE_SIZE_DP = 80;
-    private static final int DETAIL_IMAGE_SIZE_DP = 240;
-
     private CacheUtils() {
-    }
-
-    /**
-     * Side in px of the square list thumbnails, from the system density since no Context is
-     * passed.
-     */
-    public static int getDefaultCacheListImageSize() {
-        return Math.round(LIST_IMAGE_SIZE_DP * Resources.getSystem().getDisplayMetrics().density);
-    }
-
-    /**
-     * Largest side in px of the detail image.
-     */
-    public static int getDefaultCacheDetailImageSize() {
-        return Math.round(DETAIL_IMAGE_SIZE_DP * Resources.getSystem().getDisplayMetrics().density);
     }
 
     /**
@@ -46,18 +31,31 @@ public class CacheUtils {
     }
 
     /**
-     * MD5 hex of the key, since disk cache keys may only hold [a-z0-9_-].
+     * The bitmap stored under key, or null on a miss. Disk cache keys may only hold [a-z0-9_-], so
+     * entries are stored under the MD5 hex of the key.
      */
-    public static String hashKeyForDisk(String key) {
-        try {
-            MessageDigest digest = MessageDigest.getInstance("MD5");
-            StringBuilder sb = new StringBuilder();
-            for (byte b : digest.digest(key.getBytes())) {
-                sb.append(String.format("%02x", b & 0xff));
-            }
-            return sb.toString();
-        } catch (NoSuchAlgorithmException e) {
-            return String.valueOf(key.hashCode());
+    public static Bitmap readBitmap(DiskLruCache cache, String key) throws IOException {
+        DiskLruCache.Snapshot snapshot = cache.get(PromoxUtils.md5(key));
+        if (snapshot == null) {
+            return null;
         }
+        try {
+            return BitmapFactory.decodeStream(snapshot.getInputStream(0));
+        } finally {
+            snapshot.close();
+        }
+    }
+
+    /**
+     * Writes the bitmap into the entry that editor opened and commits it.
+     */
+    public static void writeBitmap(DiskLruCache.Editor editor, Bitmap bitmap) throws IOException {
+        OutputStream out = editor.newOutputStream(0);
+        try {
+            bitmap.compress(getCompressFormat(bitmap), COMPRESS_QUALITY, out);
+        } finally {
+            out.close();
+        }
+        editor.commit();
     }
 }

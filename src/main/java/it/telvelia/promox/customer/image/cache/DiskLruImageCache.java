@@ -2,15 +2,14 @@ package it.telvelia.promox.customer.image.cache;
 
 import android.content.Context;
 import android.graphics.Bitmap;
-import android.graphics.BitmapFactory;
 import android.util.Log;
 
 import com.jakewharton.disklrucache.DiskLruCache;
 
+import it.telvelia.promox.customer.custom.PromoxUtils;
+
 import java.io.File;
 import java.io.IOException;
-import java.io.InputStream;
-import java.io.OutputStream;
 
 /**
  * Disk half of the image cache: bitmaps in a DiskLruCache under the app cache directory. All
@@ -44,20 +43,11 @@ public class DiskLruImageCache {
         if (diskCache == null) {
             return null;
         }
-        DiskLruCache.Snapshot snapshot = diskCache.get(CacheUtils.hashKeyForDisk(key));
-        if (snapshot == null) {
-            return null;
+        Bitmap bitmap = CacheUtils.readBitmap(diskCache, key);
+        if (bitmap != null) {
+            Log.d(TAG, "Image read from disk cache [" + key + "]");
         }
-        try {
-            InputStream in = snapshot.getInputStream(0);
-            Bitmap bitmap = BitmapFactory.decodeStream(in);
-            if (bitmap != null) {
-                Log.d(TAG, "Image read from disk cache [" + key + "]");
-            }
-            return bitmap;
-        } finally {
-            snapshot.close();
-        }
+        return bitmap;
     }
 
     public void put(String key, Bitmap bitmap) {
@@ -66,18 +56,12 @@ public class DiskLruImageCache {
         }
         DiskLruCache.Editor editor = null;
         try {
-            editor = diskCache.edit(CacheUtils.hashKeyForDisk(key));
+            editor = diskCache.edit(PromoxUtils.md5(key));
             if (editor == null) {
                 // another put of the same key is in progress
                 return;
             }
-            OutputStream out = editor.newOutputStream(0);
-            try {
-                bitmap.compress(CacheUtils.getCompressFormat(bitmap), CacheUtils.COMPRESS_QUALITY, out);
-            } finally {
-                out.close();
-            }
-            editor.commit();
+            CacheUtils.writeBitmap(editor, bitmap);
             diskCache.flush();
         } catch (IOException e) {
             Log.e(TAG, e.getMessage(), e);

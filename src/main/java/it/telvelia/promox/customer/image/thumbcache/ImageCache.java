@@ -2,7 +2,6 @@ package it.telvelia.promox.customer.image.thumbcache;
 
 import android.content.Context;
 import android.graphics.Bitmap;
-import android.graphics.BitmapFactory;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
@@ -11,12 +10,11 @@ import android.util.Log;
 
 import com.jakewharton.disklrucache.DiskLruCache;
 
+import it.telvelia.promox.customer.custom.PromoxUtils;
 import it.telvelia.promox.customer.image.cache.CacheUtils;
 
 import java.io.File;
 import java.io.IOException;
-import java.io.InputStream;
-import java.io.OutputStream;
 
 /**
  * Memory (LruCache) plus disk (DiskLruCache) cache of the thumbnails. One instance is kept in a
@@ -94,7 +92,7 @@ public class ImageCache {
 
         synchronized (mDiskCacheLock) {
             if (mDiskLruCache != null && !mDiskLruCache.isClosed()) {
-                String key = CacheUtils.hashKeyForDisk(data);
+                String key = PromoxUtils.md5(data);
                 try {
                     DiskLruCache.Snapshot snapshot = mDiskLruCache.get(key);
                     if (snapshot != null) {
@@ -103,13 +101,7 @@ public class ImageCache {
                     }
                     DiskLruCache.Editor editor = mDiskLruCache.edit(key);
                     if (editor != null) {
-                        OutputStream out = editor.newOutputStream(0);
-                        try {
-                            bitmap.compress(CacheUtils.getCompressFormat(bitmap), CacheUtils.COMPRESS_QUALITY, out);
-                        } finally {
-                            out.close();
-                        }
-                        editor.commit();
+                        CacheUtils.writeBitmap(editor, bitmap);
                     }
                 } catch (IOException e) {
                     Log.e(TAG, "addBitmapToCache - " + e);
@@ -138,16 +130,7 @@ public class ImageCache {
                 return null;
             }
             try {
-                DiskLruCache.Snapshot snapshot = mDiskLruCache.get(CacheUtils.hashKeyForDisk(data));
-                if (snapshot == null) {
-                    return null;
-                }
-                try {
-                    InputStream in = snapshot.getInputStream(0);
-                    return BitmapFactory.decodeStream(in);
-                } finally {
-                    snapshot.close();
-                }
+                return CacheUtils.readBitmap(mDiskLruCache, data);
             } catch (IOException e) {
                 Log.e(TAG, "getBitmapFromDiskCache - " + e);
                 return null;
