@@ -16,7 +16,6 @@ import android.content.SharedPreferences;
 import android.webkit.WebView;
 import android.widget.Button;
 import android.widget.EditText;
-import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TableLayout;
 import android.widget.TableRow;
@@ -358,10 +357,9 @@ public class AccountTest {
 	@Test
 	public void guestRowsThatNeedLoginOfferLoginOrSignUp() throws Exception {
 		PromoxMainActivity main = AppRun.launch(new Intent(Intent.ACTION_MAIN));
-		ListView drawer = main.findViewById(R.id.list_slidermenu);
 		for (int row = 2; row <= 5; row++) {
 			while (shadowOf(main).getNextStartedActivityForResult() != null);
-			drawer.performItemClick(null, row, row);
+			ShopTest.drawer(main, row);
 			AppRun.idleUntil(() -> dialogText(R.id.loginRequiredDialogTitle) != null);
 			assertEquals(main.getString(row == 2 ? R.string.sale_point_preferred_list_login_required_msg : R.string.account_login_required_msg),
 					dialogText(R.id.loginRequiredDialogTitle));
@@ -424,7 +422,7 @@ public class AccountTest {
 	}
 
 	private static PromoxMainActivity accountRow(PromoxMainActivity main) {
-		main.<ListView>findViewById(R.id.list_slidermenu).performItemClick(null, 6, 6);
+		ShopTest.drawer(main, 6);
 		assertTrue(AppRun.idleUntil(() -> main.findViewById(R.id.logoutBtn) != null));
 		return main;
 	}

@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.webkit.WebView;
-import android.widget.ListView;
 
 import java.io.InputStream;
 import java.net.HttpURLConnection;
@@ -43,7 +42,7 @@ public class LegalTest {
 	@Test
 	public void termsAndPrivacyLoadTheirStaticPages() throws Exception {
 		PromoxMainActivity main = AppRun.launch(new Intent(Intent.ACTION_MAIN));
-		((ListView) main.findViewById(R.id.list_slidermenu)).performItemClick(null, 6, 6);
+		ShopTest.drawer(main, 6);
 		AppRun.idleUntil(() -> main.findViewById(R.id.accountlegalNotesLink) != null);
 		String statics = PromoxUtils.getManifestMetadata(main, "PROMOX_STATIC_ADDRESS");
 		assertEquals(statics + "/disclaimer/condizioniuso.html", pageOf(main, R.id.accountlegalNotesLink, R.id.termsCondHtml));

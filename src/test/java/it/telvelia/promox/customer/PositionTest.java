@@ -1,5 +1,6 @@
 package it.telvelia.promox.customer;
 
+import static it.telvelia.promox.customer.ShopTest.drawer;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -15,7 +16,6 @@ import android.location.Geocoder;
 import android.location.LocationManager;
 import android.view.View;
 import android.widget.EditText;
-import android.widget.ListView;
 import android.widget.Switch;
 
 import java.util.ArrayList;
@@ -64,11 +64,6 @@ public class PositionTest {
 	@Rule
 	public final AppRun.Server server = new AppRun.Server();
 	private final SharedPreferences prefs = RuntimeEnvironment.getApplication().getSharedPreferences("userdetails", Context.MODE_PRIVATE);
-
-	private static void drawer(PromoxMainActivity main, int row) {
-		((ListView) main.findViewById(R.id.list_slidermenu)).performItemClick(null, row, row);
-		AppRun.settle(200);
-	}
 
 	/** First promotion row of the list, once loaded. */
 	private static String firstRow(PromoxMainActivity main) {

@@ -1,5 +1,6 @@
 package it.telvelia.promox.customer;
 
+import static it.telvelia.promox.customer.ShopTest.drawer;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -78,13 +79,6 @@ public class PromotionTest {
 			}
 		}
 		throw new AssertionError("no row for id " + id);
-	}
-
-	/** Taps a drawer row. */
-	static void drawer(PromoxMainActivity main, int row) {
-		ListView menu = (ListView) main.findViewById(R.id.list_slidermenu);
-		menu.performItemClick(menu, row, row);
-		AppRun.idleUntil(() -> true);
 	}
 
 	/** Gives the finished child's result back to the activity that started it. */

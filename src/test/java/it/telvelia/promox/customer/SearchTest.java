@@ -11,7 +11,6 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.view.View;
 import android.widget.AutoCompleteTextView;
-import android.widget.ListView;
 import android.widget.Spinner;
 
 import it.telvelia.promox.customer.dialog.SearchDialogFragment;
@@ -80,7 +79,7 @@ public class SearchTest {
 		AutoCompleteTextView keyword = (AutoCompleteTextView) openSearch(main).findViewById(R.id.keyword);
 		assertEquals("smartphone", keyword.getAdapter().getItem(0));
 
-		((ListView) main.findViewById(R.id.list_slidermenu)).performItemClick(null, 6, 6);
+		ShopTest.drawer(main, 6);
 		AppRun.idleUntil(() -> main.getFragmentManager().findFragmentByTag(AccountFragment.FRAGMENT_TAG) != null);
 		main.onBackPressed();
 		assertTrue(AppRun.idleUntil(() -> AppRun.screen(main).contains("Parmigiano")));

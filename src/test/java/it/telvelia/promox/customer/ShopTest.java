@@ -83,6 +83,7 @@ public class ShopTest {
 		return main;
 	}
 
+	/** Taps a drawer row. */
 	static void drawer(PromoxMainActivity main, int row) {
 		ListView menu = (ListView) main.findViewById(R.id.list_slidermenu);
 		menu.performItemClick(null, row, row);
