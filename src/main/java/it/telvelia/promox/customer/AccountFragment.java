@@ -45,6 +45,7 @@ import it.telvelia.promox.customer.asynctask.AsyncFetchUserPreferences;
 import it.telvelia.promox.customer.asynctask.AsyncLogout;
 import it.telvelia.promox.customer.asynctask.AsyncUserPreferencesUpdate;
 import it.telvelia.promox.customer.asynctask.AsyncUserUpdate;
+import it.telvelia.promox.customer.custom.Constants;
 import it.telvelia.promox.customer.custom.GAScreenView;
 import it.telvelia.promox.customer.custom.PromoxUtils;
 import it.telvelia.promox.customer.custom.http.HttpParams;
@@ -178,7 +179,7 @@ public class AccountFragment extends Fragment {
 
         // Fallback position when the stored range matches no offered choice. For example, 0 when
         // no range was ever saved. The list must then hold at least five entries.
-        int selected = 4;
+        int selected = Constants.DEFAULT_RANGE_ARRAY_INDEX;
 
         RangeSpinnerWrapper rWrapp;
 
@@ -432,11 +433,11 @@ public class AccountFragment extends Fragment {
 
 					Intent activityIntent = new Intent(getActivity(), LoginActivity.class);
 					// Passes the current extras on to the login screen. The result for request
-					// code 1700 goes to the activity, not to this fragment.
+					// code ACCESS_NEW goes to the activity, not to this fragment.
 					if (getActivity().getIntent().getExtras() != null) {
 						activityIntent.putExtras(getActivity().getIntent().getExtras());
 					}
-					getActivity().startActivityForResult(activityIntent, 1700);
+					getActivity().startActivityForResult(activityIntent, Constants.ACCESS_NEW);
 				}
 			});
 			
@@ -450,8 +451,8 @@ public class AccountFragment extends Fragment {
 				public void onClick(View view) {
 						
 					Intent activityIntent = new Intent(getActivity(), SignupActivity.class);
-					// Request code 1600 identifies the signup result in the activity.
-					getActivity().startActivityForResult(activityIntent, 1600);
+					// Request code ACCESS_OK identifies the signup result in the activity.
+					getActivity().startActivityForResult(activityIntent, Constants.ACCESS_OK);
 				}
 			});
 			
@@ -592,7 +593,7 @@ public class AccountFragment extends Fragment {
 			// already attached, so the selection can reach it. If that happens while the tag still
 			// holds another position, choice 4's range is saved locally, but not on the server,
 			// since there is no user id.
-			rangeSpinner.setSelection(4);
+			rangeSpinner.setSelection(Constants.DEFAULT_RANGE_ARRAY_INDEX);
 			
 		}
 		

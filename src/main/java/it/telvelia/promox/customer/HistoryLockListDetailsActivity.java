@@ -18,6 +18,7 @@ import com.google.android.gms.analytics.HitBuilders;
 import com.google.android.gms.analytics.Tracker;
 
 import it.telvelia.promox.customer.application.AnalyticsTrackerApplication;
+import it.telvelia.promox.customer.custom.Constants;
 import it.telvelia.promox.customer.custom.GAScreenView;
 import it.telvelia.promox.customer.dialog.FeedbackSendDialog;
 import it.telvelia.promox.customer.dialog.FeedbackViewDialog;
@@ -199,7 +200,7 @@ public class HistoryLockListDetailsActivity extends GenericActivity {
 		super.onActivityResult(requestCode, resultCode, data);
 		
 		// forward the sale point result code to its fragment
-		if(resultCode == 8200){
+		if(resultCode == Constants.SALE_POINT_LIKE){
 			this.fragmentDetailSalePoint.onActivityResult(requestCode, resultCode, data);
 		}
 	}

@@ -26,6 +26,7 @@ import com.google.android.gms.analytics.Tracker;
 import it.telvelia.promox.customer.application.AnalyticsTrackerApplication;
 import it.telvelia.promox.customer.asynctask.AsyncFetchLock;
 import it.telvelia.promox.customer.asynctask.AsyncFetchUserHistory;
+import it.telvelia.promox.customer.custom.Constants;
 import it.telvelia.promox.customer.custom.GAScreenView;
 import it.telvelia.promox.customer.custom.PromoxUtils;
 import it.telvelia.promox.customer.custom.http.HttpParams;
@@ -38,7 +39,7 @@ import java.util.List;
 
 /**
  * Shows the user's locked promotions in pages of pageItems rows. The footer button appends the
- * next page. Pull-to-refresh and result code 2000 reload every page loaded so far in a single
+ * next page. Pull-to-refresh and result code STOP reload every page loaded so far in a single
  * request.
  */
 public class HistoryLockListFragment extends Fragment {
@@ -89,7 +90,7 @@ public class HistoryLockListFragment extends Fragment {
 
         }
 
-        pageItems = 15;
+        pageItems = Constants.PAGE_ITEMS;
 
         SharedPreferences shPref = getActivity().getSharedPreferences("userdetails", Context.MODE_PRIVATE);
         // With no stored id this is -1, and that value is still sent with every request.
@@ -211,15 +212,15 @@ public class HistoryLockListFragment extends Fragment {
     public void onActivityResult(int requestCode, int resultCode, Intent intent) {
         super.onActivityResult(requestCode, resultCode, intent);
 
-        // 2000 reloads all loaded pages. 3000 leaves the list untouched, clears the spinner that
+        // STOP reloads all loaded pages. ERROR_SERVER_CONNECTION leaves the list untouched, clears the spinner that
         // matches the pending request, stepping back the page of a failed "more", and re-enables
         // refresh.
-        if (resultCode == 2000) {
+        if (resultCode == Constants.STOP) {
 
             newPage = false;
             fetchHistory(1, page * pageItems);
 
-        } else if (resultCode == 3000) {
+        } else if (resultCode == Constants.ERROR_SERVER_CONNECTION) {
 
             if (newPage) {
                 page--;
@@ -286,7 +287,7 @@ public class HistoryLockListFragment extends Fragment {
     }
 
     /**
-     * Refresh stays disabled until setPromotionLockedList or result code 3000 re-enables it. The
+     * Refresh stays disabled until setPromotionLockedList or result code ERROR_SERVER_CONNECTION re-enables it. The
      * page parameter is sent as "page,size", e.g. "1,45".
      */
     private void fetchHistory(int page, int pageItems) {

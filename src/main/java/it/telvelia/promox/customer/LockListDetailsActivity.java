@@ -22,6 +22,7 @@ import com.google.android.gms.analytics.Tracker;
 import it.telvelia.promox.customer.application.AnalyticsTrackerApplication;
 import it.telvelia.promox.customer.asynctask.AsyncRemoveLock;
 import it.telvelia.promox.customer.asynctask.AsyncSetLock;
+import it.telvelia.promox.customer.custom.Constants;
 import it.telvelia.promox.customer.custom.GAScreenView;
 import it.telvelia.promox.customer.custom.PromoxUtils;
 import it.telvelia.promox.customer.custom.http.HttpParams;
@@ -222,15 +223,15 @@ public class LockListDetailsActivity extends GenericActivity{
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
 				
-		// 4000 is passed back to the caller before closing. LockListFragment reacts to 4000 by
+		// LOCK_NEW is passed back to the caller before closing. LockListFragment reacts to LOCK_NEW by
 		// going back as well.
-		if (resultCode == 4000) {
-			setResult(4000);
+		if (resultCode == Constants.LOCK_NEW) {
+			setResult(Constants.LOCK_NEW);
 			finish();
 		}
 		
-		// 8200 results belong to the sale point fragment and are forwarded to it.
-		if (resultCode == 8200) {
+		// SALE_POINT_LIKE results belong to the sale point fragment and are forwarded to it.
+		if (resultCode == Constants.SALE_POINT_LIKE) {
 			fragmentDetailSalePoint.onActivityResult(requestCode, resultCode, data);
 		}
 	}

@@ -29,6 +29,7 @@ import com.google.android.gms.analytics.Tracker;
 import it.telvelia.promox.customer.application.AnalyticsTrackerApplication;
 import it.telvelia.promox.customer.asynctask.AsyncFetchLock;
 import it.telvelia.promox.customer.asynctask.AsyncFetchLockList;
+import it.telvelia.promox.customer.custom.Constants;
 import it.telvelia.promox.customer.custom.GAScreenView;
 import it.telvelia.promox.customer.custom.PromoxUtils;
 import it.telvelia.promox.customer.custom.http.HttpParams;
@@ -92,7 +93,7 @@ public class LockListFragment extends Fragment{
 	        	actionBar.setHomeButtonEnabled(true);
 		}
 		
-		pageItems = 15;
+		pageItems = Constants.PAGE_ITEMS;
 		
 		final SharedPreferences pref = getActivity().getSharedPreferences("userdetails", Context.MODE_PRIVATE);
 		// -1 when no user id is stored; it is still sent as the "id" parameter.
@@ -119,7 +120,7 @@ public class LockListFragment extends Fragment{
 				if (!pulltorefresh.isEnabled())
 					return;
 				// The button stays hidden and unclickable until setPromotionLockedList or result
-				// 3000 restores it, so the same page cannot be requested twice.
+				// ERROR_SERVER_CONNECTION restores it, so the same page cannot be requested twice.
 				addMoreBtn.setClickable(false);
 				addMoreBtn.setVisibility(View.GONE);
 				
@@ -208,12 +209,12 @@ public class LockListFragment extends Fragment{
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
 
-		// 2000 reloads all loaded pages. 3000 restores the footer button, stepping back the page of
+		// STOP reloads all loaded pages. ERROR_SERVER_CONNECTION restores the footer button, stepping back the page of
 		// the failed "more", or the refresh controls, without changing the list.
-		if (resultCode == 2000) {
+		if (resultCode == Constants.STOP) {
 			newPage = false;
 			fetchTLock(1, page*pageItems);	
-		} else if (resultCode == 3000){
+		} else if (resultCode == Constants.ERROR_SERVER_CONNECTION){
 			if (newPage){
 				page--;
 				footer.findViewById(R.id.progressBarLyt).setVisibility(View.GONE);
@@ -227,7 +228,7 @@ public class LockListFragment extends Fragment{
 			pulltorefresh.setEnabled(true);
 		}
 				
-		if (resultCode == 4000) {
+		if (resultCode == Constants.LOCK_NEW) {
 			getActivity().onBackPressed();
 		} 
 	}

@@ -108,7 +108,7 @@ public class LoginActivity extends GenericActivity {
 		findViewById(R.id.registration_button).setOnClickListener(new View.OnClickListener() {
 				 public void onClick(View v) {
 					 activityIntent = new Intent(getBaseContext(), SignupActivity.class);
-					 startActivityForResult(activityIntent, 2000);
+					 startActivityForResult(activityIntent, Constants.STOP);
 				 }
 			});
 		//Forgotten password button
@@ -294,7 +294,7 @@ public class LoginActivity extends GenericActivity {
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
 		// Account created and coming back from the Sign-up Activity
-		if (resultCode == 2000)
+		if (resultCode == Constants.STOP)
 			finish();
 		callbackManager.onActivityResult(requestCode, resultCode, data);
 	}

@@ -28,6 +28,7 @@ import com.google.android.gms.maps.model.LatLng;
 import it.telvelia.promox.customer.application.AnalyticsTrackerApplication;
 import it.telvelia.promox.customer.asynctask.AsyncFetchPromotion;
 import it.telvelia.promox.customer.asynctask.AsyncFetchPromotionList;
+import it.telvelia.promox.customer.custom.Constants;
 import it.telvelia.promox.customer.custom.GAScreenView;
 import it.telvelia.promox.customer.custom.PromoxUtils;
 import it.telvelia.promox.customer.custom.http.HttpParams;
@@ -100,7 +101,7 @@ public class PreferredPromoListFragment extends Fragment {
 		
 		userDetails = getActivity().getSharedPreferences("userdetails", Context.MODE_PRIVATE);
 		userId = userDetails.getLong(".tUserId", -1);
-		pageItems = 15;
+		pageItems = Constants.PAGE_ITEMS;
 		
 		userDetails = getActivity().getSharedPreferences("userdetails", Context.MODE_PRIVATE);
 		
@@ -212,19 +213,19 @@ public class PreferredPromoListFragment extends Fragment {
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
     	super.onActivityResult(requestCode, resultCode, data);
 
-        // Both 6000 results come back from the position prompt. 6100 opens the map picker. 6200
+        // Both GPS results come back from the position prompt. GPS_MANUAL opens the map picker. GPS_CANCEL
         // marks that there is no position, so later fetches omit pLat and pLong.
-        if(requestCode == 6000 && resultCode==6100){
+        if(requestCode == Constants.GPS && resultCode==Constants.GPS_MANUAL){
         	Intent intent = new Intent(getActivity(), MapsActivity.class);
-			getActivity().startActivityForResult(intent, 6000);
+			getActivity().startActivityForResult(intent, Constants.GPS);
 			
-        } else if(requestCode == 6000 && resultCode==6200){
+        } else if(requestCode == Constants.GPS && resultCode==Constants.GPS_CANCEL){
         	userDetails.edit().putBoolean(".userNoPosition", true).apply();
         	newPage = false;
         	fetchTPromotion(1, page*pageItems);
         	Log.i(TAG, "GPS dismiss");
         	
-        } else if(requestCode == 6000){
+        } else if(requestCode == Constants.GPS){
         	boolean manualPosition = userDetails.getBoolean(".userManualPosition", false);
     		GPSTracker gps = new GPSTracker(getActivity());
     		// With neither a GPS fix nor a manual position, no fetch is made and the empty message
@@ -237,12 +238,12 @@ public class PreferredPromoListFragment extends Fragment {
 				fetchTPromotion(1, page*pageItems);
 			}
     		    		        	
-        } else if(resultCode == 2000){
+        } else if(resultCode == Constants.STOP){
     		newPage = false;
         	fetchTPromotion(1, page*pageItems);
         	
-    	}else if(resultCode == 3000){
-    		// Result 3000 restores the controls without new data: the footer button after a page
+    	}else if(resultCode == Constants.ERROR_SERVER_CONNECTION){
+    		// Result ERROR_SERVER_CONNECTION restores the controls without new data: the footer button after a page
     		// load, whose page is stepped back, or the spinner and refresh state otherwise.
     		if(newPage){
     			page--;

@@ -24,6 +24,7 @@ import com.google.android.gms.analytics.Tracker;
 import it.telvelia.promox.customer.application.AnalyticsTrackerApplication;
 import it.telvelia.promox.customer.asynctask.AsyncFetchShortUrlOkhttp;
 import it.telvelia.promox.customer.asynctask.AsyncSetLike;
+import it.telvelia.promox.customer.custom.Constants;
 import it.telvelia.promox.customer.custom.GAScreenView;
 import it.telvelia.promox.customer.custom.PromoxUtils;
 import it.telvelia.promox.customer.custom.http.HttpParams;
@@ -217,8 +218,8 @@ public class PromoListDetailsActivity extends GenericActivity implements View.On
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent data) { 
 		super.onActivityResult(requestCode, resultCode, data);
-		// Only result code 8200 is forwarded to the sale point fragment.
-		if (resultCode == 8200) {
+		// Only result code SALE_POINT_LIKE is forwarded to the sale point fragment.
+		if (resultCode == Constants.SALE_POINT_LIKE) {
 			fragmentDetailSalePoint.onActivityResult(requestCode, resultCode, data);
 		}
 	}
@@ -320,9 +321,9 @@ public class PromoListDetailsActivity extends GenericActivity implements View.On
 						+ PromoxUtils.getManifestMetadata(this, "PROMOX_API_VERSION") + "/promotions/setLike";
 					}
 					new AsyncSetLike(this, toSend).execute(url);
-					// Result 2000 is set as soon as the request is started, before its outcome is
+					// Result STOP is set as soon as the request is started, before its outcome is
 					// known.
-					setResult(2000);
+					setResult(Constants.STOP);
 	        	} catch (JSONException jse) {
 	        		Log.e(TAG, "Cannot create JSON object", jse);
 	        	}

@@ -29,6 +29,7 @@ import it.telvelia.promox.customer.application.AnalyticsTrackerApplication;
 import it.telvelia.promox.customer.asynctask.AsyncFetchPromotion;
 import it.telvelia.promox.customer.asynctask.AsyncFetchPromotionList;
 import it.telvelia.promox.customer.custom.ComplexPreferences;
+import it.telvelia.promox.customer.custom.Constants;
 import it.telvelia.promox.customer.custom.GAScreenView;
 import it.telvelia.promox.customer.custom.PromoxUtils;
 import it.telvelia.promox.customer.custom.http.HttpParams;
@@ -105,17 +106,17 @@ public class PromoListFragment extends Fragment
 				actionBar.setHomeButtonEnabled(true);
 		}
 		// Custom ListView items
-		pageItems = 15;
+		pageItems = Constants.PAGE_ITEMS;
 		userDetails = getActivity().getSharedPreferences("userdetails", Context.MODE_PRIVATE);
 		complexPreferences = ComplexPreferences.getComplexPreferences(getActivity(), "userdetails", Context.MODE_PRIVATE);
 		// The value -1 stands for no stored user id.
 		userId = userDetails.getLong(".tUserId", -1);
-		searchRange = 50000;
+		searchRange = Constants.DEFAULT_RANGE_VALUE;
 		if(((GenericActivity) getActivity()).isLogged())
 		{
-			searchRange = userDetails.getInt(".searchRange", 50000);
+			searchRange = userDetails.getInt(".searchRange", Constants.DEFAULT_RANGE_VALUE);
 			if(!userDetails.getBoolean(".noRangeLimit", false))
-				searchRange = (searchRange == 0) ? 50000 : userDetails.getInt(".searchRange", 50000);
+				searchRange = (searchRange == 0) ? Constants.DEFAULT_RANGE_VALUE : userDetails.getInt(".searchRange", Constants.DEFAULT_RANGE_VALUE);
 		}
 		
 		fromFilter = userDetails.getBoolean(".isSearchResult", false);
@@ -247,21 +248,21 @@ public class PromoListFragment extends Fragment
 	{
 		super.onActivityResult(requestCode, resultCode, data);
 
-		// Request 6000 comes back from the map. Result 6100 opens the map again, 6200 means GPS
+		// Request GPS comes back from the map. Result GPS_MANUAL opens the map again, GPS_CANCEL means GPS
 		// was dismissed, and any other result reloads if a position is available.
-		if((requestCode == 6000) && (resultCode == 6100))
+		if((requestCode == Constants.GPS) && (resultCode == Constants.GPS_MANUAL))
 		{
 			// Open Prop map
 			Intent intent = new Intent(getActivity(), MapsActivity.class);
-			getActivity().startActivityForResult(intent, 6000);
+			getActivity().startActivityForResult(intent, Constants.GPS);
 		}
-		else if((requestCode == 6000) && (resultCode == 6200))
+		else if((requestCode == Constants.GPS) && (resultCode == Constants.GPS_CANCEL))
 		{
 			progressBar.setVisibility(View.INVISIBLE);
 			noResult.setVisibility(View.VISIBLE);
 			Log.i(TAG, "GPS dismiss");
 		}
-		else if(requestCode == 6000)
+		else if(requestCode == Constants.GPS)
 		{
 			// Get position from Prop map
 			boolean manualPosition = userDetails.getBoolean(".userManualPosition", false);
@@ -279,13 +280,13 @@ public class PromoListFragment extends Fragment
 				noResult.setVisibility(View.VISIBLE);
 			}
 		}
-		else if(resultCode == 2000)
+		else if(resultCode == Constants.STOP)
 		{
 			// Refresh from page 1
 			newPage = false;
 			fetchTPromotion(1, page * pageItems);
 		}
-		else if(resultCode == 4300)
+		else if(resultCode == Constants.PENDING_FEEDBACK)
 		{
 			// Ask to open the pending feedback page
 			String title = getActivity().getString(R.string.feedback_title);
@@ -306,7 +307,7 @@ public class PromoListFragment extends Fragment
 			confirmDialog.setArguments(R.layout.dialog_confirm, title, message, okBtnListener, getActivity().getString(R.string.common_ok_btn) , getActivity().getString(R.string.common_close_btn));
 			confirmDialog.show(getActivity().getFragmentManager(), "info_dialog_feedback_pending");
 		}
-		else if(resultCode == 3000)
+		else if(resultCode == Constants.ERROR_SERVER_CONNECTION)
 		{
 			// Stop refreshing; a failed "more" steps its page back
 			if(newPage)
@@ -390,7 +391,7 @@ public class PromoListFragment extends Fragment
 
 	private void fetchTPromotion(int page, int pageItems)
 	{
-		// Pull to refresh stays disabled until setPromotionList or result code 3000 enables it
+		// Pull to refresh stays disabled until setPromotionList or result code ERROR_SERVER_CONNECTION enables it
 		// again. Meanwhile onRefresh only completes the gesture, so a second fetch cannot start.
 		pulltorefresh.setEnabled(false); // Disable pull to refresh listener
 		// Get position

@@ -40,6 +40,7 @@ import it.telvelia.promox.customer.asynctask.AsyncFetchPendingFeedback;
 import it.telvelia.promox.customer.asynctask.AsyncFetchPromotion;
 import it.telvelia.promox.customer.asynctask.AsyncSetLock;
 import it.telvelia.promox.customer.custom.ComplexPreferences;
+import it.telvelia.promox.customer.custom.Constants;
 import it.telvelia.promox.customer.custom.JSONResponse;
 import it.telvelia.promox.customer.custom.PromoxUtils;
 import it.telvelia.promox.customer.custom.http.HttpParams;
@@ -724,16 +725,16 @@ private void requiredLogin(){
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
     	super.onActivityResult(requestCode, resultCode, data);
-    	// 1700 and 1600 both open the account screen. Only 1700 marks it as a new access.
-    	if (resultCode == 1700){
+    	// ACCESS_NEW and ACCESS_OK both open the account screen. Only ACCESS_NEW marks it as a new access.
+    	if (resultCode == Constants.ACCESS_NEW){
     		// display view for account fragment
     		displayView(6);
     		// Forward this value to the intent
         	getIntent().putExtra(".newAccess", true);
-    	} else if (resultCode == 1600){
+    	} else if (resultCode == Constants.ACCESS_OK){
     		// display view for account fragment
     		displayView(6);
-    	} else if (resultCode == 5000 || requestCode == 1500){
+    	} else if (resultCode == Constants.SEARCH_RESULT || requestCode == Constants.ACCESS_FB){
     		displayView(0);
     	} else {
 	    	// Any other result is forwarded to the first fragment found, in this tag order. If
@@ -828,7 +829,7 @@ private void requiredLogin(){
 		editor.putInt(".deadline", 0).apply();
     	// The notify range is stored as a long but the search range as an int, hence the cast. A
     	// user who never set it gets 50000.
-    	int range = (int)userDetails.getLong(".notifyRange", 50000L);
+    	int range = (int)userDetails.getLong(".notifyRange", Constants.DEFAULT_RANGE_VALUE);
     	editor.putInt(".searchRange", range).apply();
     }
     

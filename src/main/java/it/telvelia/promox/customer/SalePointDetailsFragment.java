@@ -27,6 +27,7 @@ import it.telvelia.promox.customer.asynctask.AsyncFetchSalePointPremium;
 import it.telvelia.promox.customer.asynctask.AsyncSalePointAddLike;
 import it.telvelia.promox.customer.asynctask.AsyncSalePointRemoveLike;
 import it.telvelia.promox.customer.asynctask.AsyncSendGAnalyticsLocation;
+import it.telvelia.promox.customer.custom.Constants;
 import it.telvelia.promox.customer.custom.GAScreenView;
 import it.telvelia.promox.customer.custom.PromoxUtils;
 import it.telvelia.promox.customer.custom.http.HttpParams;
@@ -337,7 +338,7 @@ public class SalePointDetailsFragment extends Fragment {
 		
         super.onActivityResult(requestCode, resultCode, data);
         // result code carrying the updated preferred state
-        if (resultCode == 8200){
+        if (resultCode == Constants.SALE_POINT_LIKE){
 		    updatePreferredBtn(data.getExtras().getBoolean("preferred"));
         }
         ((GenericActivity)context).setResult(resultCode, data);

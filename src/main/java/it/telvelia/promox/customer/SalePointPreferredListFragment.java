@@ -25,6 +25,7 @@ import com.google.android.gms.analytics.Tracker;
 import it.telvelia.promox.customer.application.AnalyticsTrackerApplication;
 import it.telvelia.promox.customer.asynctask.AsyncFetchSalePoint;
 import it.telvelia.promox.customer.asynctask.AsyncFetchSalePointList;
+import it.telvelia.promox.customer.custom.Constants;
 import it.telvelia.promox.customer.custom.GAScreenView;
 import it.telvelia.promox.customer.custom.PromoxUtils;
 import it.telvelia.promox.customer.custom.http.HttpParams;
@@ -104,7 +105,7 @@ public class SalePointPreferredListFragment extends Fragment {
 				actionBar.setHomeButtonEnabled(true);
 		}
 		
-		pageItems = 15;
+		pageItems = Constants.PAGE_ITEMS;
 		
 		userDetails = getActivity().getSharedPreferences("userdetails", 0);
 		
@@ -150,7 +151,7 @@ public class SalePointPreferredListFragment extends Fragment {
 				newPage = true;
 				
 				// The page is incremented before the request. setSalePointList decrements it if
-				// the page comes back empty, result 3000 if the request fails.
+				// the page comes back empty, result ERROR_SERVER_CONNECTION if the request fails.
 				page++;
 				
 				// Richiedo il download della nuova pagina
@@ -265,12 +266,12 @@ public class SalePointPreferredListFragment extends Fragment {
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
 
-		// 8200 reloads all loaded items the same way pull-to-refresh does. 3000 brings no data and
+		// SALE_POINT_LIKE reloads all loaded items the same way pull-to-refresh does. ERROR_SERVER_CONNECTION brings no data and
 		// only restores the loading controls, and steps back the page of a failed "more".
-		if( resultCode == 8200) {
+		if( resultCode == Constants.SALE_POINT_LIKE) {
 			newPage = false;
 			fetchSalePoint(1, page * pageItems);
-		} else if (resultCode == 3000) {
+		} else if (resultCode == Constants.ERROR_SERVER_CONNECTION) {
 			// Se ho richiesto una nuova pagina
 			if (newPage){
 				// Only a failed page request (list load still running) steps the page back, not a

@@ -26,6 +26,7 @@ import com.squareup.picasso.Picasso;
 import it.telvelia.promox.customer.application.AnalyticsTrackerApplication;
 import it.telvelia.promox.customer.asynctask.AsyncSalePointAddLike;
 import it.telvelia.promox.customer.asynctask.AsyncSalePointRemoveLike;
+import it.telvelia.promox.customer.custom.Constants;
 import it.telvelia.promox.customer.custom.GAScreenView;
 import it.telvelia.promox.customer.custom.PromoxUtils;
 import it.telvelia.promox.customer.dialog.FeedbackShopListDialog;
@@ -140,7 +141,7 @@ public class SalePointPremiumDetailsFragment extends Fragment {
             @Override
             public void onClick(View v) {
                 // This sends a request but does not change isPreferred. The icon and flag only
-                // change through onActivityResult with result code 8200, so until then repeated
+                // change through onActivityResult with result code SALE_POINT_LIKE, so until then repeated
                 // taps keep sending the same add or remove.
                 if (isLogged) {
                     JSONObject toSend = new JSONObject();
@@ -314,7 +315,7 @@ public class SalePointPremiumDetailsFragment extends Fragment {
         super.onActivityResult(requestCode, resultCode, data);
 
         switch (resultCode) {
-            case 8200:
+            case Constants.SALE_POINT_LIKE:
                 // For this result code, data must carry extras holding the boolean "preferred".
                 // Otherwise this line throws.
                 updatePreferredBtn(data.getExtras().getBoolean("preferred"));

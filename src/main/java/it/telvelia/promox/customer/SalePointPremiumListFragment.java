@@ -29,6 +29,7 @@ import com.google.android.gms.maps.model.LatLng;
 import it.telvelia.promox.customer.application.AnalyticsTrackerApplication;
 import it.telvelia.promox.customer.asynctask.AsyncFetchSalePointList;
 import it.telvelia.promox.customer.asynctask.AsyncFetchSalePointPremium;
+import it.telvelia.promox.customer.custom.Constants;
 import it.telvelia.promox.customer.custom.GAScreenView;
 import it.telvelia.promox.customer.custom.PromoxUtils;
 import it.telvelia.promox.customer.custom.http.HttpParams;
@@ -94,17 +95,17 @@ public class SalePointPremiumListFragment extends Fragment {
             }
         }
 
-        pageItems = 15;
+        pageItems = Constants.PAGE_ITEMS;
         userDetails = getActivity().getSharedPreferences("userdetails", Context.MODE_PRIVATE);
         userId = userDetails.getLong(".tUserId", -1);
         // The range defaults to 50000 and is read from preferences only for a logged user. Unless
         // ".noRangeLimit" is set, a stored 0 falls back to 50000. With it set, a stored 0 is kept,
         // and fetchSalePoint then omits the "range" parameter.
-        searchRange = 50000;
+        searchRange = Constants.DEFAULT_RANGE_VALUE;
         if (((GenericActivity) getActivity()).isLogged()) {
-            searchRange = userDetails.getInt(".searchRange", 50000);
+            searchRange = userDetails.getInt(".searchRange", Constants.DEFAULT_RANGE_VALUE);
             if (!userDetails.getBoolean(".noRangeLimit", false)) {
-                searchRange = searchRange == 0 ? 50000 : userDetails.getInt(".searchRange", 50000);
+                searchRange = searchRange == 0 ? Constants.DEFAULT_RANGE_VALUE : userDetails.getInt(".searchRange", Constants.DEFAULT_RANGE_VALUE);
             }
         }
         boolean isSearchResult = userDetails.getBoolean(".isSearchResult", false);
@@ -166,7 +167,7 @@ public class SalePointPremiumListFragment extends Fragment {
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 // Header and footer rows report a negative id, so taps on the "more" footer are
                 // ignored. Data rows start at list position 1, hence the -1 offset into
-                // salePointList. selected keeps that index so a later 8200 result updates the same
+                // salePointList. selected keeps that index so a later SALE_POINT_LIKE result updates the same
                 // item.
                 if (id >= 0) {
                     selected = position - 1;
@@ -222,13 +223,13 @@ public class SalePointPremiumListFragment extends Fragment {
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        if (requestCode == 6000 && resultCode == 6200) {
+        if (requestCode == Constants.GPS && resultCode == Constants.GPS_CANCEL) {
             progressBar.setVisibility(View.INVISIBLE);
             noResult.setVisibility(View.VISIBLE);
         } else {
-            // For request 6000, a reload is tried only when GPSTracker reports that a location is
+            // For request GPS, a reload is tried only when GPSTracker reports that a location is
             // available; otherwise the empty message is shown.
-            if (requestCode == 6000) {
+            if (requestCode == Constants.GPS) {
                 GPSTracker gps = new GPSTracker(getActivity());
                 if (gps.canGetLocation()) {
                     newPage = false;
@@ -237,19 +238,19 @@ public class SalePointPremiumListFragment extends Fragment {
                     progressBar.setVisibility(View.INVISIBLE);
                     noResult.setVisibility(View.VISIBLE);
                 }
-            } else if (resultCode == 9100) {
+            } else if (resultCode == Constants.SALE_POINT_PREMIUM) {
                 newPage = false;
                 fetchSalePoint(1, page * pageItems);
-            } else if (resultCode == 8200) {
+            } else if (resultCode == Constants.SALE_POINT_LIKE) {
                 // The returned intent is expected to carry a "preferred" extra.
                 boolean preferred = data.getExtras().getBoolean("preferred");
                 salePointList.get(selected).setPreferred(preferred);
             }
         }
-        // Result 3000 restores the loading controls without new data. A "more" request gets its
+        // Result ERROR_SERVER_CONNECTION restores the loading controls without new data. A "more" request gets its
         // footer button back, and its page is stepped back if the list load failed (not a failed
         // tap on a sale point); otherwise the progress bar and refresh state are reset.
-        if (resultCode == 3000) {
+        if (resultCode == Constants.ERROR_SERVER_CONNECTION) {
             if (newPage) {
                 if (!pulltorefresh.isEnabled())
                     page--;

@@ -24,6 +24,7 @@ import com.google.android.gms.analytics.Tracker;
 
 import it.telvelia.promox.customer.application.AnalyticsTrackerApplication;
 import it.telvelia.promox.customer.asynctask.AsyncFetchSalePointPromotionList;
+import it.telvelia.promox.customer.custom.Constants;
 import it.telvelia.promox.customer.custom.GAScreenView;
 import it.telvelia.promox.customer.custom.PromoxUtils;
 import it.telvelia.promox.customer.custom.http.HttpParams;
@@ -109,7 +110,7 @@ public class SalePointPremiumPromoListFragment extends Fragment{
 		isLogged = ((GenericActivity)getActivity()).isLogged();
 		userDetails = getActivity().getSharedPreferences("userdetails", Context.MODE_PRIVATE);
 
-		pageItems = 15;
+		pageItems = Constants.PAGE_ITEMS;
 
         TextView titleBarLbl = (TextView) rootView.findViewById(R.id.lblTitleBar);
         titleBarLbl.setText(salePoint.getName());
@@ -128,7 +129,7 @@ public class SalePointPremiumPromoListFragment extends Fragment{
             @Override
             public void onSwipeOutAtEnd() {
                 // The next page is requested only when no request is pending. loading is set in
-                // fetchSalePointPromotions and cleared in setPromotionList, or by result 3000 when
+                // fetchSalePointPromotions and cleared in setPromotionList, or by result ERROR_SERVER_CONNECTION when
                 // the request fails (which also steps back the page of a failed "more").
                 if(!loading){
                     newPage = true;
@@ -213,21 +214,21 @@ public class SalePointPremiumPromoListFragment extends Fragment{
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent data){
 		super.onActivityResult(requestCode, resultCode, data);
-		// Result 8200 is handed to the details fragment and, under ShowFragmentActivity, passed
+		// Result SALE_POINT_LIKE is handed to the details fragment and, under ShowFragmentActivity, passed
 		// back as the activity's result too.
-		if(resultCode == 8200){
+		if(resultCode == Constants.SALE_POINT_LIKE){
 			if(fragmentDetailSalePointPremium != null)
 				fragmentDetailSalePointPremium.onActivityResult(requestCode, resultCode, data);
 			if(getActivity() instanceof ShowFragmentActivity) {
 				getActivity().setResult(resultCode, data);
 			}
 		}else{
-			// Result 2000 reloads all loaded pages in one request from page 1, e.g. page 2 asks
+			// Result STOP reloads all loaded pages in one request from page 1, e.g. page 2 asks
 			// for "1,30".
-			if(resultCode == 2000){
+			if(resultCode == Constants.STOP){
 				newPage = false;
 				fetchSalePointPromotions(1, page * pageItems);
-			}else if(resultCode == 3000){
+			}else if(resultCode == Constants.ERROR_SERVER_CONNECTION){
 				if(newPage)
 					--page;
 				loading = false;

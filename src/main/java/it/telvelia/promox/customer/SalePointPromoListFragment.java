@@ -28,6 +28,7 @@ import com.google.android.gms.maps.model.LatLng;
 import it.telvelia.promox.customer.application.AnalyticsTrackerApplication;
 import it.telvelia.promox.customer.asynctask.AsyncFetchPromotion;
 import it.telvelia.promox.customer.asynctask.AsyncFetchSalePointPromotionList;
+import it.telvelia.promox.customer.custom.Constants;
 import it.telvelia.promox.customer.custom.GAScreenView;
 import it.telvelia.promox.customer.custom.PromoxUtils;
 import it.telvelia.promox.customer.custom.http.HttpParams;
@@ -103,7 +104,7 @@ public class SalePointPromoListFragment extends Fragment {
             if (Build.VERSION.SDK_INT > Build.VERSION_CODES.ICE_CREAM_SANDWICH) actionBar.setHomeButtonEnabled(true);
         }
 
-        pageItems = 15;
+        pageItems = Constants.PAGE_ITEMS;
 
         // Fetch preference
         userDetails = getActivity().getSharedPreferences("userdetails", Context.MODE_PRIVATE);
@@ -131,7 +132,7 @@ public class SalePointPromoListFragment extends Fragment {
                 // then be appended.
                 if (!pulltorefresh.isEnabled())
                     return;
-                // The button stays hidden and unclickable until setPromotionList or result 3000
+                // The button stays hidden and unclickable until setPromotionList or result ERROR_SERVER_CONNECTION
                 // restores it, so one fetch cannot bump page twice.
                 addMoreBtn.setClickable(false);
                 addMoreBtn.setVisibility(View.GONE);
@@ -139,7 +140,7 @@ public class SalePointPromoListFragment extends Fragment {
 
                 newPage = true;
                 // The page is advanced before the answer arrives; setPromotionList steps it back
-                // if that page comes back empty, and result 3000 if the fetch fails.
+                // if that page comes back empty, and result ERROR_SERVER_CONNECTION if the fetch fails.
                 page++;
                 fetchTPromotion(page, pageItems);
             }
@@ -232,14 +233,14 @@ public class SalePointPromoListFragment extends Fragment {
         super.onActivityResult(requestCode, resultCode, data);
 
         switch(requestCode) {
-            case 6000 : // Request code
-                // MapsActivity is started from the activity with the same code 6000, so its result
+            case Constants.GPS : // Request code
+                // MapsActivity is started from the activity with the same code GPS, so its result
                 // comes back through ShowFragmentActivity and lands here again.
-                if (resultCode == 6100) { // Result position
+                if (resultCode == Constants.GPS_MANUAL) { // Result position
                     // Start Map Activity and get result
                     final Intent intent = new Intent(getActivity(), MapsActivity.class);
-                    getActivity().startActivityForResult(intent, 6000);
-                } else if (resultCode == 6200) { // Result dismiss
+                    getActivity().startActivityForResult(intent, Constants.GPS);
+                } else if (resultCode == Constants.GPS_CANCEL) { // Result dismiss
                     // With this flag set, fetchTPromotion leaves out pLat and pLong.
                     userDetails.edit().putBoolean(".userNoPosition", true).apply();
                     newPage = false;
@@ -264,13 +265,13 @@ public class SalePointPromoListFragment extends Fragment {
                 }
                 break;
             default:
-                // 2000 reloads everything shown. 3000 changes no data; it clears the loading state
+                // STOP reloads everything shown. ERROR_SERVER_CONNECTION changes no data; it clears the loading state
                 // that started the fetch, either the footer (stepping back the page the failed
                 // "more" asked for) or the top progress bar and refresh.
-                if (resultCode == 2000) {
+                if (resultCode == Constants.STOP) {
                     newPage = false;
                     fetchTPromotion(1, page * pageItems);
-                } else if (resultCode == 3000) {
+                } else if (resultCode == Constants.ERROR_SERVER_CONNECTION) {
                     if (newPage) {
                         page--;
                         footer.findViewById(R.id.progressBarLyt).setVisibility(View.GONE);
@@ -343,7 +344,7 @@ public class SalePointPromoListFragment extends Fragment {
     //****************************************
 
     private void fetchTPromotion(int page, int pageItems) {
-        // The view stays disabled until setPromotionList or result 3000 re-enables it; onRefresh
+        // The view stays disabled until setPromotionList or result ERROR_SERVER_CONNECTION re-enables it; onRefresh
         // checks this flag.
         pulltorefresh.setEnabled(false);
 

@@ -49,9 +49,9 @@ import org.json.JSONObject;
 
 /**
  * A sign-up screen that offers registration via email/password or Facebook.
- * Started by LoginActivity (request 2000) and by the Account screen (request 1600). Once the server
+ * Started by LoginActivity (request STOP) and by the Account screen (request ACCESS_OK). Once the server
  * has answered a sign-up, the result code is the request code of the caller: LoginActivity then
- * closes and the main screen shows the Account screen. Facebook sign-up returns 1700.
+ * closes and the main screen shows the Account screen. Facebook sign-up returns ACCESS_NEW.
  */
 public class SignupActivity extends GenericActivity {
 
@@ -322,11 +322,11 @@ public class SignupActivity extends GenericActivity {
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
 		// The server answered the sign-up (called by AsyncSignup, for every status): the caller gets
-		// its own request code, 2000 for LoginActivity and 1600 for the Account screen. The form is
+		// its own request code, STOP for LoginActivity and ACCESS_OK for the Account screen. The form is
 		// never disabled, since a failed connection gives no call here.
-		if (requestCode == 1100) {
+		if (requestCode == Constants.SIGNUP_FINISHED) {
 			boolean fromLogin = getCallingActivity() != null && LoginActivity.class.getName().equals(getCallingActivity().getClassName());
-			setResult(fromLogin ? 2000 : 1600);
+			setResult(fromLogin ? Constants.STOP : Constants.ACCESS_OK);
 		}
 		callbackManager.onActivityResult(requestCode, resultCode, data);
 	}

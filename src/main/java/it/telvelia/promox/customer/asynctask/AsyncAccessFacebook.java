@@ -20,6 +20,7 @@ import it.telvelia.promox.customer.PromoxMainActivity;
 import it.telvelia.promox.customer.R;
 import it.telvelia.promox.customer.SignupActivity;
 import it.telvelia.promox.customer.custom.ComplexPreferences;
+import it.telvelia.promox.customer.custom.Constants;
 import it.telvelia.promox.customer.custom.GAScreenView;
 import it.telvelia.promox.customer.custom.JSONResponse;
 import it.telvelia.promox.customer.custom.PromoxUtils;
@@ -188,7 +189,7 @@ public class AsyncAccessFacebook extends AsyncTask<String, Void, JSONObject> {
 								
 						
 						// What happens after login depends on the hosting activity. LoginActivity
-						// and SignupActivity return result 1700 to their caller and close.
+						// and SignupActivity return result ACCESS_NEW to their caller and close.
 						if (context instanceof MainActivity) {
 
 							Intent promoxMainActivity = new Intent(((MainActivity) context).getBaseContext(), PromoxMainActivity.class);
@@ -201,11 +202,11 @@ public class AsyncAccessFacebook extends AsyncTask<String, Void, JSONObject> {
 							context.startActivity(promoxMainActivity);
 						} else if (context instanceof LoginActivity) {
 							
-							((LoginActivity) context).setResult(1700);
+							((LoginActivity) context).setResult(Constants.ACCESS_NEW);
 							((LoginActivity) context).finish();
 						} else if (context instanceof SignupActivity) {
 
-							((SignupActivity) context).setResult(1700);
+							((SignupActivity) context).setResult(Constants.ACCESS_NEW);
 							((SignupActivity) context).finish();
 						} else if (context instanceof PromoxMainActivity) {
 							
@@ -214,7 +215,7 @@ public class AsyncAccessFacebook extends AsyncTask<String, Void, JSONObject> {
 							// reads the user from getIntent.
 							Intent intent = ((PromoxMainActivity) context).getIntent();
 							intent.putExtra(".tUser", tUser);
-							((PromoxMainActivity) context).onActivityResult(1500, 1500, null);
+							((PromoxMainActivity) context).onActivityResult(Constants.ACCESS_FB, Constants.ACCESS_FB, null);
 						}
 						
 						//send bean position

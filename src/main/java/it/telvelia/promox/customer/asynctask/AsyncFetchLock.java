@@ -15,6 +15,7 @@ import it.telvelia.promox.customer.HistoryLockListFragment;
 import it.telvelia.promox.customer.LockListDetailsActivity;
 import it.telvelia.promox.customer.LockListFragment;
 import it.telvelia.promox.customer.R;
+import it.telvelia.promox.customer.custom.Constants;
 import it.telvelia.promox.customer.custom.JSONResponse;
 import it.telvelia.promox.customer.custom.http.HttpParams;
 import it.telvelia.promox.customer.custom.http.HttpUtils;
@@ -80,7 +81,7 @@ public class AsyncFetchLock extends AsyncTask<String, Void, PromotionLocked> imp
 			}
 			if (i != null) {
 				i.putExtra(".tPromoLocked", result);
-				context.getActivity().startActivityForResult(i, 2000);
+				context.getActivity().startActivityForResult(i, Constants.STOP);
 			} else {
 				Log.e(TAG, "Null intent to start");
 			}

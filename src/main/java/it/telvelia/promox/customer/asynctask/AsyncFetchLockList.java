@@ -7,6 +7,7 @@ import android.widget.Toast;
 import it.telvelia.promox.customer.GenericActivity;
 import it.telvelia.promox.customer.LockListFragment;
 import it.telvelia.promox.customer.R;
+import it.telvelia.promox.customer.custom.Constants;
 import it.telvelia.promox.customer.custom.JSONResponse;
 import it.telvelia.promox.customer.custom.http.HttpParams;
 import it.telvelia.promox.customer.custom.http.HttpUtils;
@@ -95,7 +96,7 @@ public class AsyncFetchLockList extends AsyncTask<String, Void, List<PromotionLo
 		if (context.getActivity() != null) {
 			Toast.makeText(context.getActivity(), R.string.error_generic_server_connection, Toast.LENGTH_LONG).show();
 		}
-		// On failure the fragment receives request and result code 3000 with no Intent.
-		context.onActivityResult(3000, 3000, null);
+		// On failure the fragment receives request and result code ERROR_SERVER_CONNECTION with no Intent.
+		context.onActivityResult(Constants.ERROR_SERVER_CONNECTION, Constants.ERROR_SERVER_CONNECTION, null);
     }
 }

@@ -4,6 +4,7 @@ import android.os.AsyncTask;
 import android.util.Log;
 
 import it.telvelia.promox.customer.PromoxMainActivity;
+import it.telvelia.promox.customer.custom.Constants;
 import it.telvelia.promox.customer.custom.JSONResponse;
 import it.telvelia.promox.customer.custom.http.HttpParams;
 import it.telvelia.promox.customer.custom.http.HttpUtils;
@@ -65,10 +66,10 @@ public class AsyncFetchPendingFeedback extends AsyncTask<String, Void, ArrayList
 
 	@Override
 	protected void onPostExecute(ArrayList<PromotionLocked> result) {
-		// The activity is told only when at least one feedback is pending, using code 4300 and no
+		// The activity is told only when at least one feedback is pending, using code PENDING_FEEDBACK and no
 		// Intent.
 		if (result != null && result.size() > 0) {
-			context.onActivityResult(4300, 4300, null);
+			context.onActivityResult(Constants.PENDING_FEEDBACK, Constants.PENDING_FEEDBACK, null);
 		}
 	}
 }

@@ -17,6 +17,7 @@ import it.telvelia.promox.customer.PromoListDetailsActivity;
 import it.telvelia.promox.customer.PromoxMainActivity;
 import it.telvelia.promox.customer.R;
 import it.telvelia.promox.customer.ShowFragmentActivity;
+import it.telvelia.promox.customer.custom.Constants;
 import it.telvelia.promox.customer.custom.JSONResponse;
 import it.telvelia.promox.customer.custom.http.HttpParams;
 import it.telvelia.promox.customer.custom.http.HttpUtils;
@@ -76,20 +77,20 @@ public class AsyncFetchPromotion extends AsyncTask<String, Void, Promotion> impl
 			// available" dialog.
 			if (result.getStatus().intValue() == 1) {
 				if (context instanceof PromoxMainActivity) {
-					((PromoxMainActivity) context).startActivityForResult(i, 2000);
+					((PromoxMainActivity) context).startActivityForResult(i, Constants.STOP);
 				} else if (context instanceof LockListDetailsActivity) {
 					// Here the details start with no result expected, and the current activity is
-					// then given code 4000 directly.
+					// then given code LOCK_NEW directly.
 					context.startActivity(i);
-					((LockListDetailsActivity) context).onActivityResult(4000, 4000, null);
+					((LockListDetailsActivity) context).onActivityResult(Constants.LOCK_NEW, Constants.LOCK_NEW, null);
 				} else if (context instanceof ShowFragmentActivity) {
-					// The switch value is fixed at 2, so only request code 9100 is used.
+					// The switch value is fixed at 2, so only request code SALE_POINT_PREMIUM is used.
 					switch (2) {
 						case 1:
-							((ShowFragmentActivity) context).startActivityForResult(i, 8100);
+							((ShowFragmentActivity) context).startActivityForResult(i, Constants.SALE_POINT_BASE);
 							break;
 						case 2:
-							((ShowFragmentActivity) context).startActivityForResult(i, 9100);
+							((ShowFragmentActivity) context).startActivityForResult(i, Constants.SALE_POINT_PREMIUM);
 							break;
 						default:
 							break;
@@ -103,9 +104,9 @@ public class AsyncFetchPromotion extends AsyncTask<String, Void, Promotion> impl
 					// When the preferred list fragment is present, the details open even though
 					// the promotion is not active.
 					if (currentFragment instanceof PreferredPromoListFragment) {
-						((PromoxMainActivity) context).startActivityForResult(i, 2000);
+						((PromoxMainActivity) context).startActivityForResult(i, Constants.STOP);
 					} else {
-						((GenericActivity) context).onActivityResult(2000, 2000, null);
+						((GenericActivity) context).onActivityResult(Constants.STOP, Constants.STOP, null);
 						// The notification extra is removed after one use, so later dialogs show
 						// the default title.
 						if (((PromoxMainActivity) context).getIntent().hasExtra(".notificationType")) {
@@ -115,7 +116,7 @@ public class AsyncFetchPromotion extends AsyncTask<String, Void, Promotion> impl
 						showPromoNotAvailableDialog(result.getTitle().toUpperCase(Locale.getDefault()));
 					}
 				} else if (context instanceof ShowFragmentActivity) {
-					((GenericActivity) context).onActivityResult(2000, 2000, null);
+					((GenericActivity) context).onActivityResult(Constants.STOP, Constants.STOP, null);
 					showPromoNotAvailableDialog(result.getTitle().toUpperCase(Locale.getDefault()));
 				}
 			}

@@ -12,6 +12,7 @@ import android.widget.Toast;
 import it.telvelia.promox.customer.GenericActivity;
 import it.telvelia.promox.customer.R;
 import it.telvelia.promox.customer.ShowFragmentActivity;
+import it.telvelia.promox.customer.custom.Constants;
 import it.telvelia.promox.customer.custom.JSONResponse;
 import it.telvelia.promox.customer.custom.PromoxUtils;
 import it.telvelia.promox.customer.custom.http.HttpParams;
@@ -124,7 +125,7 @@ public class AsyncFetchSalePoint extends AsyncTask<String, Void, JSONObject> {
                     //Put the SalePoint object
                     intent.putExtra(".salePoint",salePoint);
                     // profile is fixed at 2, so the premium promo list is opened with request code
-                    // 9100. The request code tells the activity's onActivityResult which screen
+                    // SALE_POINT_PREMIUM. The request code tells the activity's onActivityResult which screen
                     // returned.
                     int profile = 2;
                     switch (profile) {
@@ -132,13 +133,13 @@ public class AsyncFetchSalePoint extends AsyncTask<String, Void, JSONObject> {
                             //Put the fragment type
                             intent.putExtra("fragmentTag", ShowFragmentActivity.FragmentType.SALE_POINT_PROMO_LIST);
                             // Start the new activity waiting for a result
-                            context.getActivity().startActivityForResult(intent, 8100);
+                            context.getActivity().startActivityForResult(intent, Constants.SALE_POINT_BASE);
                             break;
                         case 2:
                             //Put the fragment type
                             intent.putExtra("fragmentTag", ShowFragmentActivity.FragmentType.SALE_POINT_PREMIUM_PROMO_LIST);
                             // Start the new activity waiting for a result
-                            context.getActivity().startActivityForResult(intent, 9100);
+                            context.getActivity().startActivityForResult(intent, Constants.SALE_POINT_PREMIUM);
                             break;
                     }
                 }
@@ -158,8 +159,8 @@ public class AsyncFetchSalePoint extends AsyncTask<String, Void, JSONObject> {
         if (context.getActivity() != null) {
             Toast.makeText(context.getActivity(), R.string.error_generic_server_connection, Toast.LENGTH_LONG).show();
         }
-        // Reports the failure straight to the fragment with request and result code 3000 and no
+        // Reports the failure straight to the fragment with request and result code ERROR_SERVER_CONNECTION and no
         // Intent, so that handler must accept null data.
-        context.onActivityResult(3000,3000,null);
+        context.onActivityResult(Constants.ERROR_SERVER_CONNECTION,Constants.ERROR_SERVER_CONNECTION,null);
     }
 }

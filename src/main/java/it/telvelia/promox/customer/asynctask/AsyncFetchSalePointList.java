@@ -9,6 +9,7 @@ import it.telvelia.promox.customer.GenericActivity;
 import it.telvelia.promox.customer.R;
 import it.telvelia.promox.customer.SalePointPreferredListFragment;
 import it.telvelia.promox.customer.SalePointPremiumListFragment;
+import it.telvelia.promox.customer.custom.Constants;
 import it.telvelia.promox.customer.custom.JSONResponse;
 import it.telvelia.promox.customer.custom.http.HttpParams;
 import it.telvelia.promox.customer.custom.http.HttpUtils;
@@ -118,6 +119,6 @@ public class AsyncFetchSalePointList extends AsyncTask<String, Void, JSONObject>
         if (context.getActivity() != null) {
             Toast.makeText(context.getActivity(), R.string.error_generic_server_connection, Toast.LENGTH_LONG).show();
         }
-        context.onActivityResult(3000,3000,null);
+        context.onActivityResult(Constants.ERROR_SERVER_CONNECTION,Constants.ERROR_SERVER_CONNECTION,null);
     }
 }

@@ -10,6 +10,7 @@ import it.telvelia.promox.customer.GenericActivity;
 import it.telvelia.promox.customer.PromoxMainActivity;
 import it.telvelia.promox.customer.R;
 import it.telvelia.promox.customer.ShowFragmentActivity;
+import it.telvelia.promox.customer.custom.Constants;
 import it.telvelia.promox.customer.custom.JSONResponse;
 import it.telvelia.promox.customer.custom.http.HttpParams;
 import it.telvelia.promox.customer.custom.http.HttpUtils;
@@ -76,11 +77,11 @@ public class AsyncFetchSalePointPremium extends AsyncTask<String, Void, JSONObje
                     salePoint.fromJSON(jsonEntry);
                     // A status of -1 marks a deleted sale point
                     if(salePoint.getStatus() == -1) {
-                        // Tells the main activity, using request code 9100, as if the premium
+                        // Tells the main activity, using request code SALE_POINT_PREMIUM, as if the premium
                         // promo list had returned. This happens before the deleted message is
                         // shown.
                         if(context instanceof PromoxMainActivity) {
-                            ((PromoxMainActivity)context).onActivityResult(9100,9100,null);
+                            ((PromoxMainActivity)context).onActivityResult(Constants.SALE_POINT_PREMIUM,Constants.SALE_POINT_PREMIUM,null);
                         }
                         // For a deleted sale point only an info dialog is shown; no screen is
                         // opened.
@@ -96,7 +97,7 @@ public class AsyncFetchSalePointPremium extends AsyncTask<String, Void, JSONObje
                         //Put the fragment type
                         intent.putExtra("fragmentTag", ShowFragmentActivity.FragmentType.SALE_POINT_PREMIUM_PROMO_LIST);
                         // Start the new activity waiting for a result
-                        ((GenericActivity)context).startActivityForResult(intent, 9100);
+                        ((GenericActivity)context).startActivityForResult(intent, Constants.SALE_POINT_PREMIUM);
                     }
                 } else {
                     Log.e(TAG, "Status: " + status + ", Details: " + jsonObject.getString("details"));
@@ -112,8 +113,8 @@ public class AsyncFetchSalePointPremium extends AsyncTask<String, Void, JSONObje
     protected void onCancelled() {
         super.onCancelled();
         // On failure the toast is shown, then the activity is notified with request and result
-        // code 3000 and null data.
+        // code ERROR_SERVER_CONNECTION and null data.
         Toast.makeText(context, R.string.error_generic_server_connection, Toast.LENGTH_LONG).show();
-        ((GenericActivity)context).onActivityResult(3000,3000,null);
+        ((GenericActivity)context).onActivityResult(Constants.ERROR_SERVER_CONNECTION,Constants.ERROR_SERVER_CONNECTION,null);
     }
 }

@@ -9,6 +9,7 @@ import it.telvelia.promox.customer.GenericActivity;
 import it.telvelia.promox.customer.R;
 import it.telvelia.promox.customer.SalePointPremiumPromoListFragment;
 import it.telvelia.promox.customer.SalePointPromoListFragment;
+import it.telvelia.promox.customer.custom.Constants;
 import it.telvelia.promox.customer.custom.JSONResponse;
 import it.telvelia.promox.customer.custom.http.HttpParams;
 import it.telvelia.promox.customer.custom.http.HttpUtils;
@@ -140,8 +141,8 @@ public class AsyncFetchSalePointPromotionList extends AsyncTask<String, Void, Li
         if (context.getActivity() != null) {
             Toast.makeText(context.getActivity(), R.string.error_generic_server_connection, Toast.LENGTH_LONG).show();
         }
-        // The failure is reported with request and result code 3000 and null data, so the handler
+        // The failure is reported with request and result code ERROR_SERVER_CONNECTION and null data, so the handler
         // must accept null.
-        context.onActivityResult(3000,3000,null);
+        context.onActivityResult(Constants.ERROR_SERVER_CONNECTION,Constants.ERROR_SERVER_CONNECTION,null);
     }
 }

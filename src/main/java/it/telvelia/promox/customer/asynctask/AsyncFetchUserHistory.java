@@ -7,6 +7,7 @@ import android.widget.Toast;
 import it.telvelia.promox.customer.GenericActivity;
 import it.telvelia.promox.customer.HistoryLockListFragment;
 import it.telvelia.promox.customer.R;
+import it.telvelia.promox.customer.custom.Constants;
 import it.telvelia.promox.customer.custom.JSONResponse;
 import it.telvelia.promox.customer.custom.http.HttpParams;
 import it.telvelia.promox.customer.custom.http.HttpUtils;
@@ -90,6 +91,6 @@ public class AsyncFetchUserHistory extends AsyncTask<String, Void, List<Promotio
 		if (this.context.getActivity() != null) {
 			Toast.makeText(this.context.getActivity(), R.string.error_generic_server_connection, Toast.LENGTH_LONG).show();
 		}
-		context.onActivityResult(3000, 3000, null);
+		context.onActivityResult(Constants.ERROR_SERVER_CONNECTION, Constants.ERROR_SERVER_CONNECTION, null);
 	}
 }

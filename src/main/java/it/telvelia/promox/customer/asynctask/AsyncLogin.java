@@ -16,6 +16,7 @@ import it.telvelia.promox.customer.MainActivity;
 import it.telvelia.promox.customer.PromoxMainActivity;
 import it.telvelia.promox.customer.R;
 import it.telvelia.promox.customer.custom.ComplexPreferences;
+import it.telvelia.promox.customer.custom.Constants;
 import it.telvelia.promox.customer.custom.JSONResponse;
 import it.telvelia.promox.customer.custom.PromoxUtils;
 import it.telvelia.promox.customer.custom.http.HttpParams;
@@ -130,11 +131,11 @@ public class AsyncLogin extends AsyncTask<String, Void, JSONObject> {
 							}
 						}
 						
-						// LoginActivity returns result 1700 and closes. MainActivity opens
+						// LoginActivity returns result ACCESS_NEW and closes. MainActivity opens
 						// PromoxMainActivity with its launch extras plus the user. Any other host
 						// gets the stored data but no navigation.
 						if (this.context instanceof LoginActivity) {
-							((LoginActivity)this.context).setResult(1700);
+							((LoginActivity)this.context).setResult(Constants.ACCESS_NEW);
 							((LoginActivity)this.context).finish();
 						} else if (this.context instanceof MainActivity) {
 	        				Intent activityIntent = new Intent(((MainActivity)this.context).getBaseContext(), PromoxMainActivity.class);

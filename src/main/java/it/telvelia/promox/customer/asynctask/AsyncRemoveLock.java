@@ -9,6 +9,7 @@ import android.widget.Toast;
 import it.telvelia.promox.customer.GenericActivity;
 import it.telvelia.promox.customer.LockListDetailsActivity;
 import it.telvelia.promox.customer.R;
+import it.telvelia.promox.customer.custom.Constants;
 import it.telvelia.promox.customer.custom.JSONResponse;
 import it.telvelia.promox.customer.custom.http.HttpParams;
 import it.telvelia.promox.customer.custom.http.HttpUtils;
@@ -19,7 +20,7 @@ import org.json.JSONObject;
 
 /**
  * Posts a lock-removal request and, on success, closes the calling LockListDetailsActivity with
- * result code 2000. The context must be a GenericActivity because its auth token is read. uri[0]
+ * result code STOP. The context must be a GenericActivity because its auth token is read. uri[0]
  * is the endpoint.
  */
 public class AsyncRemoveLock extends AsyncTask<String, Void, JSONObject> {
@@ -76,8 +77,8 @@ public class AsyncRemoveLock extends AsyncTask<String, Void, JSONObject> {
 				if(status.equalsIgnoreCase(JSONResponse.OK.toString())) {
 					if(context instanceof LockListDetailsActivity) {
 						LockListDetailsActivity detailActivity = (LockListDetailsActivity) context; 
-						// setResult must come before finish() for the caller to receive code 2000.
-						detailActivity.setResult(2000);
+						// setResult must come before finish() for the caller to receive code STOP.
+						detailActivity.setResult(Constants.STOP);
 						detailActivity.finish();
 						
 						Toast.makeText(context,  context.getResources().getString(R.string.promo_lock_remove_toast), Toast.LENGTH_SHORT).show();

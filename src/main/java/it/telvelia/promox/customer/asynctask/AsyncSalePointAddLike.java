@@ -14,6 +14,7 @@ import it.telvelia.promox.customer.LockListDetailsActivity;
 import it.telvelia.promox.customer.PromoListDetailsActivity;
 import it.telvelia.promox.customer.R;
 import it.telvelia.promox.customer.ShowFragmentActivity;
+import it.telvelia.promox.customer.custom.Constants;
 import it.telvelia.promox.customer.custom.GAScreenView;
 import it.telvelia.promox.customer.custom.JSONResponse;
 import it.telvelia.promox.customer.custom.PromoxUtils;
@@ -107,22 +108,22 @@ public class AsyncSalePointAddLike extends AsyncTask<String, Void, JSONObject> {
 					data.putExtra("preferred", true);
 					if(context instanceof PromoListDetailsActivity) {
 						PromoListDetailsActivity detailActivity = (PromoListDetailsActivity) context;
-						// onActivityResult is called directly with 8200 as both request and result
+						// onActivityResult is called directly with SALE_POINT_LIKE as both request and result
 						// code. No activity round trip is involved. Contexts not listed here get
 						// only the toast.
-						detailActivity.onActivityResult(8200, 8200, data);
+						detailActivity.onActivityResult(Constants.SALE_POINT_LIKE, Constants.SALE_POINT_LIKE, data);
 					}
 					else if(context instanceof LockListDetailsActivity) {
 						LockListDetailsActivity detailActivity = (LockListDetailsActivity) context;
-						detailActivity.onActivityResult(8200, 8200, data);
+						detailActivity.onActivityResult(Constants.SALE_POINT_LIKE, Constants.SALE_POINT_LIKE, data);
 					}
 					else if(context instanceof HistoryLockListDetailsActivity) {
 						HistoryLockListDetailsActivity detailActivity = (HistoryLockListDetailsActivity) context;
-						detailActivity.onActivityResult(8200, 8200, data);
+						detailActivity.onActivityResult(Constants.SALE_POINT_LIKE, Constants.SALE_POINT_LIKE, data);
 					}
 					else if(context instanceof ShowFragmentActivity) {
 						ShowFragmentActivity detailActivity = (ShowFragmentActivity) context;
-						detailActivity.onActivityResult(8200, 8200, data);
+						detailActivity.onActivityResult(Constants.SALE_POINT_LIKE, Constants.SALE_POINT_LIKE, data);
 					}
 					
 					Toast.makeText(context,  context.getResources().getString(R.string.sale_point_preferred_confirm_toast), Toast.LENGTH_SHORT).show();

@@ -15,6 +15,7 @@ import it.telvelia.promox.customer.PromoListDetailsActivity;
 import it.telvelia.promox.customer.PromoxMainActivity;
 import it.telvelia.promox.customer.R;
 import it.telvelia.promox.customer.ShowFragmentActivity;
+import it.telvelia.promox.customer.custom.Constants;
 import it.telvelia.promox.customer.custom.GAScreenView;
 import it.telvelia.promox.customer.custom.JSONResponse;
 import it.telvelia.promox.customer.custom.PromoxUtils;
@@ -111,25 +112,25 @@ public class AsyncSalePointRemoveLike extends AsyncTask<String, Void, JSONObject
 					// straight to the toast.
 					if(context instanceof PromoxMainActivity) {
 						PromoxMainActivity detailActivity = (PromoxMainActivity) context;
-						// 8200 is passed as both request and result code. The receiving activity
+						// SALE_POINT_LIKE is passed as both request and result code. The receiving activity
 						// must recognise that pair.
-						detailActivity.onActivityResult(8200, 8200, data);
+						detailActivity.onActivityResult(Constants.SALE_POINT_LIKE, Constants.SALE_POINT_LIKE, data);
 					}
 					else if(context instanceof PromoListDetailsActivity) {
 						PromoListDetailsActivity detailActivity = (PromoListDetailsActivity) context;
-						detailActivity.onActivityResult(8200, 8200, data);
+						detailActivity.onActivityResult(Constants.SALE_POINT_LIKE, Constants.SALE_POINT_LIKE, data);
 					}
 					else if(context instanceof LockListDetailsActivity) {
 						LockListDetailsActivity detailActivity = (LockListDetailsActivity) context;
-						detailActivity.onActivityResult(8200, 8200, data);
+						detailActivity.onActivityResult(Constants.SALE_POINT_LIKE, Constants.SALE_POINT_LIKE, data);
 					}
 					else if(context instanceof HistoryLockListDetailsActivity) {
 						HistoryLockListDetailsActivity detailActivity = (HistoryLockListDetailsActivity) context;
-						detailActivity.onActivityResult(8200, 8200, data);
+						detailActivity.onActivityResult(Constants.SALE_POINT_LIKE, Constants.SALE_POINT_LIKE, data);
 					}
 					else if(context instanceof ShowFragmentActivity) {
 						ShowFragmentActivity detailActivity = (ShowFragmentActivity) context;
-						detailActivity.onActivityResult(8200, 8200, data);
+						detailActivity.onActivityResult(Constants.SALE_POINT_LIKE, Constants.SALE_POINT_LIKE, data);
 					}
 					
 					Toast.makeText(context,  context.getResources().getString(R.string.sale_point_preferred_confirm_toast), Toast.LENGTH_SHORT).show();

@@ -15,6 +15,7 @@ import it.telvelia.promox.customer.GenericActivity;
 import it.telvelia.promox.customer.HistoryLockListDetailsActivity;
 import it.telvelia.promox.customer.R;
 import it.telvelia.promox.customer.application.AnalyticsTrackerApplication;
+import it.telvelia.promox.customer.custom.Constants;
 import it.telvelia.promox.customer.custom.GAScreenView;
 import it.telvelia.promox.customer.custom.JSONResponse;
 import it.telvelia.promox.customer.custom.http.HttpUtils;
@@ -25,7 +26,7 @@ import org.json.JSONObject;
 
 /**
  * Posts user feedback. On success it sends a feedback event and shows a dialog whose OK button
- * closes the history detail screen with result code 2000.
+ * closes the history detail screen with result code STOP.
  */
 public class AsyncSendFeedback extends AsyncTask<String, Void, JSONObject> {
 	
@@ -95,8 +96,8 @@ public class AsyncSendFeedback extends AsyncTask<String, Void, JSONObject> {
 							// Tapping OK assumes the context is a HistoryLockListDetailsActivity,
 							// and the cast fails for any other activity.
 							HistoryLockListDetailsActivity detailActivity = (HistoryLockListDetailsActivity) context; 
-							// Set before finish() so the caller receives code 2000.
-							detailActivity.setResult(2000);
+							// Set before finish() so the caller receives code STOP.
+							detailActivity.setResult(Constants.STOP);
 							detailActivity.finish();
 						}
 					};

@@ -10,6 +10,7 @@ import com.google.android.gms.analytics.HitBuilders;
 import it.telvelia.promox.customer.GenericActivity;
 import it.telvelia.promox.customer.PromoListDetailsActivity;
 import it.telvelia.promox.customer.R;
+import it.telvelia.promox.customer.custom.Constants;
 import it.telvelia.promox.customer.custom.GAScreenView;
 import it.telvelia.promox.customer.custom.JSONResponse;
 import it.telvelia.promox.customer.custom.PromoxUtils;
@@ -101,7 +102,7 @@ public class AsyncSetLike extends AsyncTask<String, Void, JSONObject> {
 									"/utils/geoloc/point");
 						}
 						// Perform common operations and close current activity
-						((PromoListDetailsActivity)context).setResult(2000);
+						((PromoListDetailsActivity)context).setResult(Constants.STOP);
 						((PromoListDetailsActivity)context).finish();
 						// Notify operation status
 						Toast.makeText(context,

@@ -15,6 +15,7 @@ import it.telvelia.promox.customer.LockListDetailsActivity;
 import it.telvelia.promox.customer.PromoListDetailsActivity;
 import it.telvelia.promox.customer.PromoxMainActivity;
 import it.telvelia.promox.customer.R;
+import it.telvelia.promox.customer.custom.Constants;
 import it.telvelia.promox.customer.custom.GAScreenView;
 import it.telvelia.promox.customer.custom.JSONResponse;
 import it.telvelia.promox.customer.custom.PromoxUtils;
@@ -88,7 +89,7 @@ public class AsyncSetLock extends AsyncTask<String, Void, JSONObject> {
 			try {
 				String status = result.getString("status");
 				// Each OK branch depends on the hosting activity. The two details activities
-				// finish with result code 2000, while PromoxMainActivity stays open.
+				// finish with result code STOP, while PromoxMainActivity stays open.
 				if (status.equalsIgnoreCase(JSONResponse.OK.toString())) {
 					if (context instanceof PromoListDetailsActivity) {
 						// Send Google Analytics event (set Lock pressed) and its location
@@ -110,7 +111,7 @@ public class AsyncSetLock extends AsyncTask<String, Void, JSONObject> {
 									"/utils/geoloc/point");
 						}
 						// Perform common operations and close current activity
-						((PromoListDetailsActivity)context).setResult(2000);
+						((PromoListDetailsActivity)context).setResult(Constants.STOP);
 						((PromoListDetailsActivity)context).finish();
 						// Notify lock confirmation
 						Toast.makeText(context,
@@ -119,7 +120,7 @@ public class AsyncSetLock extends AsyncTask<String, Void, JSONObject> {
 					}
 					if (context instanceof LockListDetailsActivity) {
 						// Perform common operations and close current activity
-						((LockListDetailsActivity)context).setResult(2000);
+						((LockListDetailsActivity)context).setResult(Constants.STOP);
 						((LockListDetailsActivity)context).finish();
 						// Notify lock renewal
 						Toast.makeText(context,
@@ -127,10 +128,10 @@ public class AsyncSetLock extends AsyncTask<String, Void, JSONObject> {
 									   Toast.LENGTH_SHORT).show();
 					}
 					// This activity is not finished. Its result handler is called directly with
-					// 2000/2000 and no intent so it can react in place.
+					// STOP/STOP and no intent so it can react in place.
 					if (context instanceof PromoxMainActivity) {					
 						// Perform common operations
-						((PromoxMainActivity)context).onActivityResult(2000, 2000, null);
+						((PromoxMainActivity)context).onActivityResult(Constants.STOP, Constants.STOP, null);
 						// Notify lock confirmation
 						Toast.makeText(context,
 									   context.getResources().getString(R.string.promo_lock_confirm_toast),
@@ -152,7 +153,7 @@ public class AsyncSetLock extends AsyncTask<String, Void, JSONObject> {
 							// Set result and then finish activity
 							if (context instanceof PromoListDetailsActivity) {
 								Intent returnIntent = new Intent(context, PromoListDetailsActivity.class);
-								((Activity)context).setResult(2000, returnIntent);
+								((Activity)context).setResult(Constants.STOP, returnIntent);
 								((Activity)context).finish();
 							}
 							// Close dialog
@@ -235,7 +236,7 @@ public class AsyncSetLock extends AsyncTask<String, Void, JSONObject> {
 								// Set result and then finish activity
 								if (context instanceof PromoListDetailsActivity) {
 									Intent returnIntent = new Intent(context, PromoListDetailsActivity.class);
-									((Activity)context).setResult(2000, returnIntent);
+									((Activity)context).setResult(Constants.STOP, returnIntent);
 									((Activity)context).finish();
 								}
 								// Close dialog
@@ -244,7 +245,7 @@ public class AsyncSetLock extends AsyncTask<String, Void, JSONObject> {
 						};						
 												
 						// Deleted and expired promotions share one message and the promo colours.
-						// On OK, only PromoListDetailsActivity is finished with 2000.
+						// On OK, only PromoListDetailsActivity is finished with STOP.
 						infoDialog = GenericInfoDialog.newInstance();
 						infoDialog.setArguments(title,
 												message,

@@ -13,6 +13,7 @@ import com.google.android.gms.analytics.HitBuilders;
 import it.telvelia.promox.customer.GenericActivity;
 import it.telvelia.promox.customer.R;
 import it.telvelia.promox.customer.SignupActivity;
+import it.telvelia.promox.customer.custom.Constants;
 import it.telvelia.promox.customer.custom.GAScreenView;
 import it.telvelia.promox.customer.custom.JSONResponse;
 import it.telvelia.promox.customer.custom.PromoxUtils;
@@ -61,10 +62,10 @@ public class AsyncSignup extends AsyncTask<String, Void, JSONObject> {
 
 	@Override
 	protected void onPostExecute(JSONObject result) {
-		// For any non-null result, SignupActivity's result handler is called with 1100/1100 before
+		// For any non-null result, SignupActivity's result handler is called with SIGNUP_FINISHED/SIGNUP_FINISHED before
 		// the status is read, so it runs for error statuses too.
 		if (result != null) {
-			((SignupActivity)context).onActivityResult(1100, 1100, null);
+			((SignupActivity)context).onActivityResult(Constants.SIGNUP_FINISHED, Constants.SIGNUP_FINISHED, null);
 			try {
 				String title = context.getString(R.string.account_signup_title);
 				int titleBckgrnd = R.drawable.dialog_title_bg_layout_account;

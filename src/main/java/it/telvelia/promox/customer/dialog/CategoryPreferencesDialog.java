@@ -29,6 +29,7 @@ import it.telvelia.promox.customer.PromoxMainActivity;
 import it.telvelia.promox.customer.R;
 import it.telvelia.promox.customer.asynctask.AsyncUserPreferencesUpdate;
 import it.telvelia.promox.customer.custom.ComplexPreferences;
+import it.telvelia.promox.customer.custom.Constants;
 import it.telvelia.promox.customer.custom.PromoxUtils;
 import it.telvelia.promox.customer.custom.preference.CategoryPref;
 import it.telvelia.promox.customer.custom.preference.CategoryPrefList;
@@ -178,7 +179,7 @@ public class CategoryPreferencesDialog extends DialogFragment {
         saveCategories();
 
         if (context instanceof PromoxMainActivity) {
-          ((PromoxMainActivity) context).onActivityResult(7000, 7000, null);
+          ((PromoxMainActivity) context).onActivityResult(Constants.SETTINGS, Constants.SETTINGS, null);
         }
 
         CategoryPreferencesDialog.this.dismiss();
@@ -190,7 +191,7 @@ public class CategoryPreferencesDialog extends DialogFragment {
       public void onClick(View v) {
         CategoryPreferencesDialog.this.dismiss();
         if (context instanceof PromoxMainActivity) {
-          ((PromoxMainActivity) context).onActivityResult(7000, 7000, null);
+          ((PromoxMainActivity) context).onActivityResult(Constants.SETTINGS, Constants.SETTINGS, null);
         }
       }
     });

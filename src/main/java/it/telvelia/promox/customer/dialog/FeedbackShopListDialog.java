@@ -22,6 +22,7 @@ import it.telvelia.promox.customer.FeedbackListAdapter;
 import it.telvelia.promox.customer.R;
 import it.telvelia.promox.customer.application.AnalyticsTrackerApplication;
 import it.telvelia.promox.customer.asynctask.AsyncFetchShopFeedbackList;
+import it.telvelia.promox.customer.custom.Constants;
 import it.telvelia.promox.customer.custom.GAScreenView;
 import it.telvelia.promox.customer.custom.PromoxUtils;
 import it.telvelia.promox.customer.custom.http.HttpParams;
@@ -100,7 +101,7 @@ public class FeedbackShopListDialog extends DialogFragment {
         
         // Page size sent with every request. It is also used to decide whether a full page came
         // back.
-        pageItems = 15;
+        pageItems = Constants.PAGE_ITEMS;
         
         listView = (ListView) view.findViewById(R.id.feedbackList);
         

@@ -16,10 +16,11 @@ import android.widget.TextView;
 import it.telvelia.promox.customer.LoginActivity;
 import it.telvelia.promox.customer.R;
 import it.telvelia.promox.customer.SignupActivity;
+import it.telvelia.promox.customer.custom.Constants;
 
 /**
  * Shown to guests on a feature that needs an account. Login starts LoginActivity with request
- * 1700 and sign-up starts SignupActivity with request 1600, both from the hosting activity.
+ * ACCESS_NEW and sign-up starts SignupActivity with request ACCESS_OK, both from the hosting activity.
  */
 public class LoginRequiredDialog extends DialogFragment {
 
@@ -49,7 +50,7 @@ public class LoginRequiredDialog extends DialogFragment {
 		loginBtn.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				getActivity().startActivityForResult(new Intent(getActivity(), LoginActivity.class), 1700);
+				getActivity().startActivityForResult(new Intent(getActivity(), LoginActivity.class), Constants.ACCESS_NEW);
 				dismiss();
 			}
 		});
@@ -58,7 +59,7 @@ public class LoginRequiredDialog extends DialogFragment {
 		signupBtn.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				getActivity().startActivityForResult(new Intent(getActivity(), SignupActivity.class), 1600);
+				getActivity().startActivityForResult(new Intent(getActivity(), SignupActivity.class), Constants.ACCESS_OK);
 				dismiss();
 			}
 		});

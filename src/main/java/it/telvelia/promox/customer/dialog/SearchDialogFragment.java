@@ -28,6 +28,7 @@ import it.telvelia.promox.customer.GenericActivity;
 import it.telvelia.promox.customer.PromoxMainActivity;
 import it.telvelia.promox.customer.R;
 import it.telvelia.promox.customer.custom.ComplexPreferences;
+import it.telvelia.promox.customer.custom.Constants;
 import it.telvelia.promox.customer.custom.preference.CategoryPrefList;
 import it.telvelia.promox.customer.custom.view.MultiSelectionSpinner;
 import it.telvelia.promox.customer.custom.wrapper.CategorySpinnerWrapper;
@@ -198,20 +199,20 @@ public class SearchDialogFragment extends DialogFragment {
         // The last range choice is withheld unless ".noRangeLimit" is set.
         int i, rangeChoicesLength = stringArray.length-1;
         // Fallback index when the stored range matches no choice's value.
-        int selectedRange = 4;
+        int selectedRange = Constants.DEFAULT_RANGE_ARRAY_INDEX;
 
         // The host activity must be a GenericActivity, or this cast throws.
         if(((GenericActivity)getActivity()).isLogged()) {
             if(!userDetails.getBoolean(".noRangeLimit",false)) {
                 // A stored range of 0 is read as 50000.
-                searchRange = (userDetails.getInt(".searchRange", 50000) == 0) ? 50000 : userDetails.getInt(".searchRange",50000);
+                searchRange = (userDetails.getInt(".searchRange", Constants.DEFAULT_RANGE_VALUE) == 0) ? Constants.DEFAULT_RANGE_VALUE : userDetails.getInt(".searchRange",Constants.DEFAULT_RANGE_VALUE);
             }
             else{
                 rangeChoicesLength = stringArray.length;
             }
         } else {
             // Logged-out users are limited to a single fixed choice.
-            searchRange = 50000;
+            searchRange = Constants.DEFAULT_RANGE_VALUE;
         }
 
         if(((GenericActivity)getActivity()).isLogged()) {
@@ -335,7 +336,7 @@ public class SearchDialogFragment extends DialogFragment {
         // Only PromoxMainActivity is told directly. Other hosts receive the filters only through
         // preferences.
         if(getActivity() instanceof PromoxMainActivity) {
-            ((PromoxMainActivity)getActivity()).onActivityResult(5000, 5000, null);
+            ((PromoxMainActivity)getActivity()).onActivityResult(Constants.SEARCH_RESULT, Constants.SEARCH_RESULT, null);
         }
 
         dismiss();

@@ -12,6 +12,7 @@ import android.util.Log;
 
 import it.telvelia.promox.customer.GenericActivity;
 import it.telvelia.promox.customer.R;
+import it.telvelia.promox.customer.custom.Constants;
 
 /**
  * Reads the last known position from the GPS or the network provider when it is built. Safe from
@@ -69,8 +70,8 @@ public class GPSTracker {
 	}
 
 	/**
-	 * "Settings" opens the location settings with request 6000. "Manual" and "Cancel" hand
-	 * 6000/6100 and 6000/6200 to the activity's onActivityResult, which passes them to the
+	 * "Settings" opens the location settings with request GPS. "Manual" and "Cancel" hand
+	 * GPS/GPS_MANUAL and GPS/GPS_CANCEL to the activity's onActivityResult, which passes them to the
 	 * current fragment.
 	 */
 	public void showSettingsAlert() {
@@ -80,17 +81,17 @@ public class GPSTracker {
 		alertDialog.setPositiveButton(R.string.gps_settings, new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int which) {
 				Intent intent = new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS);
-				((Activity) context).startActivityForResult(intent, 6000);
+				((Activity) context).startActivityForResult(intent, Constants.GPS);
 			}
 		});
 		alertDialog.setNeutralButton(R.string.gps_manual, new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int which) {
-				((GenericActivity) context).onActivityResult(6000, 6100, null);
+				((GenericActivity) context).onActivityResult(Constants.GPS, Constants.GPS_MANUAL, null);
 			}
 		});
 		alertDialog.setNegativeButton(R.string.common_cancel_btn, new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int which) {
-				((GenericActivity) context).onActivityResult(6000, 6200, null);
+				((GenericActivity) context).onActivityResult(Constants.GPS, Constants.GPS_CANCEL, null);
 			}
 		});
 		alertDialog.show();

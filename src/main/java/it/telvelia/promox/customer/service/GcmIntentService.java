@@ -16,6 +16,7 @@ import com.google.android.gms.maps.model.LatLng;
 
 import it.telvelia.promox.customer.PromoxMainActivity;
 import it.telvelia.promox.customer.R;
+import it.telvelia.promox.customer.custom.Constants;
 import it.telvelia.promox.customer.custom.JSONResponse;
 import it.telvelia.promox.customer.custom.PromoxUtils;
 
@@ -119,8 +120,8 @@ public class GcmIntentService extends IntentService {
 						//if user set no notification-range OR in his notification-range
 						if (
 							(promoPrice == 0D
-									&& ((notifyRange == 0 && userDistance <= 10000D) || (notifyRange > 0
-										&& userDistance <= 10000D && userDistance <= notifyRange)))
+									&& ((notifyRange == 0 && userDistance <= Constants.NOTIFY_RANGE_ZERO_PRICE_PROMO) || (notifyRange > 0
+										&& userDistance <= Constants.NOTIFY_RANGE_ZERO_PRICE_PROMO && userDistance <= notifyRange)))
 						|| (promoPrice != 0D
 								&& ((notifyRange == 0) || (userDistance <= notifyRange)))) {
 							toNotify = true;
