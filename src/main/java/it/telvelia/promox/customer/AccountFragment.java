@@ -122,7 +122,7 @@ public class AccountFragment extends Fragment {
 			actionBar.setDisplayShowCustomEnabled(true);
 			actionBar.setDisplayShowTitleEnabled(false);
 			// setHomeButtonEnabled needs API 14.
-			if (Build.VERSION.SDK_INT >= 14) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 				actionBar.setHomeButtonEnabled(true);
 			}
 		}

@@ -81,7 +81,7 @@ public class HistoryLockListDetailsActivity extends GenericActivity {
 	        actionBar.setDisplayShowTitleEnabled(false);
 	        // setHomeButtonEnabled exists only from API 14; @TargetApi silences lint for this
 	        // guarded call.
-	        if (Build.VERSION.SDK_INT >= 14) {
+	        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 	        	actionBar.setHomeButtonEnabled(true);
 	        }
 		}

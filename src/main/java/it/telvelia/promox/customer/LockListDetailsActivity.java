@@ -52,7 +52,7 @@ public class LockListDetailsActivity extends GenericActivity{
 	
 	private GenericLockConfirmDialog lockConfirmDialog;
 	
-	@TargetApi(14)
+	@TargetApi(Build.VERSION_CODES.ICE_CREAM_SANDWICH)
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
@@ -80,7 +80,7 @@ public class LockListDetailsActivity extends GenericActivity{
 	        actionBar.setDisplayShowCustomEnabled(true);  
 	        actionBar.setDisplayShowTitleEnabled(false);
 
-	        if (Build.VERSION.SDK_INT >= 14)
+	        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH)
 	        	actionBar.setHomeButtonEnabled(true);
 		}
 		

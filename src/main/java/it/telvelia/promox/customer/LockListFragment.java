@@ -73,7 +73,7 @@ public class LockListFragment extends Fragment{
 	private LockListFragmentAdapter adapter = null;
 	
 	@SuppressLint("InflateParams")
-	@TargetApi(14)
+	@TargetApi(Build.VERSION_CODES.ICE_CREAM_SANDWICH)
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		Tracker tracker = AnalyticsTrackerApplication.tracker;
@@ -89,7 +89,7 @@ public class LockListFragment extends Fragment{
 	        actionBar.setDisplayShowCustomEnabled(true);  
 	        actionBar.setDisplayShowTitleEnabled(false);
 
-	        if (Build.VERSION.SDK_INT >= 14)
+	        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH)
 	        	actionBar.setHomeButtonEnabled(true);
 		}
 		

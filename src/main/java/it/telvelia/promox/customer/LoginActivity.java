@@ -78,7 +78,7 @@ public class LoginActivity extends GenericActivity {
         	actionBar.setCustomView(customActionBar);
         	actionBar.setDisplayOptions(ActionBar.DISPLAY_SHOW_HOME | ActionBar.DISPLAY_SHOW_CUSTOM);
         	actionBar.setDisplayShowTitleEnabled(false);
-        	if (Build.VERSION.SDK_INT>=14)
+        	if (Build.VERSION.SDK_INT>=Build.VERSION_CODES.ICE_CREAM_SANDWICH)
         		actionBar.setHomeButtonEnabled(false);
         }
 		// EMail UI

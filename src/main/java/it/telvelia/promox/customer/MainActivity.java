@@ -69,7 +69,7 @@ public class MainActivity extends GenericActivity {
                         }
                     }
                     // Fetch categories, then the cloud name and the account check
-                    if (Build.VERSION.SDK_INT>=14) {
+                    if (Build.VERSION.SDK_INT>=Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
         		        new AsyncFetchAllCategories(activity).execute(PromoxUtils.getManifestMetadata(activity, "PROMOX_SERVER_ADDRESS")+PromoxUtils.getManifestMetadata(activity, "PROMOX_API_VERSION")+"/categories/getAllCategories");
         		        new StartAct(activity).execute();
                     }

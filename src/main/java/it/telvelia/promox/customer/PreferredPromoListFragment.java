@@ -78,7 +78,7 @@ public class PreferredPromoListFragment extends Fragment {
 	private ImageFetcher mImageFetcher;
 	
 	@SuppressLint("InflateParams")
-	@TargetApi(14)
+	@TargetApi(Build.VERSION_CODES.ICE_CREAM_SANDWICH)
 	@Override
 	public View onCreateView(
 		LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {

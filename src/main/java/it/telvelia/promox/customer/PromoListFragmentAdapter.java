@@ -40,7 +40,7 @@ public class PromoListFragmentAdapter extends BaseAdapter {
         this.mImageFetcher = mImageFetcher;
         // The cloud name is read once here. If it is null, getView never requests a promotion
         // image for the lifetime of this adapter.
-        cloudName = context.getSharedPreferences("userdetails", 0).getString("cloudName", null);
+        cloudName = context.getSharedPreferences("userdetails", Context.MODE_PRIVATE).getString("cloudName", null);
     }
 
     public void setPromotionList(List<Promotion> promotionList){

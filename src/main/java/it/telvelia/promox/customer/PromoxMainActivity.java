@@ -858,10 +858,10 @@ private void requiredLogin(){
         int resultCode = GooglePlayServicesUtil.isGooglePlayServicesAvailable(this);
         if (resultCode != ConnectionResult.SUCCESS) {
             if (GooglePlayServicesUtil.isUserRecoverableError(resultCode)) {
-                // The error dialog uses request code 9000. Its result reaches onActivityResult and
+                // The error dialog uses request code PLAY_SERVICES_RESOLUTION_REQUEST. Its result reaches onActivityResult and
                 // is forwarded to the current fragment.
                 GooglePlayServicesUtil.getErrorDialog(resultCode, this,
-                        9000).show();
+                        PLAY_SERVICES_RESOLUTION_REQUEST).show();
             } else {
                 Log.i(TAG, "This device is not supported.");
                 // On a device that cannot be fixed by the user, the activity closes.

@@ -33,7 +33,7 @@ public class SalePointListFragmentAdapter extends BaseAdapter{
 		this.context = context;
 		this.salePointList = salePointList;
 		this.mImageFetcher = imgFetcher;
-		SharedPreferences userDetails = context.getSharedPreferences("userdetails", 0);
+		SharedPreferences userDetails = context.getSharedPreferences("userdetails", Context.MODE_PRIVATE);
 		// cloudName stays null when the preference is missing and is passed to ImageUtils.getUrl
 		// unchanged.
 		cloudName = userDetails.getString("cloudName",null);

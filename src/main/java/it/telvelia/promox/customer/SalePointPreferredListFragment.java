@@ -4,6 +4,7 @@ import android.annotation.SuppressLint;
 import android.annotation.TargetApi;
 import android.app.ActionBar;
 import android.app.Fragment;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Build;
@@ -101,13 +102,13 @@ public class SalePointPreferredListFragment extends Fragment {
 			actionBar.setDisplayShowTitleEnabled(false);
 			
 			// Abilito manualmente il tasto home solo per SDK successivi al 14
-			if (android.os.Build.VERSION.SDK_INT > 14)
+			if (android.os.Build.VERSION.SDK_INT > Build.VERSION_CODES.ICE_CREAM_SANDWICH)
 				actionBar.setHomeButtonEnabled(true);
 		}
 		
 		pageItems = Constants.PAGE_ITEMS;
 		
-		userDetails = getActivity().getSharedPreferences("userdetails", 0);
+		userDetails = getActivity().getSharedPreferences("userdetails", Context.MODE_PRIVATE);
 		
 		boolean isSearchResult = userDetails.getBoolean(".isSearchResult", false);
 		
@@ -309,7 +310,7 @@ public class SalePointPreferredListFragment extends Fragment {
 	 *            testo da mostrare quando non ci sono risultati (se non null)
 	 */
 	public void setSalePointList(List<SalePoint> salePointList, String resultTitle) {
-		userDetails = getActivity().getSharedPreferences("userdetails", 0);
+		userDetails = getActivity().getSharedPreferences("userdetails", Context.MODE_PRIVATE);
 		
 		// Ottengo la posizione corrente della lista
 		int index = listView.getFirstVisiblePosition();

@@ -181,7 +181,7 @@ public class SalePointPremiumPromoListFragment extends Fragment{
 		// From API 21 the details fragment is looked up in this fragment's child manager,
 		// otherwise in the host's manager. If it is absent or not in the layout, it gets no sale
 		// point info.
-		if (Build.VERSION.SDK_INT >= 21) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 			fragmentDetailSalePointPremium = ((SalePointPremiumDetailsFragment)getChildFragmentManager().findFragmentById(R.id.fragmentDetailSalePointPremium));
 		} else {
 			fragmentDetailSalePointPremium = ((SalePointPremiumDetailsFragment)getFragmentManager().findFragmentById(R.id.fragmentDetailSalePointPremium));

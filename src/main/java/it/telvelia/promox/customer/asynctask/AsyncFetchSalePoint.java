@@ -1,6 +1,7 @@
 package it.telvelia.promox.customer.asynctask;
 
 import android.app.Fragment;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.AsyncTask;
@@ -95,9 +96,8 @@ public class AsyncFetchSalePoint extends AsyncTask<String, Void, JSONObject> {
                         public void onClick(View view) {
                             JSONObject jsonLike = new JSONObject();
                             try {
-                                // Mode 0 is MODE_PRIVATE. When no ".tUserId" is stored, -1 is sent
-                                // as the accountId.
-                                SharedPreferences settings = context.getActivity().getSharedPreferences("userdetails", 0);
+                                // When no ".tUserId" is stored, -1 is sent as the accountId.
+                                SharedPreferences settings = context.getActivity().getSharedPreferences("userdetails", Context.MODE_PRIVATE);
                                 long accountId = settings.getLong(".tUserId", -1);
                                 jsonLike.put("accountId", accountId);
                                 jsonLike.put("salePointId", salePoint.getId());

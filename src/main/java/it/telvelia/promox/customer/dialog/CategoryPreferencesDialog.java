@@ -143,7 +143,7 @@ public class CategoryPreferencesDialog extends DialogFragment {
     userDetails = context.getSharedPreferences("userdetails", Context.MODE_PRIVATE);
 
     // Get the complex preferences.
-    ComplexPreferences complexPreferences = ComplexPreferences.getComplexPreferences(getActivity(), "userdetails", 0);
+    ComplexPreferences complexPreferences = ComplexPreferences.getComplexPreferences(getActivity(), "userdetails", Context.MODE_PRIVATE);
 
     // Creates the category list.
     categoryList = new ArrayList<>();

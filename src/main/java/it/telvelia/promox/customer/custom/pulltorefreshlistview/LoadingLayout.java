@@ -36,9 +36,8 @@ public class LoadingLayout extends FrameLayout {
         mRefreshingLabel = refreshingLabel;
 
 
-        // attribute index 2 holds the header text colour
-        if (attrs.hasValue(2)) {
-            int color = attrs.getColor(2, Color.BLACK);
+        if (attrs.hasValue(R.styleable.PullToRefresh_ptrHeaderTextColor)) {
+            int color = attrs.getColor(R.styleable.PullToRefresh_ptrHeaderTextColor, Color.BLACK);
             setTextColor(color);
         }
     }
