@@ -99,7 +99,7 @@ public class HistoryLockListDetailsActivity extends GenericActivity {
 		TextView category = (TextView) findViewById(R.id.category);
 		TextView lockedQty = (TextView) findViewById(R.id.lockedQty);
 		TextView completeDate = (TextView) findViewById(R.id.completeDate);
-		TextView verificatioCode = (TextView) findViewById(R.id.verificationCode);
+		TextView verificationCode = (TextView) findViewById(R.id.verificationCode);
 		RatingBar customerRatingBar = (RatingBar) findViewById(R.id.customerRatingBar);
 		TextView customerRatingNote = (TextView) findViewById(R.id.customerRatingNote);
 		
@@ -116,7 +116,7 @@ public class HistoryLockListDetailsActivity extends GenericActivity {
 		// Text shrinks to 20 when the locked quantity exceeds 999, i.e. has four or more digits.
 		if(promotionLocked.getLockedQty().intValue() > 999)
 			lockedQty.setTextSize(20);
-		verificatioCode.setText(getString(R.string.promo_coupon_code, promotionLocked.getCouponCode()));
+		verificationCode.setText(getString(R.string.promo_coupon_code, promotionLocked.getCouponCode()));
 		
 		// Rating and note are filled only when the customer left feedback. An empty note shows the
 		// placeholder string.

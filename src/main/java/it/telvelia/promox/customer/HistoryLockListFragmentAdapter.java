@@ -83,7 +83,7 @@ public class HistoryLockListFragmentAdapter extends BaseAdapter {
             holder.lockedQty = (TextView) v.findViewById(R.id.lockedQty);
             holder.lockedQtySize = holder.lockedQty.getTextSize();
 
-            holder.completetime = (TextView) v.findViewById(R.id.completeTime);
+            holder.completeTime = (TextView) v.findViewById(R.id.completeTime);
 
             holder.ratingBar = (RatingBar) v.findViewById(R.id.ratingBar);
             holder.ratingVotes = (TextView) v.findViewById(R.id.ratingVotes);
@@ -183,7 +183,7 @@ public class HistoryLockListFragmentAdapter extends BaseAdapter {
         long completeTimeMillis = tPromotionLocked.getCompleteTimestamp();
         String completeDateString = context.getString(R.string.promo_date_time,
                 dateFormatter.format(completeTimeMillis), timeFormatter.format(completeTimeMillis));
-        holder.completetime.setText(completeDateString);
+        holder.completeTime.setText(completeDateString);
 
         return v;
     }
@@ -209,7 +209,7 @@ public class HistoryLockListFragmentAdapter extends BaseAdapter {
         TextView lockedQty;
         float lockedQtySize;
 
-        TextView completetime;
+        TextView completeTime;
 
         RatingBar ratingBar;
         TextView ratingVotes;

@@ -97,7 +97,7 @@ public class LockListDetailsActivity extends GenericActivity{
 		final TextView categoryText = (TextView) findViewById(R.id.category);
 		final TextView lockedQtyText = (TextView) findViewById(R.id.lockedQty);
 		final TextView endDateText = (TextView) findViewById(R.id.endDate);
-		final TextView verificatioCodeText = (TextView) findViewById(R.id.verificationCode);
+		final TextView verificationCodeText = (TextView) findViewById(R.id.verificationCode);
 		
 		final ProgressBar mProgressBar = (ProgressBar) findViewById(R.id.progressBarPromoImg);
 		mProgressBar.setVisibility(View.INVISIBLE);
@@ -114,7 +114,7 @@ public class LockListDetailsActivity extends GenericActivity{
 		// The font shrinks when the locked quantity is above 999, four digits or more: size 20.
 		if (promotionLocked.getLockedQty().intValue() > 999 )
 			lockedQtyText.setTextSize(20);
-		verificatioCodeText.setText(getString(R.string.promo_coupon_code, promotionLocked.getCouponCode()));
+		verificationCodeText.setText(getString(R.string.promo_coupon_code, promotionLocked.getCouponCode()));
 		
 		DateFormat df = DateFormat.getDateInstance(DateFormat.LONG, Locale.getDefault());
 		DateFormat dft = DateFormat.getTimeInstance(DateFormat.SHORT, Locale.getDefault());

@@ -283,7 +283,7 @@ public class LoginActivity extends GenericActivity {
 			new AsyncLogin(LoginActivity.this, params).execute(PromoxUtils.getManifestMetadata(this, "PROMOX_SERVER_ADDRESS")+PromoxUtils.getManifestMetadata(this, "PROMOX_API_VERSION")+"/accounts/login");
 		}
 	}
-	public void focusCredantialsInvalidError() {
+	public void focusCredentialsInvalidError() {
 		emailView.setError(getString(R.string.error_login_invalid_credentials));
 		passwordView.setError(getString(R.string.error_login_invalid_credentials));
 		View focusView = emailView;

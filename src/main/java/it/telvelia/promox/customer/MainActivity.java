@@ -34,7 +34,7 @@ import org.json.JSONObject;
  */
 public class MainActivity extends GenericActivity {
 
-    private AlertDialog thereIsBluetoot;
+    private AlertDialog bluetoothDialog;
 
     private static final String TAG = MainActivity.class.getName();
 
@@ -56,8 +56,8 @@ public class MainActivity extends GenericActivity {
         ConnectionDetector cd = new ConnectionDetector(activity);
         if (!cd.isConnectingToInternet())
             cd.showSettingsAlert();
-        else if (thereIsBluetoot == null || !thereIsBluetoot.isShowing()) {
-            thereIsBluetoot = ConnectionDetector.thereIsBluetoot(activity, new ConnectionDetector.Calback() {
+        else if (bluetoothDialog == null || !bluetoothDialog.isShowing()) {
+            bluetoothDialog = ConnectionDetector.thereIsBluetooth(activity, new ConnectionDetector.Callback() {
                 @Override
                 public void execute(Activity activity) {
                     // check if user has opened the app by clicking on a link
@@ -91,8 +91,8 @@ public class MainActivity extends GenericActivity {
     @Override
     public void onPause() {
         super.onPause();
-        if (thereIsBluetoot != null)
-            thereIsBluetoot.dismiss();
+        if (bluetoothDialog != null)
+            bluetoothDialog.dismiss();
         finish();
     }
 

@@ -49,7 +49,7 @@ public class MapsActivity extends GenericActivity {
 	
 	private SharedPreferences userDetails;
 	
-	private Double userLan;
+	private Double userLat;
 	
 	private Double userLng;
 	
@@ -75,16 +75,16 @@ public class MapsActivity extends GenericActivity {
 		manualPosition = userDetails.getBoolean(".userManualPosition", false);
 		// Coordinates are stored as strings from Double.toString, so Double.valueOf reads them
 		// back. With nothing stored, both default to "0" and the map opens at 0,0.
-		String userLanStr = userDetails.getString(".userLat", "0");
+		String userLatStr = userDetails.getString(".userLat", "0");
 		String userLngStr = userDetails.getString(".userLng", "0");
-		userLan = Double.valueOf(userLanStr); 
+		userLat = Double.valueOf(userLatStr); 
 		userLng = Double.valueOf(userLngStr);
 		
-		Switch autoPositionSwitch = (Switch) findViewById(R.id.manualPositionSwitch);
+		Switch manualPositionSwitch = (Switch) findViewById(R.id.manualPositionSwitch);
 		// The checked state is set before the listener is attached, so restoring it does not run
 		// the listener. The listener also reads locationText, which is only assigned further down.
-		autoPositionSwitch.setChecked(manualPosition);
-		autoPositionSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+		manualPositionSwitch.setChecked(manualPosition);
+		manualPositionSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 		    @Override
 		    public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
 		        enableForm(isChecked);
@@ -216,7 +216,7 @@ public class MapsActivity extends GenericActivity {
 	 * at zoom 13.
 	 */
 	private void initMap() {
-		LatLng point = new LatLng(userLan, userLng);
+		LatLng point = new LatLng(userLat, userLng);
 		MarkerOptions markerPoint = new MarkerOptions().position(point);
 		googleMap.moveCamera(CameraUpdateFactory.newLatLngZoom(point, 13));
 		googleMap.addMarker(markerPoint);

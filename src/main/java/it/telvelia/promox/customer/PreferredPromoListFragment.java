@@ -82,9 +82,9 @@ public class PreferredPromoListFragment extends Fragment {
 	@Override
 	public View onCreateView(
 		LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		Tracker t1 = AnalyticsTrackerApplication.tracker;
-        t1.setScreenName(GAScreenView.PROMO_PREFERRED_LIST.toString());
-        t1.send(new HitBuilders.AppViewBuilder().build()); 
+		Tracker tracker = AnalyticsTrackerApplication.tracker;
+        tracker.setScreenName(GAScreenView.PROMO_PREFERRED_LIST.toString());
+        tracker.send(new HitBuilders.AppViewBuilder().build()); 
 		
 		// set up the action bar
         final ActionBar actionBar = getActivity().getActionBar();
@@ -157,7 +157,7 @@ public class PreferredPromoListFragment extends Fragment {
 		listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
 			@Override
-			public void onItemClick(AdapterView<?> adapter, View v,
+			public void onItemClick(AdapterView<?> parent, View v,
 					int position, long id) {				
 				// Header and footer rows report id -1, so only promotion rows open details.
 				// position runs one ahead of promotionList, so the item is read at position-1.

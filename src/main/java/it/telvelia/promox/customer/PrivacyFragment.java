@@ -39,9 +39,9 @@ public class PrivacyFragment extends Fragment {
 	public View onCreateView(
 		LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
-		Tracker t1 = AnalyticsTrackerApplication.tracker;
-        t1.setScreenName(GAScreenView.PRIVACY_POLICY.toString());
-        t1.send(new HitBuilders.AppViewBuilder().build()); 
+		Tracker tracker = AnalyticsTrackerApplication.tracker;
+        tracker.setScreenName(GAScreenView.PRIVACY_POLICY.toString());
+        tracker.send(new HitBuilders.AppViewBuilder().build()); 
         
         // set up the action bar
         final ActionBar actionBar = getActivity().getActionBar();

@@ -54,8 +54,8 @@ public class PromoImagePriceDetailFragment extends Fragment {
 		this.promotion = promotion;
 		// The option is an Integer that gets unboxed, so a null value throws here. Zero hides the
 		// price, and any positive value turns on the text resizing below.
-		int showPriceOtptionId = promotion.getShowPriceOption().intValue();
-		if (showPriceOtptionId > 0) {
+		int showPriceOptionId = promotion.getShowPriceOption().intValue();
+		if (showPriceOptionId > 0) {
 			String fullPrice = PromoxUtils.getLocalizedPrice(promotion.getLocale(), promotion.getStockPriceFull());
 			int fullPriceLength = fullPrice.length();
 			// A price that contains a space is counted one character longer. For example, a
@@ -78,7 +78,7 @@ public class PromoImagePriceDetailFragment extends Fragment {
 				this.stockPriceFullText.setTextSize(12.0f);
 			}
 		}
-		switch (showPriceOtptionId){
+		switch (showPriceOptionId){
 		case 0:
 			// With no price shown, the price block shrinks to a 100x50 dp box placed 55 dp from
 			// the left and 100 dp from the top, and the badge is emptied.

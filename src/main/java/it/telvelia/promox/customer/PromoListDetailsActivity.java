@@ -260,7 +260,7 @@ public class PromoListDetailsActivity extends GenericActivity implements View.On
     		  String description = this.promotion.getDescription();
     		  // The description is cut at its first newline or at 100 characters, whichever comes
     		  // first. A newline at index 0 is ignored. For example, "Sale\nmore" becomes "Sale".
-    		  int descriptionLenght = Math.min(description.indexOf("\n") > 0 ? description.indexOf("\n") : description.length(), 100);
+    		  int descriptionLength = Math.min(description.indexOf("\n") > 0 ? description.indexOf("\n") : description.length(), 100);
     		  // The image is limited to 600x600 without cropping and delivered as jpg, under the
     		  // owner id folder.
     		  String imageUrl = mobileCloudinary.url().transformation(new Transformation()
@@ -271,7 +271,7 @@ public class PromoListDetailsActivity extends GenericActivity implements View.On
 				String url = PromoxUtils.getManifestMetadata(this, "PROMOX_STATIC_ADDRESS") 
 							+ "/promozione.php?image=" + imageUrl + "&title=" 
 							+ URLEncoder.encode(this.promotion.getTitle(), "UTF-8") + "&description=" 
-							+ URLEncoder.encode(description.substring(0, descriptionLenght), "UTF-8") + "&idPromo=" 
+							+ URLEncoder.encode(description.substring(0, descriptionLength), "UTF-8") + "&idPromo=" 
 							+ this.promotion.getId();
 				HttpParams params = new HttpParams();
 				params.put("url", url);

@@ -176,11 +176,11 @@ public class PromoListFragment extends Fragment
 		listView.setOnItemClickListener(new AdapterView.OnItemClickListener() 
 		{
 			@Override
-			public void onItemClick(AdapterView<?> adapter, View view, int position, long arg) 
+			public void onItemClick(AdapterView<?> parent, View view, int position, long id) 
 			{
 				// Footer rows, such as the load-more footer, report a negative id and open no
 				// details.
-				if(arg >= 0)
+				if(id >= 0)
 				{
 					HttpParams params = new HttpParams();
 					// The list position is shifted by one against promotionList, so position 1

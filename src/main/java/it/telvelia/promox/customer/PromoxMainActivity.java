@@ -70,7 +70,7 @@ public class PromoxMainActivity extends GenericActivity {
 	/**
 	 * Length in milliseconds of the double-back-to-exit window.
 	 */
-	public static final int STOP = 2000;
+	public static final int DOUBLE_BACK_EXIT_WINDOW = 2000;
 	
 	private DrawerLayout mDrawerLayout;
 	private ListView mDrawerList;
@@ -209,7 +209,7 @@ public class PromoxMainActivity extends GenericActivity {
 												 promoTitle.toUpperCase(Locale.getDefault()));
 	        		
 		        	// Ok button default behavior
-				    View.OnClickListener renewLockListener = new View.OnClickListener() {
+				    View.OnClickListener openPromoListener = new View.OnClickListener() {
 		        		@Override
 						public void onClick(View v) {
 		        			// Load the promo and then close dialog
@@ -229,7 +229,7 @@ public class PromoxMainActivity extends GenericActivity {
 		        	
 		        	lockConfirmDialog.setArguments(dialogTitle,
 		        			               		   dialogMsg,
-		        			                       renewLockListener,
+		        			                       openPromoListener,
 		        			                       getString(R.string.common_ok_btn),
 		        			                       getString(R.string.common_cancel_btn));
 		        	
@@ -508,10 +508,10 @@ public class PromoxMainActivity extends GenericActivity {
 	 * Does nothing and returns false when passed true. When passed false it dismisses the dialog,
 	 * clears queryCategory, replaces frame_container with a fresh premium list and returns true.
 	 */
-	private boolean reloadAll(boolean allUnchecked, SearchCategoryListDialog categoryListDialog) {
+	private boolean reloadAll(boolean notAllSelected, SearchCategoryListDialog categoryListDialog) {
 		boolean retValue = false;// true only when the whole list has been reloaded
 		
-    	if (allUnchecked) {
+    	if (notAllSelected) {
     		retValue = false;
     	} else {
     		categoryListDialog.dismiss();
@@ -538,12 +538,12 @@ public class PromoxMainActivity extends GenericActivity {
     	boolean drawerOpen = mDrawerLayout.isDrawerOpen(leftDrawer);
     	
     	// hide search menu unless a promo, lock or premium sale point list is shown
-    	boolean accountFragment = !((getFragmentManager().findFragmentByTag(PromoListFragment.FRAGMENT_TAG) instanceof PromoListFragment) ||
+    	boolean noSearchableList = !((getFragmentManager().findFragmentByTag(PromoListFragment.FRAGMENT_TAG) instanceof PromoListFragment) ||
     								(getFragmentManager().findFragmentByTag(LockListFragment.FRAGMENT_TAG) instanceof LockListFragment) ||
     								(getFragmentManager().findFragmentByTag(SalePointPremiumListFragment.FRAGMENT_TAG) instanceof SalePointPremiumListFragment));
 
         // The search item is hidden whenever the drawer is open.
-        menu.findItem(R.id.action_search).setVisible(!drawerOpen && !accountFragment);
+        menu.findItem(R.id.action_search).setVisible(!drawerOpen && !noSearchableList);
         return super.onPrepareOptionsMenu(menu);
     }
     
@@ -790,13 +790,13 @@ private void requiredLogin(){
     	
     	if (callee instanceof PromoListFragment){
 	    	
-	        // A second back press within STOP milliseconds of the first closes the activity. It
+	        // A second back press within DOUBLE_BACK_EXIT_WINDOW milliseconds of the first closes the activity. It
 	        // also closes when the fragment back stack is not empty.
 	        if (doubleBackToExitPressedOnce || getFragmentManager().getBackStackEntryCount() != 0) {
 	            finish();
 	        }
 	
-	        // Arms the double-tap window. The handler below disarms it after STOP ms.
+	        // Arms the double-tap window. The handler below disarms it after DOUBLE_BACK_EXIT_WINDOW ms.
 	        this.doubleBackToExitPressedOnce = true;
 	        Toast.makeText(this, getString(R.string.common_double_tap_to_exit), Toast.LENGTH_SHORT).show();
 	
@@ -805,7 +805,7 @@ private void requiredLogin(){
 	            public void run() {
 	                doubleBackToExitPressedOnce = false;
 	            }
-	        }, STOP);
+	        }, DOUBLE_BACK_EXIT_WINDOW);
 	    // Check whether the callee is a SalePointPromoListFragment
 	    } else if (getFragmentManager().findFragmentByTag(SalePointPromoListFragment.FRAGMENT_TAG) instanceof SalePointPromoListFragment) {
 	    	// Back from a sale point's promo list returns to the premium sale point list, drawer

@@ -43,7 +43,7 @@ public class SalePointListFragmentAdapter extends BaseAdapter{
 	 * Only the reference is replaced. The caller must call notifyDataSetChanged for the list to
 	 * redraw.
 	 */
-	public void setPromotionList(List<SalePoint> salePointList) {
+	public void setSalePointList(List<SalePoint> salePointList) {
 		this.salePointList = salePointList;
 	}
 

@@ -357,7 +357,7 @@ public class SalePointPreferredListFragment extends Fragment {
 		noResult.setVisibility((this.salePointList.size() > 0) ? View.GONE : View.VISIBLE);
 
 		// Assegno la lista all'adapter
-		adapter.setPromotionList(this.salePointList);
+		adapter.setSalePointList(this.salePointList);
 		// The adapter is notified before it is attached, so the first attach already sees the new
 		// list.
 		adapter.notifyDataSetChanged();
@@ -417,7 +417,7 @@ public class SalePointPreferredListFragment extends Fragment {
 
 		// This removes the entry chosen by the last long press.
 		salePointList.remove(salePointPosToRemove);
-		adapter.setPromotionList(salePointList);
+		adapter.setSalePointList(salePointList);
 		adapter.notifyDataSetChanged();
 		listView.setAdapter(adapter);
 		noResult.setVisibility((this.salePointList.size() > 0) ? View.GONE : View.VISIBLE);

@@ -279,8 +279,8 @@ public class SalePointPremiumDetailsFragment extends Fragment {
 
     public void fetchCoverImg(User owner) {
         // A cover of "null", empty or missing leaves the cover view hidden.
-        String coverImgUrl = "null".equals(salePoint.getCoverImg()) ? null : salePoint.getCoverImg();
-        if (!TextUtils.isEmpty(coverImgUrl)) {
+        String coverImgName = "null".equals(salePoint.getCoverImg()) ? null : salePoint.getCoverImg();
+        if (!TextUtils.isEmpty(coverImgName)) {
             SharedPreferences sharedPref = getActivity().getSharedPreferences("userdetails", Context.MODE_PRIVATE);
             // Without a stored cloudName no URL can be built, so the cover stays hidden.
             String cloudName = sharedPref.getString("cloudName", null);

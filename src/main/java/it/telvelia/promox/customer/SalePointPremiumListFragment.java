@@ -295,7 +295,7 @@ public class SalePointPremiumListFragment extends Fragment {
         if (details != null)
             noResult.setText(details);
         noResult.setVisibility(this.salePointList.size() > 0 ? View.GONE : View.VISIBLE);
-        adapter.setPromotionList(this.salePointList);
+        adapter.setSalePointList(this.salePointList);
         adapter.notifyDataSetChanged();
         // The adapter is attached only when the first result arrives, once a list exists.
         if (listView.getAdapter() == null)

@@ -332,12 +332,12 @@ public class AsyncAccessFacebook extends AsyncTask<String, Void, JSONObject> {
 
 			// Parsing through toString accepts ids stored as numbers or as numeric strings.
 			// Something like "2.0" throws NumberFormatException.
-			Long categoyId = Long.valueOf(allCategoryIdJSONArray.get(i).toString());
+			Long categoryId = Long.valueOf(allCategoryIdJSONArray.get(i).toString());
 			
-			if (!userCategoryId.contains(categoyId)) {
+			if (!userCategoryId.contains(categoryId)) {
 				
 				JSONObject newCategory = new JSONObject();
-				newCategory.put("categoryId", categoyId);
+				newCategory.put("categoryId", categoryId);
 				// With org.json, putting null removes the key, so new entries carry no "category"
 				// field.
 				newCategory.put("category", null);

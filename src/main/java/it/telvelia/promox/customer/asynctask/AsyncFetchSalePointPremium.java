@@ -86,9 +86,9 @@ public class AsyncFetchSalePointPremium extends AsyncTask<String, Void, JSONObje
                         // For a deleted sale point only an info dialog is shown; no screen is
                         // opened.
                         String message = context.getString(R.string.error_sale_point_premium_deleted);
-                        GenericInfoDialog confirmDialog = GenericInfoDialog.newInstance();
-                        confirmDialog.setArguments(R.layout.dialog_info_generic,message);
-                        confirmDialog.show(((GenericActivity)context).getFragmentManager(),"dialod_sale_point_premium_deleted");
+                        GenericInfoDialog infoDialog = GenericInfoDialog.newInstance();
+                        infoDialog.setArguments(R.layout.dialog_info_generic,message);
+                        infoDialog.show(((GenericActivity)context).getFragmentManager(),"dialod_sale_point_premium_deleted");
                     } else {
                         //PremiumPromo
                         Intent intent = new Intent(context, ShowFragmentActivity.class);

@@ -51,7 +51,7 @@ public class AsyncFetchShortUrl extends AsyncTask<String, Void, JSONObject> {
      */
     @Override
     protected JSONObject doInBackground(String... url) {
-        JSONObject tFeedback = null;
+        JSONObject response = null;
         try {
             // params must not be null. Params with a single entry are accepted as they are; with
             // any other size, "url" must be non-empty.
@@ -74,12 +74,12 @@ public class AsyncFetchShortUrl extends AsyncTask<String, Void, JSONObject> {
                             //STATIC PATH
                             "/urlShortener?url=" + URLEncoder.encode(String.valueOf(params.toSingleValueMap().get("url")), "UTF-8");
             // context must be a GenericActivity to supply the auth token.
-            tFeedback = new JSONObject(HttpUtils.doGet(mainUrl, ((GenericActivity)context).getAuthToken()));
+            response = new JSONObject(HttpUtils.doGet(mainUrl, ((GenericActivity)context).getAuthToken()));
         } catch (Exception e) {
             Log.e(TAG, e.getMessage(), e);
             cancel(true);
         }
-        return tFeedback;
+        return response;
     }
 
     /**

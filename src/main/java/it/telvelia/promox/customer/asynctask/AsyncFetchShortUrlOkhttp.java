@@ -109,12 +109,12 @@ public class AsyncFetchShortUrlOkhttp {
                             String id = jsonObject.getString("id");
                             ((PromoListDetailsActivity)context).publishLink(id);
                         }
-                    } catch (Exception jse) {
-                        Log.e(TAG, jse.getMessage(), jse);
+                    } catch (Exception e) {
+                        Log.e(TAG, e.getMessage(), e);
                         showConnectionError();
                         // Rethrown after the toast as an IOException. It carries the original
                         // message, or a fixed text when the message is empty.
-                        throw new IOException(!TextUtils.isEmpty(jse.getMessage()) ? jse.getMessage() : "onRespoce Error");
+                        throw new IOException(!TextUtils.isEmpty(e.getMessage()) ? e.getMessage() : "onRespoce Error");
                     }
                 }
             });

@@ -173,7 +173,7 @@ public class AsyncLogin extends AsyncTask<String, Void, JSONObject> {
 					// LoginActivity marks the credential fields. MainActivity gets a dialog that
 					// closes it and opens LoginActivity.
 					if (this.context instanceof LoginActivity) {
-						((LoginActivity)this.context).focusCredantialsInvalidError();
+						((LoginActivity)this.context).focusCredentialsInvalidError();
 					} else if (this.context instanceof MainActivity) {
 						String errorMsg = this.context.getString(R.string.error_account_not_found);
 						View.OnClickListener okOnClickListener = new View.OnClickListener() {						
@@ -221,10 +221,10 @@ public class AsyncLogin extends AsyncTask<String, Void, JSONObject> {
 		for (int i = 0; i < allCategoryIdJSONArray.length(); i++) {
 			// Entries may be JSON numbers or numeric strings. A non-numeric entry throws
 			// NumberFormatException, which the caller's catch turns into the error toast.
-			Long categoyId = Long.valueOf(allCategoryIdJSONArray.get(i).toString());
-			if (!userCategoryId.contains(categoyId)) {
+			Long categoryId = Long.valueOf(allCategoryIdJSONArray.get(i).toString());
+			if (!userCategoryId.contains(categoryId)) {
 				JSONObject category = new JSONObject();
-				category.put("categoryId", categoyId);
+				category.put("categoryId", categoryId);
 				// In org.json, put with a null value removes the key, so added entries carry no
 				// "category" field.
 				category.put("category", null);

@@ -69,7 +69,7 @@ public class AsyncSignup extends AsyncTask<String, Void, JSONObject> {
 			try {
 				String title = context.getString(R.string.account_signup_title);
 				int titleBckgrnd = R.drawable.dialog_title_bg_layout_account;
-				int drawable = R.drawable.btn_account_solid;
+				int okBtnDrawable = R.drawable.btn_account_solid;
 				
 				// This listener is used by the OK and duplicate-email dialogs. It closes the
 				// dialog and finishes SignupActivity.
@@ -117,7 +117,7 @@ public class AsyncSignup extends AsyncTask<String, Void, JSONObject> {
 					infoDialog.setArguments(title,
 											message,
 											titleBckgrnd,
-										    drawable,
+										    okBtnDrawable,
 										    okBtnListener);
 					infoDialog.show(((Activity)context).getFragmentManager(), "info_dialog_account_signup_ok_message");
 				} else if (status.equalsIgnoreCase(JSONResponse.ERROR_EMAIL_DUPLICATION.toString())) {					
@@ -127,7 +127,7 @@ public class AsyncSignup extends AsyncTask<String, Void, JSONObject> {
 					infoDialog.setArguments(title,
 											message,
 											titleBckgrnd,
-										    drawable,
+										    okBtnDrawable,
 										    okBtnListener);
 					infoDialog.show(((Activity)context).getFragmentManager(), "info_dialog_error_email_duplication");					
 				} else if (status.equalsIgnoreCase(JSONResponse.ERROR_EMAIL_INVALID_ADDRESS.toString())) {
@@ -139,7 +139,7 @@ public class AsyncSignup extends AsyncTask<String, Void, JSONObject> {
 					infoDialog.setArguments(title,
 											message,
 											titleBckgrnd,
-										    drawable);
+										    okBtnDrawable);
 					infoDialog.show(((Activity)context).getFragmentManager(), "info_dialog_error_email_invalid_address");
 				} else if (status.equalsIgnoreCase(JSONResponse.ERROR_EMAIL_GREYLISTED_ADDRESS.toString()) || 
 						   status.equalsIgnoreCase(JSONResponse.ERROR_EMAIL_RELAY_ACCESS_DENIED.toString())) {
@@ -157,7 +157,7 @@ public class AsyncSignup extends AsyncTask<String, Void, JSONObject> {
 					infoDialog.setArguments(title,
 											message,
 											titleBckgrnd,
-										    drawable);
+										    okBtnDrawable);
 					infoDialog.show(((Activity)context).getFragmentManager(), "info_dialog_error_email_notification_failed");
 				} else if (status.equalsIgnoreCase(JSONResponse.ERROR_ACCOUNT_NOT_VALIDATED.toString())) {
 	    			// Create and show a custom dialog

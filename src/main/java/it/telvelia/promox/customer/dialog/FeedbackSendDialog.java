@@ -138,13 +138,13 @@ public class FeedbackSendDialog extends DialogFragment {
 		ratingBar.setOnRatingBarChangeListener(new OnRatingBarChangeListener() {
 
 			@Override
-			public void onRatingChanged(RatingBar arg0, float arg1, boolean arg2) {
+			public void onRatingChanged(RatingBar arg0, float rating, boolean arg2) {
 				
 				note = noteText.getText().toString();
 				
 				// This compares the raw float, so 0.5 through 4.5 need a note. A full 5 falls to
 				// the last branch and enables sending with no note.
-				if(arg1 > 0 && arg1 < 5) {
+				if(rating > 0 && rating < 5) {
 					if(!TextUtils.isEmpty(note)) {
 						noteText.setError(null);
 						sendBtn.setEnabled(true);
@@ -155,7 +155,7 @@ public class FeedbackSendDialog extends DialogFragment {
 						noteText.setError(getActivity().getString(R.string.feedback_note_required));
 						noteText.requestFocus();
 					}
-				} else if(arg1 == 0) {
+				} else if(rating == 0) {
 					sendBtn.setEnabled(false);
 					sendBtn.setBackgroundResource(R.drawable.btn_generic_disabled_solid);
 					noteText.setError(getActivity().getString(R.string.feedback_score_required));

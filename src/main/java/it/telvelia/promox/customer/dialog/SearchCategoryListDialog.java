@@ -26,7 +26,7 @@ public class SearchCategoryListDialog extends DialogFragment {
 	private boolean[] selection;
 	private OnItemClickListener onItemClickListener;
 	private View.OnClickListener chkAllClickListener;
-	private View.OnClickListener okClickListner;
+	private View.OnClickListener okClickListener;
 
 	private boolean allChecked = false;
 	
@@ -34,21 +34,21 @@ public class SearchCategoryListDialog extends DialogFragment {
 		return new SearchCategoryListDialog();
 	}
 	
-	public void setArguments(String[] items, boolean[] selection, boolean allchecked, OnItemClickListener onItemClickListener, View.OnClickListener chkAllClickListener) {
+	public void setArguments(String[] items, boolean[] selection, boolean allChecked, OnItemClickListener onItemClickListener, View.OnClickListener chkAllClickListener) {
 		this.items = items;
 		this.selection = selection;
-		this.allChecked = allchecked;
+		this.allChecked = allChecked;
 		this.onItemClickListener = onItemClickListener;
 		this.chkAllClickListener = chkAllClickListener;
 	}
 	
-	public void setArguments(String[] items, boolean[] selection, boolean allchecked, OnItemClickListener onItemClickListener, View.OnClickListener chkAllClickListener, View.OnClickListener okClickListner) {
+	public void setArguments(String[] items, boolean[] selection, boolean allChecked, OnItemClickListener onItemClickListener, View.OnClickListener chkAllClickListener, View.OnClickListener okClickListener) {
 		this.items = items;
 		this.selection = selection;
-		this.allChecked = allchecked;
+		this.allChecked = allChecked;
 		this.onItemClickListener = onItemClickListener;
 		this.chkAllClickListener = chkAllClickListener;
-		this.okClickListner = okClickListner;
+		this.okClickListener = okClickListener;
 	}
 	
 	@Override
@@ -106,7 +106,7 @@ public class SearchCategoryListDialog extends DialogFragment {
 			}
 		};
 		
-		OnClickListener listener = okClickListner != null ? okClickListner : defaultOnClickListener;
+		OnClickListener listener = okClickListener != null ? okClickListener : defaultOnClickListener;
 		view.findViewById(R.id.okBtn).setOnClickListener(listener);
 		
 		return view;

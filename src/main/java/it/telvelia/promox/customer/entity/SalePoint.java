@@ -93,9 +93,9 @@ public class SalePoint extends GenericEntityJson{
 		JSONArray jsonShowPriceOptionArray = jsonObject.getJSONArray("showPriceOptionList");
 		this.showPriceOptionList = new ArrayList<ShowPriceOption>();
 		for (int j=0; j<jsonShowPriceOptionArray.length();j++){
-			JSONObject priceFunctionJson = jsonShowPriceOptionArray.getJSONObject(j);
+			JSONObject showPriceOptionJson = jsonShowPriceOptionArray.getJSONObject(j);
 			ShowPriceOption showPriceOption =  new ShowPriceOption();
-			showPriceOption.fromJSON(priceFunctionJson);
+			showPriceOption.fromJSON(showPriceOptionJson);
 			showPriceOptionList.add(showPriceOption);
 		}
 		// The owner and the preferred flag are read only from the nested extraFields object.

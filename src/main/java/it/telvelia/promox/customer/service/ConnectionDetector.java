@@ -25,7 +25,7 @@ public class ConnectionDetector {
 	/**
 	 * Continues the start-up flow once the Bluetooth check is done.
 	 */
-	public interface Calback {
+	public interface Callback {
 		void execute(Activity activity);
 	}
 
@@ -73,7 +73,7 @@ public class ConnectionDetector {
 	 * beacon service is started first. With Bluetooth off, the returned dialog asks to enable it:
 	 * "ok" enables it and starts the service, "no" skips it; both then run the callback.
 	 */
-	public static AlertDialog thereIsBluetoot(final Activity activity, final Calback callback) {
+	public static AlertDialog thereIsBluetooth(final Activity activity, final Callback callback) {
 		final BluetoothAdapter bluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
 		if (bluetoothAdapter == null || !activity.getPackageManager().hasSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE)) {
 			callback.execute(activity);

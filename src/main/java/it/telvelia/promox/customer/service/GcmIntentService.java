@@ -157,7 +157,7 @@ public class GcmIntentService extends IntentService {
 					long idLock = lockObject.getLong("id"), idPromo = promoObject
 							.getLong("id");
 					String couponCode = lockObject.getString("couponCode");
-					int peopleNumber = lockObject.getInt("lockedQty");
+					int lockedQty = lockObject.getInt("lockedQty");
 					String tPromoTitle = promoObject.getString("title");
 
 					contentSubText = appName;
@@ -182,7 +182,7 @@ public class GcmIntentService extends IntentService {
 					// save coupon code into intent
 					notifyIntent.putExtra(".lockCouponCode", couponCode);
 					// save people number into intent
-					notifyIntent.putExtra(".lockQty", peopleNumber);
+					notifyIntent.putExtra(".lockQty", lockedQty);
 					// save promotion id into intent
 					notifyIntent.putExtra(".promoId", idPromo);
 				}
@@ -205,9 +205,9 @@ public class GcmIntentService extends IntentService {
 					// notification id below. Each notification therefore stays separate and keeps
 					// its own extras instead of replacing the previous one; an old pending intent
 					// left with the same id by an earlier process is cancelled.
-					PendingIntent intent = PendingIntent.getActivity(this, ++NOTIFY_ID,
+					PendingIntent pendingIntent = PendingIntent.getActivity(this, ++NOTIFY_ID,
 							notifyIntent, PendingIntent.FLAG_CANCEL_CURRENT);
-					builder.setContentIntent(intent);
+					builder.setContentIntent(pendingIntent);
 					Notification notification = builder.build();
 
 					// This is set after build(), so sound, vibration and lights apply whatever the

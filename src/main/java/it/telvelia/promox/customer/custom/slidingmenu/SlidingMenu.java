@@ -25,7 +25,7 @@ public class SlidingMenu {
 		return icon;
 	}
 
-	public int getIcon_press() {
+	public int getIconPress() {
 		return iconPress;
 	}
 

@@ -69,7 +69,7 @@ public class SlidingMenuItemAdapter extends BaseAdapter {
 			drawerHolder = new DrawerItemHolder();
 			drawerHolder.itemLayout = (RelativeLayout) view.findViewById(R.id.item_background);
 			drawerHolder.imgIcon = (ImageView) view.findViewById(R.id.icon);
-			drawerHolder.ImgSlide = (ImageView) view.findViewById(R.id.slide);
+			drawerHolder.imgSlide = (ImageView) view.findViewById(R.id.slide);
 			drawerHolder.txtTitle = (TextView) view.findViewById(R.id.title);
 
 			view.setTag(drawerHolder);
@@ -81,13 +81,13 @@ public class SlidingMenuItemAdapter extends BaseAdapter {
 		// state.
 		drawerHolder.itemLayout.setBackground(ContextCompat.getDrawable(context, navDrawerItems.get(position).getDrawableId()));
 		if (pressedArray[position]) {
-			drawerHolder.ImgSlide.setVisibility(View.VISIBLE);
-			drawerHolder.imgIcon.setImageResource(navDrawerItems.get(position).getIcon_press());
+			drawerHolder.imgSlide.setVisibility(View.VISIBLE);
+			drawerHolder.imgIcon.setImageResource(navDrawerItems.get(position).getIconPress());
 			drawerHolder.txtTitle.setTextColor(ContextCompat.getColor(context, R.color.white));
 		} else {
 			// INVISIBLE rather than GONE keeps the indicator's space reserved. Pressed and
 			// unpressed rows differ only in this indicator and the icon.
-			drawerHolder.ImgSlide.setVisibility(View.INVISIBLE);
+			drawerHolder.imgSlide.setVisibility(View.INVISIBLE);
 			drawerHolder.imgIcon.setImageResource(navDrawerItems.get(position).getIcon());
 			drawerHolder.txtTitle.setTextColor(ContextCompat.getColor(context, R.color.white));
 
@@ -101,7 +101,7 @@ public class SlidingMenuItemAdapter extends BaseAdapter {
 	private static class DrawerItemHolder {
 		RelativeLayout itemLayout;
 		ImageView imgIcon;
-		ImageView ImgSlide;
+		ImageView imgSlide;
 		TextView txtTitle;
 	}
 }

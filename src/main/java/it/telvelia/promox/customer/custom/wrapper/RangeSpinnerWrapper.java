@@ -10,12 +10,12 @@ public class RangeSpinnerWrapper {
         this.label = label;
         // label must be "<integer> <unit>". "5 Km" becomes 5000 and "500 m" becomes 500. A single
         // token or a non-integer number throws.
-        String[] splittedLabel = label.trim().split("\\s+");
-        String transfomedLabel = splittedLabel[0].trim();
-        String measureLabel = splittedLabel[1].trim();
+        String[] labelParts = label.trim().split("\\s+");
+        String amountLabel = labelParts[0].trim();
+        String unitLabel = labelParts[1].trim();
 
-        int unitMultiplier = measureLabel.equalsIgnoreCase("Km") ? 1000 : 1;
-        value = (Integer.valueOf(transfomedLabel)) * unitMultiplier;
+        int unitMultiplier = unitLabel.equalsIgnoreCase("Km") ? 1000 : 1;
+        value = (Integer.valueOf(amountLabel)) * unitMultiplier;
         this.allRangeLabel = allRangeLabel;
     }
 

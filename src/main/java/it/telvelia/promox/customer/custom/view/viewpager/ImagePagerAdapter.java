@@ -49,17 +49,17 @@ public class ImagePagerAdapter extends PagerAdapter {
 
         View itemView = inflater.inflate(R.layout.view_pager_item, container, false);
 
-        TouchImageView imgFlag = (TouchImageView) itemView.findViewById(R.id.flag);
+        TouchImageView imageView = (TouchImageView) itemView.findViewById(R.id.flag);
 
         // set max zoom
-        imgFlag.setMaxZoom(4f);
+        imageView.setMaxZoom(4f);
 
         // With an ownerId, the image is loaded asynchronously using cloudName, so the page appears
         // before the image is set.
         if(ownerId != null) {
-            new AsyncFetchImage(context, null, imgFlag, ownerId, false, true).execute(promoImgList[position], cloudName);
+            new AsyncFetchImage(context, null, imageView, ownerId, false, true).execute(promoImgList[position], cloudName);
         } else {
-            setImages(imgFlag, promoImgList[position]);
+            setImage(imageView, promoImgList[position]);
         }
 
         // The same view must be added and returned: isViewFromObject compares by identity, and
@@ -69,7 +69,7 @@ public class ImagePagerAdapter extends PagerAdapter {
         return itemView;
     }
 
-    private void setImages(ImageView imgFlag, String pathImage) {
+    private void setImage(ImageView imageView, String pathImage) {
         File imgFile = new File(pathImage);
 
         /** getting bitmap orientation **/
@@ -84,7 +84,7 @@ public class ImagePagerAdapter extends PagerAdapter {
         if (bitmap != null)
             bitmap = Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), matrix, true);
 
-        imgFlag.setImageBitmap(bitmap);
+        imageView.setImageBitmap(bitmap);
     }
 
     @Override
