@@ -226,8 +226,7 @@ public abstract class GenericActivity extends FragmentActivity {
 	}
 	
 	public String getDeviceId(Context context) {
-		String android_id = Settings.Secure.getString(getContentResolver(), Settings.Secure.ANDROID_ID);
-		return android_id;
+		return Settings.Secure.getString(getContentResolver(), Settings.Secure.ANDROID_ID);
 	}
 	
 	/**

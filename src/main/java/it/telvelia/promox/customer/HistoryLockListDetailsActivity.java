@@ -24,7 +24,6 @@ import it.telvelia.promox.customer.dialog.FeedbackSendDialog;
 import it.telvelia.promox.customer.dialog.FeedbackViewDialog;
 import it.telvelia.promox.customer.entity.Promotion;
 import it.telvelia.promox.customer.entity.PromotionLocked;
-import it.telvelia.promox.customer.entity.SalePoint;
 
 import java.text.DateFormat;
 import java.util.Locale;
@@ -167,8 +166,7 @@ public class HistoryLockListDetailsActivity extends GenericActivity {
 		this.fragmentDetailSalePoint = ((SalePointDetailsFragment) getFragmentManager().findFragmentById(R.id.fragmentDetailSalePoint));
 		
 		if (fragmentDetailSalePoint != null && fragmentDetailSalePoint.isInLayout()) {
-			SalePoint salePoint = promotion.getSalePoint();
-			fragmentDetailSalePoint.setInfo(salePoint);
+			fragmentDetailSalePoint.setInfo(promotion.getSalePoint());
 		}
 	}
 	

@@ -1,6 +1,5 @@
 package it.telvelia.promox.customer;
 
-import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
@@ -11,19 +10,17 @@ import android.widget.Button;
  */
 public class InvalidCredentialsActivity extends GenericActivity {
 
-    private Context context;
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_invalid_credentials);
-        context = this;
         Button okBtn = (Button) this.findViewById(R.id.invalidCredentialsDlgOkBtn);
         okBtn.setOnClickListener(new View.OnClickListener() {
 
             @Override
             public void onClick(View v) {
 
-                Intent activityIntent = new Intent(InvalidCredentialsActivity.this.context, LoginActivity.class);
+                Intent activityIntent = new Intent(InvalidCredentialsActivity.this, LoginActivity.class);
                 startActivity(activityIntent);
             }
         });

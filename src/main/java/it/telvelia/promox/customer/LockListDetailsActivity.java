@@ -29,7 +29,6 @@ import it.telvelia.promox.customer.custom.http.HttpParams;
 import it.telvelia.promox.customer.dialog.GenericLockConfirmDialog;
 import it.telvelia.promox.customer.entity.Promotion;
 import it.telvelia.promox.customer.entity.PromotionLocked;
-import it.telvelia.promox.customer.entity.SalePoint;
 
 import java.text.DateFormat;
 import java.util.Locale;
@@ -202,8 +201,7 @@ public class LockListDetailsActivity extends GenericActivity{
 	  
 		fragmentDetailSalePoint = (SalePointDetailsFragment) getFragmentManager().findFragmentById(R.id.fragmentDetailSalePoint);
 		if (fragmentDetailSalePoint != null && fragmentDetailSalePoint.isInLayout()) {
-			SalePoint salePoint = promotion.getSalePoint();
-			fragmentDetailSalePoint.setInfo(salePoint);	
+			fragmentDetailSalePoint.setInfo(promotion.getSalePoint());	
 		}
 	}
 	

@@ -286,8 +286,7 @@ public class LoginActivity extends GenericActivity {
 	public void focusCredentialsInvalidError() {
 		emailView.setError(getString(R.string.error_login_invalid_credentials));
 		passwordView.setError(getString(R.string.error_login_invalid_credentials));
-		View focusView = emailView;
-		focusView.requestFocus();
+		emailView.requestFocus();
 		passwordView.requestFocus();
 	}
 	@Override

@@ -103,8 +103,6 @@ public class PreferredPromoListFragment extends Fragment {
 		userId = userDetails.getLong(".tUserId", -1);
 		pageItems = Constants.PAGE_ITEMS;
 		
-		userDetails = getActivity().getSharedPreferences("userdetails", Context.MODE_PRIVATE);
-		
 		View rootView = inflater.inflate(
 			R.layout.fragment_preferred_promo_list, container, false);
 		pulltorefresh = (PullToRefreshListView) rootView.findViewById(R.id.activePromotionsListView);
@@ -166,8 +164,7 @@ public class PreferredPromoListFragment extends Fragment {
 					params.put("id", promotionList.get(position-1).getId());
 					params.put("accountId", userId);
 					AsyncFetchPromotion asyncFetchPromotion = new AsyncFetchPromotion(getActivity(), params);
-					String[] paramss = new String[] {PromoxUtils.getManifestMetadata(PreferredPromoListFragment.this.getActivity(), "PROMOX_SERVER_ADDRESS")+PromoxUtils.getManifestMetadata(PreferredPromoListFragment.this.getActivity(), "PROMOX_API_VERSION")+"/promotions/getDetails"};
-					asyncFetchPromotion.execute(paramss);	
+					asyncFetchPromotion.execute(PromoxUtils.getManifestMetadata(PreferredPromoListFragment.this.getActivity(), "PROMOX_SERVER_ADDRESS")+PromoxUtils.getManifestMetadata(PreferredPromoListFragment.this.getActivity(), "PROMOX_API_VERSION")+"/promotions/getDetails");	
 				}
 			}
 		});
@@ -318,17 +315,14 @@ public class PreferredPromoListFragment extends Fragment {
 		
 		if(!noPosition){
 			LatLng point = ((GenericActivity) getActivity()).getPosition();
-			Double lat = point.latitude;
-			Double lng = point.longitude;
-			params.put("pLat", lat);
-			params.put("pLong", lng);
+			params.put("pLat", point.latitude);
+			params.put("pLong", point.longitude);
 		}
 		
 		long userId = userDetails.getLong(".tUserId", -1);
 		params.put("page", page+","+pageItems);
 		params.put("userId", userId);
 		AsyncFetchPromotionList asyncFetchPromotionList = new AsyncFetchPromotionList(this, params);
-		String[] paramss = new String[] {PromoxUtils.getManifestMetadata(PreferredPromoListFragment.this.getActivity(), "PROMOX_SERVER_ADDRESS")+PromoxUtils.getManifestMetadata(PreferredPromoListFragment.this.getActivity(), "PROMOX_API_VERSION")+"/likes/promotions/getByUserId"};
-		asyncFetchPromotionList.execute(paramss);
+		asyncFetchPromotionList.execute(PromoxUtils.getManifestMetadata(PreferredPromoListFragment.this.getActivity(), "PROMOX_SERVER_ADDRESS")+PromoxUtils.getManifestMetadata(PreferredPromoListFragment.this.getActivity(), "PROMOX_API_VERSION")+"/likes/promotions/getByUserId");
 	}
 }

@@ -31,7 +31,6 @@ import it.telvelia.promox.customer.custom.http.HttpParams;
 import it.telvelia.promox.customer.dialog.LockConfirmDialog;
 import it.telvelia.promox.customer.dialog.LoginRequiredDialog;
 import it.telvelia.promox.customer.entity.Promotion;
-import it.telvelia.promox.customer.entity.SalePoint;
 
 import java.net.URLEncoder;
 import java.util.HashMap;
@@ -197,8 +196,7 @@ public class PromoListDetailsActivity extends GenericActivity implements View.On
 		fragmentDetailSalePoint = ((SalePointDetailsFragment) getFragmentManager()
 				.findFragmentById(R.id.fragmentDetailSalePoint));
         if (fragmentDetailSalePoint != null && fragmentDetailSalePoint.isInLayout()) {
-        	SalePoint salePoint = promotion.getSalePoint();
-        	fragmentDetailSalePoint.setInfo(salePoint);
+        	fragmentDetailSalePoint.setInfo(promotion.getSalePoint());
         }
     }
     

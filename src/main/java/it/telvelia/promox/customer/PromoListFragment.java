@@ -229,8 +229,7 @@ public class PromoListFragment extends Fragment
 	public void onActivityCreated(Bundle savedInstanceState)
 	{
 		super.onActivityCreated(savedInstanceState);
-		GenericActivity gA  = (GenericActivity)getActivity();
-		mImageFetcher = gA.getImageFetcher();
+		mImageFetcher = ((GenericActivity) getActivity()).getImageFetcher();
 		// onCreateView has already started the first fetch by now. The adapter and image fetcher
 		// that setPromotionList and the scroll listener need are created here.
 		adapter = new PromoListFragmentAdapter(getActivity(), promotionList, mImageFetcher);
@@ -463,7 +462,7 @@ public class PromoListFragment extends Fragment
 				params.put("pLat", lat);
 				params.put("pLong", lng);
 				// The page is sent as "page,items", for example "2,15".
-				params.put("page", new StringBuilder().append(page).append(",").append(pageItems).toString());
+				params.put("page", page + "," + pageItems);
 				params.put("userId", userId);
 				// fromFilter is read once in onCreateView, so the search result flag holds for the
 				// life of this view.

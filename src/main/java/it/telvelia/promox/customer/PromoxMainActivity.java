@@ -121,9 +121,6 @@ public class PromoxMainActivity extends GenericActivity {
         	Bundle extras = intent.getExtras();
         	Long promoId = extras.getLong(".linkPromoId");
         	
-        	SharedPreferences userDetails = getSharedPreferences("userdetails", Context.MODE_PRIVATE);
-        	Long userId = userDetails.getLong(".tUserId", -1);
-        	
             HttpParams parameters = new HttpParams();
             parameters.put("id", promoId);
             parameters.put("accountId", userId);
@@ -786,7 +783,7 @@ private void requiredLogin(){
     @Override
     public void onBackPressed() {
     	// current fragment, if it is the promo list
-    	Fragment callee = (getFragmentManager().findFragmentByTag(PromoListFragment.FRAGMENT_TAG) instanceof PromoListFragment) ? (PromoListFragment)getFragmentManager().findFragmentByTag(PromoListFragment.FRAGMENT_TAG) : null;
+    	Fragment callee = (getFragmentManager().findFragmentByTag(PromoListFragment.FRAGMENT_TAG) instanceof PromoListFragment) ? getFragmentManager().findFragmentByTag(PromoListFragment.FRAGMENT_TAG) : null;
     	
     	if (callee instanceof PromoListFragment){
 	    	

@@ -171,7 +171,7 @@ public class AsyncAccessFacebook extends AsyncTask<String, Void, JSONObject> {
 							edit.putBoolean(".noRangeLimit", jsonPreferences.getBoolean("noRangeLimit")).apply();
 							if (!jsonPreferences.isNull("categoryList")) {
 								
-								ComplexPreferences complexPreferences = ComplexPreferences.getComplexPreferences(((GenericActivity) context), "userdetails", Activity.MODE_PRIVATE);
+								ComplexPreferences complexPreferences = ComplexPreferences.getComplexPreferences(context, "userdetails", Activity.MODE_PRIVATE);
 								JSONArray userSearchCategoryJSONArray = jsonPreferences.getJSONArray("categoryList");
 								
 								// The local category lists are stored only when no category was
@@ -358,7 +358,7 @@ public class AsyncAccessFacebook extends AsyncTask<String, Void, JSONObject> {
 			preferences.put("categoryList", userSearchCategoryJSONArray);
 			toSend.put("preferences", preferences);
 			
-			new AsyncUserPreferencesUpdate((Activity) context, toSend).execute(PromoxUtils.getManifestMetadata((Activity) context, "PROMOX_SERVER_ADDRESS")
+			new AsyncUserPreferencesUpdate(context, toSend).execute(PromoxUtils.getManifestMetadata(context, "PROMOX_SERVER_ADDRESS")
 								+ PromoxUtils.getManifestMetadata(context, "PROMOX_API_VERSION") + "/accounts/preferences/update");
 		}
 		

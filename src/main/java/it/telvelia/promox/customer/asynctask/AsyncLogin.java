@@ -79,7 +79,7 @@ public class AsyncLogin extends AsyncTask<String, Void, JSONObject> {
 		String title = this.context.getString(R.string.menu_account_title);
 		if (result != null) {
 			try {
-				String status = (result).getString("status");
+				String status = result.getString("status");
 				if (status.equalsIgnoreCase(JSONResponse.OK.toString())) {
 					User user = new User();
 					JSONObject userObject = result.getJSONObject("data").getJSONObject("user");
@@ -247,7 +247,7 @@ public class AsyncLogin extends AsyncTask<String, Void, JSONObject> {
 			AsyncUserPreferencesUpdate preferencesUpdate = new AsyncUserPreferencesUpdate (context, toSend);
 			// This runs on the UI thread because it is called from onPostExecute, which
 			// AsyncTask.execute requires.
-			preferencesUpdate.execute((String) (PromoxUtils.getManifestMetadata(context, "PROMOX_SERVER_ADDRESS") + PromoxUtils.getManifestMetadata(context, "PROMOX_API_VERSION") + "/accounts/preferences/update"));
+			preferencesUpdate.execute(PromoxUtils.getManifestMetadata(context, "PROMOX_SERVER_ADDRESS") + PromoxUtils.getManifestMetadata(context, "PROMOX_API_VERSION") + "/accounts/preferences/update");
 		}
 		
 		return isToUpdate;

@@ -53,7 +53,7 @@ public class AsyncLogout extends AsyncTask<String, Void, JSONObject> {
         // session is kept.
         if (result != null) {
         	try {
-				String status = (result).getString("status");
+				String status = result.getString("status");
 				if (status.equalsIgnoreCase(JSONResponse.OK.toString())) {
 					NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 	        		notificationManager.cancelAll();

@@ -301,9 +301,7 @@ public class SearchDialogFragment extends DialogFragment {
         SharedPreferences.Editor edit = userDetails.edit();
         if(!keyword.isEmpty()) {
             String currHistoryPref = userDetails.getString(".keywordHistory", "");
-            String[] currHistory = currHistoryPref.split("\\|");
-            List<String> currHistoryList = Arrays.asList(currHistory);
-            List<String> newHistoryList = new ArrayList<>(currHistoryList);
+            List<String> newHistoryList = new ArrayList<>(Arrays.asList(currHistoryPref.split("\\|")));
             // Newest keyword first, followed by the previous distinct entries
             currHistoryPref = keyword+"|";
             // Only the first 10 old entries are examined, so history holds at most 11 keywords.

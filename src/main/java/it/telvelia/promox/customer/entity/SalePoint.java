@@ -137,8 +137,7 @@ public class SalePoint extends GenericEntityJson{
 	 * "null".
 	 */
 	public String getDenominationAsString(){
-		String denominationComplete = name + " (" + addrDistrict + ")";
-		return denominationComplete;
+		return name + " (" + addrDistrict + ")";
 	}
 	
 	/**
@@ -146,8 +145,7 @@ public class SalePoint extends GenericEntityJson{
 	 * Milano (MI)".
 	 */
 	public String getAddressAsString(){
-		String addressComplete = addrStreet + "\n" + addrZipcode + " " + addrCity + " (" + addrDistrict +")";
-		return addressComplete;
+		return addrStreet + "\n" + addrZipcode + " " + addrCity + " (" + addrDistrict +")";
 	}
 	
 	public Long getId() {

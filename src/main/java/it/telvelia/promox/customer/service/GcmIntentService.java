@@ -230,11 +230,8 @@ public class GcmIntentService extends IntentService {
     	double distance = 10001D;
     	// no user position: keep a distance beyond the 10 km notification limit
     	if(point != null){
-    		double userLat = point.latitude;
-    		double userLng = point.longitude;
-    		
     		//compute distance between cell and user position
-    		distance = PromoxUtils.calcDistance(lat, lng, userLat, userLng);
+    		distance = PromoxUtils.calcDistance(lat, lng, point.latitude, point.longitude);
 
     	}
 		return distance;    

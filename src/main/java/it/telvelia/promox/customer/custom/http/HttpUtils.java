@@ -83,7 +83,7 @@ public class HttpUtils {
 		}
 		
 		ResponseEntity<String> response = restTemplate.exchange(url, HttpMethod.POST, requestEntity, String.class);
-		Log.d(TAG, "[POST] " + url.toString() + " PARAMS: " + String.valueOf(parameters));
+		Log.d(TAG, "[POST] " + url + " PARAMS: " + String.valueOf(parameters));
 		return parseResponse(response);
 	}
 	
@@ -102,7 +102,7 @@ public class HttpUtils {
 		HttpEntity<String> requestEntity = new HttpEntity<String>(toSend.toString(), headers);
 		
 		ResponseEntity<String> response = restTemplate.exchange(url, HttpMethod.POST, requestEntity, String.class);
-		Log.d(TAG, "[POST] " + url.toString() + " JSON: " + toSend.toString());
+		Log.d(TAG, "[POST] " + url + " JSON: " + toSend.toString());
 		return parseResponse(response);
 	}
 

@@ -44,7 +44,7 @@ public class ExpiringSpinnerWrapper {
             // overwrites label.
             int days = (int) TimeUnit.HOURS.toDays(value);
             if(days < 1) {
-                int hours = (int) TimeUnit.HOURS.toHours(value);
+                int hours = value;
                 label = context.getResources().getQuantityString(R.plurals.common_hours, hours, hours);
             } else {
                 label = context.getResources().getQuantityString(R.plurals.common_days, days, days);

@@ -15,7 +15,7 @@ public class RangeSpinnerWrapper {
         String unitLabel = labelParts[1].trim();
 
         int unitMultiplier = unitLabel.equalsIgnoreCase("Km") ? 1000 : 1;
-        value = (Integer.valueOf(amountLabel)) * unitMultiplier;
+        value = Integer.valueOf(amountLabel) * unitMultiplier;
         this.allRangeLabel = allRangeLabel;
     }
 
