@@ -262,17 +262,11 @@ public class ShopTest {
 	/** Job 2: swiping out past the carousel's last promotion loads the next page and moves on to it. */
 	@Test
 	public void carouselPaging() throws Exception {
-		reseed(seed -> {
-			JSONArray promotions = seed.getJSONArray("promotions");
-			for (int i = 0; i < 16; i++)
-				promotions.put(new JSONObject(promotions.getJSONObject(0).toString()).put("id", 100 + i).put("expiresInHours", 50 + i));
-		});
-		ShowFragmentActivity window = window(start(ANNA, "password4"), 0);
+		ShowFragmentActivity window = twoPageShopWindow();
 		CustomPremiumViewPager pager = carousel(window, 15);
 		assertEquals(15, pager.getAdapter().getCount());
 		pager.setCurrentItem(14, false);
-		pager.onInterceptTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 300, 10, 0));
-		pager.onInterceptTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_MOVE, 100, 10, 0));
+		swipeOut(pager, 0);
 		assertTrue(AppRun.idleUntil(() -> pager.getAdapter().getCount() == 20));
 		assertEquals(15, pager.getCurrentItem());
 	}
@@ -293,28 +287,37 @@ public class ShopTest {
 	/** Job 2: a next page that fails to come (server down) comes at the next swipe or "more", carousel and plain list alike. */
 	@Test
 	public void nextPageAfterAFailure() throws Exception {
-		reseed(seed -> {
-			JSONArray promotions = seed.getJSONArray("promotions");
-			for (int i = 0; i < 16; i++)
-				promotions.put(new JSONObject(promotions.getJSONObject(0).toString()).put("id", 100 + i).put("expiresInHours", 50 + i));
-		});
-		ShowFragmentActivity window = window(start(ANNA, "password4"), 0);
+		ShowFragmentActivity window = twoPageShopWindow();
 		CustomPremiumViewPager pager = carousel(window, 15);
 		pager.setCurrentItem(14, false);
 		server.get().unavailable = true;
 		int toasts = ShadowToast.shownToastCount();
-		pager.onInterceptTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 300, 10, 0));
-		pager.onInterceptTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_MOVE, 100, 10, 0));
+		swipeOut(pager, 0);
 		assertTrue(AppRun.idleUntil(() -> ShadowToast.shownToastCount() == toasts + 1));
 		server.get().unavailable = false;
-		pager.onInterceptTouchEvent(MotionEvent.obtain(0, 20, MotionEvent.ACTION_DOWN, 300, 10, 0));
-		pager.onInterceptTouchEvent(MotionEvent.obtain(0, 30, MotionEvent.ACTION_MOVE, 100, 10, 0));
+		swipeOut(pager, 20);
 		assertTrue(AppRun.idleUntil(() -> pager.getAdapter().getCount() == 20));
 
 		Intent plain = new Intent(window.getIntent()).putExtra("fragmentTag", ShowFragmentActivity.FragmentType.SALE_POINT_PROMO_LIST);
 		View root = Robolectric.buildActivity(ShowFragmentActivity.class, plain).setup().get().getWindow().getDecorView();
 		ListView list = rows(root, R.id.activePromotionsListView, 15);
 		moreAfterAFailedMore(server, list, 20);
+	}
+
+	/** The first shop window, opened by Anna, after 16 promotions are added to the seed so that it has a second page. */
+	private ShowFragmentActivity twoPageShopWindow() throws Exception {
+		reseed(seed -> {
+			JSONArray promotions = seed.getJSONArray("promotions");
+			for (int i = 0; i < 16; i++)
+				promotions.put(new JSONObject(promotions.getJSONObject(0).toString()).put("id", 100 + i).put("expiresInHours", 50 + i));
+		});
+		return window(start(ANNA, "password4"), 0);
+	}
+
+	/** A leftward swipe on the carousel starting at the given event time. */
+	private static void swipeOut(CustomPremiumViewPager pager, long time) {
+		pager.onInterceptTouchEvent(MotionEvent.obtain(0, time, MotionEvent.ACTION_DOWN, 300, 10, 0));
+		pager.onInterceptTouchEvent(MotionEvent.obtain(0, time + 10, MotionEvent.ACTION_MOVE, 100, 10, 0));
 	}
 
 	/** Job 2: a guest sees no promotions and gets the login prompt from the heart. */
